@@ -1,0 +1,111 @@
+// The start: plays the platform for a user. Reads one command a line from a file (or stdin),
+// passes it to the platform stand-in and prints what the user would see.
+package host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.schedule.executor.AbstractTask;
+import stubs.platform.Calls;
+import stubs.platform.Operations;
+import stubs.platform.Output;
+import stubs.platform.Records;
+
+public class Main {
+    public static void main(String[] args) throws Exception {
+        if (System.getProperty("kd.db.url") == null) {
+            System.setProperty("kd.db.url", "jdbc:h2:file:" + Paths.get("target", "hostdb", "kd").toAbsolutePath());
+        }
+        BufferedReader in = new BufferedReader(args.length > 0
+                ? Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                run(line);
+            } catch (Throwable e) {
+                Output.add("error: " + e);
+            }
+            Output.drain().forEach(System.out::println);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String line) throws Throwable {
+        String[] words = line.split("\\s+");
+        List<String> rest = new ArrayList<>(Arrays.asList(words).subList(1, words.length));
+        switch (words[0]) {
+            case "load":
+                int count = Records.load(new String(Files.readAllBytes(Paths.get(words[1])), StandardCharsets.UTF_8));
+                Output.add("loaded " + count + " records");
+                break;
+            case "show":
+                Records.show(words[1], rest.subList(1, rest.size())).forEach(Output::add);
+                break;
+            case "op":
+                // op ENTITY OPKEY PKID... [VARIABLE=VALUE...]
+                OperateOption option = OperateOption.create();
+                List<Object> ids = new ArrayList<>();
+                for (String w : rest.subList(2, rest.size())) {
+                    if (w.contains("=")) {
+                        option.setVariableValue(w.substring(0, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
+                    } else {
+                        ids.add(Long.valueOf(w));
+                    }
+                }
+                Operations.describe(words[2], Operations.runByIds(words[1], words[2], ids, option)).forEach(Output::add);
+                break;
+            case "call":
+                call(line.substring(4).trim());
+                break;
+            case "task":
+                AbstractTask task = (AbstractTask) Class.forName(words[1]).getDeclaredConstructor().newInstance();
+                task.setTaskId(words.length > 2 ? words[2] : words[1]);
+                task.execute(RequestContext.get(), new HashMap<>());
+                Output.add("task " + words[1] + " done");
+                break;
+            default:
+                Output.add("unknown command: " + words[0]);
+        }
+    }
+
+    /** call CLASS[(JSON)] METHOD [JSON] */
+    private static void call(String text) throws Throwable {
+        int space = text.indexOf(' ');
+        int paren = text.indexOf('(');
+        String className;
+        String ctorArgs = null;
+        String tail;
+        if (paren > 0 && (space < 0 || paren < space)) {
+            className = text.substring(0, paren);
+            int close = text.indexOf(") ", paren);
+            close = close < 0 ? text.lastIndexOf(')') : close;
+            ctorArgs = text.substring(paren + 1, close);
+            tail = text.substring(close + 1).trim();
+        } else {
+            className = text.substring(0, space);
+            tail = text.substring(space + 1).trim();
+        }
+        int split = tail.indexOf(' ');
+        String method = split < 0 ? tail : tail.substring(0, split);
+        String args = split < 0 ? null : tail.substring(split + 1);
+        Object result = Calls.call(className, ctorArgs, method, args);
+        Output.add("returned: " + JSON.toJSONString(result));
+    }
+}

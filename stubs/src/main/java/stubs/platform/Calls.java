@@ -1,0 +1,69 @@
+// Stand-in for the host platform: calls a public method as another program would (API, RPC,
+// threads), with arguments given as JSON and converted to the parameter types.
+package stubs.platform;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+public final class Calls {
+    private Calls() {
+    }
+
+    /** Calls a static method, or one of an object made with constructor arguments (null: static). */
+    public static Object call(String className, String constructorArgs, String method, String args) throws Throwable {
+        Class<?> type = Class.forName(className);
+        JSONArray methodArgs = args == null || args.trim().isEmpty() ? new JSONArray() : JSON.parseArray(args);
+        Object target = null;
+        if (constructorArgs != null) {
+            JSONArray ctorArgs = JSON.parseArray(constructorArgs);
+            Constructor<?> ctor = (Constructor<?>) pick(type.getDeclaredConstructors(), ctorArgs.size());
+            ctor.setAccessible(true);
+            target = invoke(ctor, null, ctorArgs);
+        }
+        Method m = null;
+        for (Class<?> c = type; c != null && m == null; c = c.getSuperclass()) {
+            m = (Method) pick(c.getDeclaredMethods(), methodArgs.size(), method, target == null);
+        }
+        if (m == null) {
+            throw new NoSuchMethodException(className + "." + method + " with " + methodArgs.size() + " arguments");
+        }
+        m.setAccessible(true);
+        return invoke(m, target, methodArgs);
+    }
+
+    private static Executable pick(Executable[] candidates, int count) {
+        return pick(candidates, count, null, false);
+    }
+
+    private static Executable pick(Executable[] candidates, int count, String name, boolean staticOnly) {
+        for (Executable e : candidates) {
+            if (e.getParameterCount() == count && (name == null || name.equals(e.getName()))
+                    && (!staticOnly || Modifier.isStatic(e.getModifiers()))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private static Object invoke(Executable e, Object target, JSONArray args) throws Throwable {
+        Type[] types = e.getGenericParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+        }
+        try {
+            return e instanceof Method ? ((Method) e).invoke(target, values) : ((Constructor<?>) e).newInstance(values);
+        } catch (InvocationTargetException ex) {
+            throw ex.getCause();
+        }
+    }
+}

@@ -1,0 +1,216 @@
+// Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
+// operations.properties run as the platform runs them: prepare fields, add validators, each
+// validator on the rows still valid, before, then in one transaction begin, the built-in action
+// and end, then after. A registry value may name the built-in action first ("save:classes").
+package stubs.platform;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDException;
+
+public final class Operations {
+    private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none"};
+    private static Properties registry;
+
+    private Operations() {
+    }
+
+    private static synchronized Properties registry() {
+        if (registry == null) {
+            registry = new Properties();
+            try {
+                Enumeration<URL> files = Operations.class.getClassLoader().getResources("operations.properties");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return registry;
+    }
+
+    /** Runs the operation on stored records given by id. */
+    public static OperationResult runByIds(String entity, String opKey, List<Object> ids, OperateOption option) {
+        List<DynamicObject> records = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject record = Store.get().loadById(entity, id);
+            if (record == null) {
+                throw new IllegalArgumentException(entity + " has no record " + id);
+            }
+            records.add(record);
+        }
+        return run(entity, opKey, records.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult run(String entity, String opKey, DynamicObject[] records, OperateOption option) {
+        OperationResult result = new OperationResult();
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        String spec = registry().getProperty(entity + "." + opKey, "").trim();
+        String action = null;
+        int colon = spec.indexOf(':');
+        if (colon > 0) {
+            for (String a : ACTIONS) {
+                if (a.equals(spec.substring(0, colon).trim())) {
+                    action = a;
+                    spec = spec.substring(colon + 1);
+                }
+            }
+        }
+        if (action == null) {
+            action = opKey.startsWith("save") ? "save" : opKey;
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String name : spec.split(",")) {
+            if (!name.trim().isEmpty()) {
+                try {
+                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn)
+                            Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                    plugin.initialize(opt, result);
+                    plugins.add(plugin);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create plug-in " + name, e);
+                }
+            }
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.onPreparePropertys(prepare));
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        plugins.forEach(p -> p.onAddValidators(validatorArgs));
+        ExtendedDataEntity[] all = new ExtendedDataEntity[records.length];
+        for (int i = 0; i < records.length; i++) {
+            all[i] = new ExtendedDataEntity(records[i], i);
+        }
+        Set<Integer> failed = new HashSet<>();
+        for (AbstractValidator validator : validatorArgs.getValidators()) {
+            List<ExtendedDataEntity> remaining = new ArrayList<>();
+            for (ExtendedDataEntity e : all) {
+                if (!failed.contains(e.getDataEntityIndex())) {
+                    remaining.add(e);
+                }
+            }
+            if (remaining.isEmpty()) {
+                break;
+            }
+            validator.initialize(entity, opKey, opKey, opt, remaining.toArray(new ExtendedDataEntity[0]),
+                    result.getValidateResult());
+            validator.validate();
+            for (OperateErrorInfo info : result.getValidateResult().getErrors()) {
+                if (info.getLevel() != ErrorLevel.Warning) {
+                    failed.add(info.getDataEntityIndex());
+                }
+            }
+        }
+        List<DynamicObject> valid = new ArrayList<>();
+        for (int i = 0; i < records.length; i++) {
+            if (!failed.contains(i)) {
+                valid.add(records[i]);
+            }
+        }
+        result.setBillCount(records.length);
+        result.setSuccess(failed.isEmpty());
+        if (valid.isEmpty()) {
+            return result;
+        }
+        try {
+            execute(entity, opKey, action, plugins, valid.toArray(new DynamicObject[0]), result);
+        } catch (KDException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        return result;
+    }
+
+    private static void execute(String entity, String opKey, String action, List<AbstractOperationServicePlugIn> plugins,
+                                DynamicObject[] records, OperationResult result) {
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, records);
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
+        DynamicObject[] rows = before.getDataEntities();
+        Db.begin();
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
+            plugins.forEach(p -> p.beginOperationTransaction(begin));
+            builtIn(entity, action, rows);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, rows);
+            plugins.forEach(p -> p.endOperationTransaction(end));
+        } catch (RuntimeException e) {
+            Db.markRollback();
+            throw e;
+        } finally {
+            Db.end();
+        }
+        AfterOperationArgs after = new AfterOperationArgs(opKey, rows);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        for (DynamicObject row : rows) {
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+    }
+
+    private static void builtIn(String entity, String action, DynamicObject[] rows) {
+        String status = null;
+        switch (action) {
+            case "save":
+                Store.get().save(entity, rows);
+                return;
+            case "delete":
+                Store.get().delete(entity, Store.ids(rows));
+                return;
+            case "submit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unaudit":
+                status = "A";
+                break;
+            default:
+                return;
+        }
+        for (DynamicObject row : rows) {
+            row.set("status", status);
+        }
+        Store.get().save(entity, rows);
+    }
+
+    /** The lines a user sees for an operation's result. */
+    public static List<String> describe(String opKey, OperationResult result) {
+        List<String> lines = new ArrayList<>();
+        lines.add("operation " + opKey + ": " + (result.isSuccess() ? "success" : "failed")
+                + ", done " + result.getSuccessPkIds());
+        for (OperateErrorInfo info : result.getValidateResult().getErrors()) {
+            lines.add("  " + info.getLevel() + " [" + info.getTitle() + "]: " + info.getMessage());
+        }
+        if (result.getMessage() != null && result.isShowMessage()) {
+            lines.add("  message: " + result.getMessage());
+        }
+        return lines;
+    }
+}
