@@ -9,18 +9,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.schedule.executor.AbstractTask;
 import stubs.platform.Calls;
 import stubs.platform.Operations;
 import stubs.platform.Output;
 import stubs.platform.Records;
+import stubs.platform.Scheduler;
 
 public class Main {
     public static void main(String[] args) throws Exception {
@@ -75,10 +73,9 @@ public class Main {
                 call(line.substring(4).trim());
                 break;
             case "task":
-                AbstractTask task = (AbstractTask) Class.forName(words[1]).getDeclaredConstructor().newInstance();
-                task.setTaskId(words.length > 2 ? words[2] : words[1]);
-                task.execute(RequestContext.get(), new HashMap<>());
-                Output.add("task " + words[1] + " done");
+                if (Scheduler.get().run(words[1])) {
+                    Output.add("task " + words[1] + " done");
+                }
                 break;
             default:
                 Output.add("unknown command: " + words[0]);

@@ -21,6 +21,7 @@ public class SqlDataSet implements DataSet {
 
     public SqlDataSet(String sql, Object[] params) {
         String text = sql.trim().endsWith(";") ? sql.trim().substring(0, sql.trim().length() - 1) : sql;
+        Store.get().prepareTables(text);
         try (PreparedStatement ps = Db.connection().prepareStatement(text)) {
             Db.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {

@@ -152,6 +152,35 @@ public final class Store {
         }
     }
 
+    /**
+     * Creates the tables that SQL text names (T_X, T_XENTRY, T_X_E) for entities that have
+     * metadata, so that the code's own SQL runs before any record of them was stored.
+     */
+    public void prepareTables(String sql) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\bT_[A-Z0-9_]+", java.util.regex.Pattern.CASE_INSENSITIVE)
+                .matcher(sql);
+        while (m.find()) {
+            String table = m.group().toUpperCase();
+            if (exists(table)) {
+                continue;
+            }
+            for (String entity : new String[]{table.substring(2), table.substring(2, Math.max(2, table.length() - 5)),
+                    table.substring(2, Math.max(2, table.lastIndexOf('_')))}) {
+                entity = entity.toLowerCase();
+                if (!entity.isEmpty() && getClass().getClassLoader().getResource("metadata/" + entity + ".properties") != null) {
+                    MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+                    ensureTable(mainTable(entity), type, false);
+                    for (IDataEntityProperty p : type.getProperties()) {
+                        if (isCollection(p)) {
+                            ensureTable(childTable(mainTable(entity), p.getName()), ((DynamicProperty) p).getItemType(), true);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- writing
 
     public void save(String entity, DynamicObject[] records) {

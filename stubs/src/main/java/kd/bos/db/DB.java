@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import stubs.platform.Db;
 import stubs.platform.SqlDataSet;
+import stubs.platform.Store;
 
 public class DB {
     public static long[] genLongIds(String table, int count) {
@@ -29,12 +30,15 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Db.execute(sql, params);
+        String text = sql.trim().endsWith(";") ? sql.trim().substring(0, sql.trim().length() - 1) : sql;
+        Store.get().prepareTables(text);
+        Db.execute(text, params);
         return true;
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = new int[params.size()];
+        Store.get().prepareTables(sql);
         Db.begin();
         try {
             for (int i = 0; i < params.size(); i++) {
