@@ -1,0 +1,23 @@
+// Stand-in for the host platform: the organisations a user may use for a permission item.
+package kd.bos.permission.api;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class HasPermOrgResult implements Serializable {
+    private final boolean allOrgPerm;
+    private final List<Long> hasPermOrgs;
+
+    public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
+        this.allOrgPerm = allOrgPerm;
+        this.hasPermOrgs = hasPermOrgs;
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgPerm;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+}
