@@ -1,0 +1,21 @@
+// Stand-in for the host platform: what the parent is called back with when a child page closes
+// (the plug-in class that receives it and the action id).
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final String className;
+    private final String actionId;
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

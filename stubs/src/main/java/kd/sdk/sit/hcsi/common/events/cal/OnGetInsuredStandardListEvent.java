@@ -1,0 +1,29 @@
+// Stand-in for the host platform's extension SDK: the insurance items whose column information an
+// extension may supply.
+package kd.sdk.sit.hcsi.common.events.cal;
+
+import java.io.Serializable;
+import java.util.List;
+
+import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
+
+public class OnGetInsuredStandardListEvent implements Serializable {
+    private final List<Long> insureItemIds;
+    private List<InsuredStandard> insuredStandards;
+
+    public OnGetInsuredStandardListEvent(List<Long> insureItemIds) {
+        this.insureItemIds = insureItemIds;
+    }
+
+    public List<Long> getInsureItemIds() {
+        return insureItemIds;
+    }
+
+    public List<InsuredStandard> getInsuredStandards() {
+        return insuredStandards;
+    }
+
+    public void setInsuredStandards(List<InsuredStandard> insuredStandards) {
+        this.insuredStandards = insuredStandards;
+    }
+}
