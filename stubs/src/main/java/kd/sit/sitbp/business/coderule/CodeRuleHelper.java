@@ -1,7 +1,7 @@
 // Replacement of the SIT base library (kd.sit.sitbp): code rules. Each entity numbers its records
-// 00000001, 00000002, ... (numbers issued are kept in table T_BOS_CODERULE); a number issued
-// before that no stored record of the entity holds any more (deleted, or never saved) and that
-// was not issued in this run is recycled: it is given out again before a new one.
+// 00000001, 00000002, ... (numbers issued are kept in table T_BOS_CODERULE). A number issued
+// before that no stored record of the entity holds (any more) is recycled: it is given out again
+// before a new one, unless it was given out in this run and not yet seen stored.
 package kd.sit.sitbp.business.coderule;
 
 import java.sql.Connection;
@@ -70,7 +70,9 @@ public class CodeRuleHelper {
             }
         }
         for (String number : issued) {
-            if (!held.contains(number) && ISSUED_IN_RUN.add(entity + "|" + number)) {
+            if (held.contains(number)) {
+                ISSUED_IN_RUN.remove(entity + "|" + number);
+            } else if (ISSUED_IN_RUN.add(entity + "|" + number)) {
                 return number;
             }
         }
