@@ -19,6 +19,7 @@ import stubs.platform.Operations;
 import stubs.platform.Output;
 import stubs.platform.Records;
 import stubs.platform.Scheduler;
+import stubs.platform.Threads;
 
 public class Main {
     public static void main(String[] args) throws Exception {
@@ -40,6 +41,7 @@ public class Main {
             } catch (Throwable e) {
                 Output.add("error: " + e);
             }
+            Threads.awaitAll();
             Output.drain().forEach(System.out::println);
         }
         System.exit(0);
