@@ -514,11 +514,15 @@ public class SinSurFileStdServiceHelper {
         Map<Long, DynamicObject> attrItems = insuranceItemMap.get(welfareTypeId);
         DynamicObjectCollection entries = sinSurBase.getDynamicObjectCollection("entryentity");
         for (Map.Entry<String, Long> fieldAttr : FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
+            DynamicObject insuranceItem = attrItems == null ? null : attrItems.get(fieldAttr.getValue());
             DynamicObject entry = sinSurBaseHelper.generateEmptyEntryDynamicObject("entryentity");
             entry.set("insuranceprop", fieldAttr.getValue());
-            entry.set("insuranceitem", attrItems == null ? null : attrItems.get(fieldAttr.getValue()));
+            entry.set("insuranceitem", insuranceItem);
+            // 参保且该福利类别配置了此属性的险种时才记录缴费基数
             BigDecimal value = stdEntryRow.getBigDecimal(fieldAttr.getKey());
-            entry.set("numvalue", value == null ? null : value.toPlainString());
+            if (stdEntryRow.getBoolean("insured") && insuranceItem != null && value != null) {
+                entry.set("numvalue", value.toPlainString());
+            }
             entries.add(entry);
         }
         return sinSurBase;
