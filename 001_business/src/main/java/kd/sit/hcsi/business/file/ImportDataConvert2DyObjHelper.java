@@ -134,7 +134,14 @@ public class ImportDataConvert2DyObjHelper {
      */
     private static DynamicObject queryBasedata(String baseEntityId, String matchField, Object matchValue, QFilter permissionFilter) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(baseEntityId);
-        Object value = "id".equals(matchField) ? Long.valueOf(String.valueOf(matchValue)) : matchValue;
+        Object value = matchValue;
+        if ("id".equals(matchField)) {
+            String id = String.valueOf(matchValue).trim();
+            if (!id.matches("\\d+")) {
+                return null;
+            }
+            value = Long.valueOf(id);
+        }
         QFilter matchFilter = new QFilter(matchField, "=", value);
         QFilter[] filters = permissionFilter == null ? new QFilter[]{matchFilter} : new QFilter[]{matchFilter, permissionFilter};
         DynamicObject[] basedatas = helper.loadDynamicObjectArray(filters);
