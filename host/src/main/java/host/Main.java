@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import stubs.platform.Calls;
+import stubs.platform.Forms;
 import stubs.platform.Operations;
 import stubs.platform.Output;
 import stubs.platform.Records;
@@ -40,6 +41,7 @@ public class Main {
             } catch (Throwable e) {
                 Output.add("error: " + e);
             }
+            Forms.poll();
             Output.drain().forEach(System.out::println);
         }
         System.exit(0);
@@ -76,6 +78,30 @@ public class Main {
                 if (Scheduler.get().run(words[1])) {
                     Output.add("task " + words[1] + " done");
                 }
+                break;
+            case "open":
+                Forms.open(words[1], words.length > 2 ? words[2] : null);
+                break;
+            case "set":
+                Forms.set(line.substring(3).trim());
+                break;
+            case "select":
+                Forms.select(rest);
+                break;
+            case "click":
+                Forms.click(words[1]);
+                break;
+            case "do":
+                Forms.doOperation(Forms.current(), words[1], null);
+                break;
+            case "answer":
+                Forms.answer("yes".equalsIgnoreCase(words[1]));
+                break;
+            case "close":
+                Forms.closeCurrent(line.substring(5).trim());
+                break;
+            case "upload":
+                Forms.upload(words[1], words[2]);
                 break;
             default:
                 Output.add("unknown command: " + words[0]);

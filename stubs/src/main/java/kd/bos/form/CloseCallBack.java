@@ -2,6 +2,8 @@
 // (the plug-in class that receives it and the action id).
 package kd.bos.form;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
+
 public class CloseCallBack {
     private final String className;
     private final String actionId;
@@ -9,6 +11,10 @@ public class CloseCallBack {
     public CloseCallBack(String className, String actionId) {
         this.className = className;
         this.actionId = actionId;
+    }
+
+    public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
+        this(plugin.getClass().getName(), actionId);
     }
 
     public String getClassName() {

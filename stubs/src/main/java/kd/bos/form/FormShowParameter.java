@@ -7,12 +7,18 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private String caption;
     private boolean hasRight;
+    private OperationStatus status;
+    private String serviceAppId;
+    private String permissionItemId;
+    private FormConfig formConfig = new FormConfig("form");
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
@@ -57,6 +63,39 @@ public class FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    /** The registered configuration of the form, set by the platform when it opens the page. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -89,6 +128,7 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + (caption == null ? "" : " \"" + caption + "\"") + " " + openStyle.getShowType() + " " + customParams;
+        return formId + (caption == null ? "" : " \"" + caption + "\"") + " " + openStyle.getShowType()
+                + (status == null ? "" : " " + status) + " " + customParams;
     }
 }

@@ -8,4 +8,8 @@ public interface IPageCache {
     String get(String key);
 
     void remove(String key);
+
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
 }

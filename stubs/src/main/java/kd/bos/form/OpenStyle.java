@@ -1,8 +1,9 @@
-// Stand-in for the host platform: how a page is opened (its show type).
+// Stand-in for the host platform: how a page is opened (its show type and inline size).
 package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -10,5 +11,13 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the host platform: how a page is shown.
+// Stand-in for the host platform: how a page is shown (InCurrentForm replaces the current page).
 package kd.bos.form;
 
 public enum ShowType {
     Modal,
-    MainNewTabPage
+    MainNewTabPage,
+    InCurrentForm
 }

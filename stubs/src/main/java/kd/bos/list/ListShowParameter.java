@@ -2,6 +2,7 @@
 // filters, and whether it is a lookup (choosing one or more rows).
 package kd.bos.list;
 
+import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,6 +10,9 @@ public class ListShowParameter extends FormShowParameter {
     private String appId;
     private boolean lookUp;
     private boolean multiSelect;
+    private boolean showTitle = true;
+    private Object selectedRow;
+    private ListUserOption listUserOption;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -41,6 +45,28 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** The row selected when the list opens. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    /** The user's list options, or null when the user has set none. */
+    public ListUserOption getListUserOption() {
+        return listUserOption;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -18,6 +18,10 @@ public class SessionManager {
         views.put(view.getPageId(), view);
     }
 
+    public void removeView(String pageId) {
+        views.remove(pageId);
+    }
+
     /** The open page, without running its plug-ins; null when it is not open. */
     public IFormView getViewNoPlugin(String pageId) {
         return pageId == null ? null : views.get(pageId);

@@ -5,12 +5,30 @@ import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
     private final Object primaryKeyValue;
+    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public ListSelectedRow(Object primaryKeyValue, boolean isNotDeleted) {
+        this(primaryKeyValue);
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
     }
 }

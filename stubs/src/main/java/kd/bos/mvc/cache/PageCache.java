@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the page cache of one page, in memory.
+// Stand-in for the host platform: the page cache of one page, in memory (big objects alike).
 package kd.bos.mvc.cache;
 
 import java.util.Map;
@@ -26,5 +26,15 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        put("big:" + key, value);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return get("big:" + key);
     }
 }

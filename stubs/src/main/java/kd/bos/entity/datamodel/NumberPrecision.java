@@ -1,0 +1,30 @@
+// Stand-in for the host platform: a number with the decimals it is shown with.
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+
+public class NumberPrecision {
+    private BigDecimal result;
+    private int precision;
+
+    public BigDecimal getResult() {
+        return result;
+    }
+
+    public void setResult(BigDecimal result) {
+        this.result = result;
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    @Override
+    public String toString() {
+        return result == null ? "" : result.setScale(precision, BigDecimal.ROUND_HALF_UP).toPlainString();
+    }
+}

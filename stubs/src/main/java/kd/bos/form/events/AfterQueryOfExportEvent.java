@@ -1,0 +1,33 @@
+// Stand-in for the host platform: a batch a list export has queried; a plug-in may put other
+// rows in its place, kept in their order when customOrder is set.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterQueryOfExportEvent extends EventObject {
+    private DynamicObject[] queryValues;
+    private boolean customOrder;
+
+    public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) {
+        super(source);
+        this.queryValues = queryValues;
+    }
+
+    public DynamicObject[] getQueryValues() {
+        return queryValues;
+    }
+
+    public void setQueryValues(DynamicObject[] queryValues) {
+        this.queryValues = queryValues;
+    }
+
+    public boolean isCustomOrder() {
+        return customOrder;
+    }
+
+    public void setCustomOrder(boolean customOrder) {
+        this.customOrder = customOrder;
+    }
+}
