@@ -38,10 +38,10 @@ public class Main {
             System.out.println("> " + line);
             try {
                 run(line);
+                Forms.poll();
             } catch (Throwable e) {
                 Output.add("error: " + e);
             }
-            Forms.poll();
             Output.drain().forEach(System.out::println);
         }
         System.exit(0);

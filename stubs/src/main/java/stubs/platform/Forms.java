@@ -149,6 +149,12 @@ public final class Forms {
                 Lists.build((AbstractListView) view);
                 Lists.load((AbstractListView) view);
                 Lists.sums((AbstractListView) view);
+                Object selected = ((ListShowParameter) parameter).getSelectedRow();
+                for (DynamicObject row : ((AbstractListView) view).getRows()) {
+                    if (selected != null && String.valueOf(selected).equals(String.valueOf(row.getPkValue()))) {
+                        select(java.util.Collections.singletonList(String.valueOf(selected)));
+                    }
+                }
             } else {
                 newOrLoaded(view);
             }
