@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -152,7 +153,7 @@ public final class Forms {
                 Object selected = ((ListShowParameter) parameter).getSelectedRow();
                 for (DynamicObject row : ((AbstractListView) view).getRows()) {
                     if (selected != null && String.valueOf(selected).equals(String.valueOf(row.getPkValue()))) {
-                        select(java.util.Collections.singletonList(String.valueOf(selected)));
+                        select(Collections.singletonList(String.valueOf(selected)));
                     }
                 }
             } else {

@@ -4,6 +4,7 @@
 // and for a load the rows packaged cell by cell and shown one a line.
 package stubs.platform;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -114,7 +115,6 @@ public final class Lists {
                 parameter.getOrderBy() != null ? parameter.getOrderBy() : list.getOrderBy());
         plugins(view).forEach(p -> p.setFilter(event));
         view.setFilters(event.getQFilters());
-        view.setOrderBy(event.getOrderBy());
         view.getProvider().setQuery(view.getEntityType(), event.getQFilters(), event.getOrderBy());
         return view.getProvider().getData(0, Integer.MAX_VALUE);
     }
@@ -158,7 +158,7 @@ public final class Lists {
             return "";
         }
         if (value instanceof Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         if (value instanceof DynamicObjectCollection) {
             List<String> ids = new ArrayList<>();

@@ -16,16 +16,8 @@ public class CommonFilterColumn extends FilterColumn {
     private boolean mustInput;
     private boolean custom;
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
     }
 
     public void setComboItems(List<ComboItem> comboItems) {
@@ -40,24 +32,12 @@ public class CommonFilterColumn extends FilterColumn {
         this.defaultValues = defaultValues;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public boolean isCustom() {
-        return custom;
     }
 
     public void setCustom(boolean custom) {

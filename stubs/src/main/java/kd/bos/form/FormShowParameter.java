@@ -79,10 +79,6 @@ public class FormShowParameter {
         this.serviceAppId = serviceAppId;
     }
 
-    public String getPermissionItemId() {
-        return permissionItemId;
-    }
-
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
     }

@@ -5,7 +5,6 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
@@ -24,11 +23,6 @@ public class BillList extends Control {
 
     private AbstractListView listView() {
         return (AbstractListView) getView();
-    }
-
-    /** The entity type the list shows. */
-    public MainEntityType getEntityType() {
-        return listView().getEntityType();
     }
 
     /** Counts the rows the list's query gives now. */
@@ -58,10 +52,6 @@ public class BillList extends Control {
         this.orderBy = orderBy;
     }
 
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
-    }
-
     public void setCellStyle(List<CellStyle> cellStyles) {
         this.cellStyles = cellStyles;
     }
@@ -72,16 +62,8 @@ public class BillList extends Control {
         return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public void setBillFormId(String billFormId) {

@@ -4,8 +4,6 @@ package kd.bos.list;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IListColumn extends IListColumnConfig {
-    LocaleString getCaption();
-
     void setCaption(LocaleString caption);
 
     void setFixed(boolean fixed);

@@ -12,10 +12,6 @@ public class ListColumn implements IListColumn {
     private int seq;
     private String order;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -29,17 +25,8 @@ public class ListColumn implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    @Override
-    public LocaleString getCaption() {
-        return caption;
     }
 
     @Override
@@ -47,26 +34,14 @@ public class ListColumn implements IListColumn {
         this.caption = caption;
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
     @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     @Override
     public void setSeq(int seq) {
         this.seq = seq;
-    }
-
-    public String getOrder() {
-        return order;
     }
 
     @Override

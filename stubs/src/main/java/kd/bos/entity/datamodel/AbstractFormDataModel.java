@@ -4,6 +4,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry a field belongs to, or null for a header field; undeclared fields of a row go to the first entry. */
-    public String getEntryKey(String key, int rowIndex) {
+    private String getEntryKey(String key, int rowIndex) {
         if (entityType.getProperty(key) != null) {
             return null;
         }
@@ -110,7 +111,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             changed.add(prop == null ? key : prop.getDisplayName().getLocaleValue());
             if (changeListener != null) {
                 IDataEntityProperty changedProp = prop == null ? DynamicProperty.of(key, "text") : prop;
-                ChangeData change = new ChangeData(entry == null ? -1 : rowIndex, target, old, target.get(key));
+                ChangeData change = new ChangeData(entry == null ? -1 : rowIndex, old, target.get(key));
                 changeListener.accept(new PropertyChangedArgs(changedProp, new ChangeData[]{change}));
             }
         }
@@ -120,8 +121,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private static Object convert(DynamicProperty prop, Object value, DynamicObject owner) {
         if (prop instanceof MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
             Collection<?> ids = value instanceof Collection ? (Collection<?>) value
-                    : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
-                    : java.util.Arrays.asList(value.toString().split(","));
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                    : Arrays.asList(value.toString().split(","));
             DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), owner);
             for (Object id : ids) {
                 if (!id.toString().trim().isEmpty()) {

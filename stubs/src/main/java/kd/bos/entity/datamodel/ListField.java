@@ -7,10 +7,6 @@ public class ListField {
     private String fieldName;
     private int summary;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -21,10 +17,6 @@ public class ListField {
 
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public void setFieldName(String fieldName) {

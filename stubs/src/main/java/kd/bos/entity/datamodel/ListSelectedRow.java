@@ -19,10 +19,6 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }

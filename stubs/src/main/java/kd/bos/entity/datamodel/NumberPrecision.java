@@ -7,16 +7,8 @@ public class NumberPrecision {
     private BigDecimal result;
     private int precision;
 
-    public BigDecimal getResult() {
-        return result;
-    }
-
     public void setResult(BigDecimal result) {
         this.result = result;
-    }
-
-    public int getPrecision() {
-        return precision;
     }
 
     public void setPrecision(int precision) {

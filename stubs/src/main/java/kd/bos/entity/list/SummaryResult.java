@@ -15,18 +15,6 @@ public class SummaryResult {
         this.sumType = sumType;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
-    public int getSumType() {
-        return sumType;
-    }
-
-    public NumberPrecision getNumberPrecision() {
-        return numberPrecision;
-    }
-
     public void setNumberPrecision(NumberPrecision numberPrecision) {
         this.numberPrecision = numberPrecision;
     }

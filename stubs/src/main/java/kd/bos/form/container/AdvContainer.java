@@ -11,10 +11,6 @@ public class AdvContainer extends Container implements TipsSupport {
     private boolean collapseable;
     private final List<Tips> tips = new ArrayList<>();
 
-    public boolean isCollapseable() {
-        return collapseable;
-    }
-
     public void setCollapseable(boolean collapseable) {
         this.collapseable = collapseable;
     }
@@ -22,9 +18,5 @@ public class AdvContainer extends Container implements TipsSupport {
     @Override
     public void addTips(Tips tip) {
         tips.add(tip);
-    }
-
-    public List<Tips> getTips() {
-        return tips;
     }
 }

@@ -25,8 +25,4 @@ public class Label extends Control implements TipsSupport {
     public void addTips(Tips tip) {
         tips.add(tip);
     }
-
-    public List<Tips> getTips() {
-        return tips;
-    }
 }

@@ -24,8 +24,4 @@ public class BasedataEdit extends FieldEdit {
     public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
         viewDetailListeners.add(listener);
     }
-
-    public List<Consumer<BeforeF7ViewDetailEvent>> getBeforeF7ViewDetailListeners() {
-        return viewDetailListeners;
-    }
 }

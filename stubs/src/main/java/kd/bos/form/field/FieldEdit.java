@@ -16,10 +16,6 @@ public class FieldEdit extends Control implements TipsSupport {
         return getKey();
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
@@ -27,9 +23,5 @@ public class FieldEdit extends Control implements TipsSupport {
     @Override
     public void addTips(Tips tip) {
         tips.add(tip);
-    }
-
-    public List<Tips> getTips() {
-        return tips;
     }
 }

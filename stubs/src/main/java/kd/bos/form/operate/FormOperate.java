@@ -47,10 +47,6 @@ public class FormOperate implements IEntityOperate {
         return option;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

@@ -88,18 +88,6 @@ public class FormView implements IFormView {
         return returnData;
     }
 
-    public boolean isVisible(String key) {
-        return !Boolean.FALSE.equals(visible.get(key));
-    }
-
-    public boolean isEnabled(String key, int rowIndex) {
-        return !Boolean.FALSE.equals(enabled.get(key + "#" + rowIndex));
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
-    }
-
     @Override
     public String getPageId() {
         return formShowParameter.getPageId();

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a list page: besides a page's state, the list's entity type,
-// columns, data provider, filter panel, the filters and order of its last query, the rows shown
+// columns, data provider, filter panel, the filters of its last query, the rows shown
 // and the rows selected. Its list control is "billlistap"; loading runs through the session
 // (stubs.platform.Lists).
 package kd.bos.mvc.list;
@@ -29,7 +29,6 @@ public abstract class AbstractListView extends FormView implements IListView {
     private ListDataProvider provider;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private List<QFilter> filters;
-    private String orderBy;
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private ListSelectedRowCollection selection = new ListSelectedRowCollection();
 
@@ -106,14 +105,6 @@ public abstract class AbstractListView extends FormView implements IListView {
 
     public void setFilters(List<QFilter> filters) {
         this.filters = filters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     public DynamicObjectCollection getRows() {

@@ -7,8 +7,4 @@ public class ListUserOption {
     public boolean isDefaultExportListAll() {
         return defaultExportListAll;
     }
-
-    public void setDefaultExportListAll(boolean defaultExportListAll) {
-        this.defaultExportListAll = defaultExportListAll;
-    }
 }
