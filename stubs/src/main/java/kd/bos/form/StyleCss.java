@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the size of a page shown inline.
+package kd.bos.form;
+
+public class StyleCss {
+    private String width;
+    private String height;
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+}
