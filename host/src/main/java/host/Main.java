@@ -39,6 +39,7 @@ public class Main {
             System.out.println("> " + line);
             try {
                 run(line);
+                Threads.awaitAll();
                 Forms.poll();
             } catch (Throwable e) {
                 Output.add("error: " + e);
