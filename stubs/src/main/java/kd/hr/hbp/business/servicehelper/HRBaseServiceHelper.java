@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import stubs.platform.Store;
 
@@ -129,22 +130,28 @@ public class HRBaseServiceHelper {
         return new DynamicObject(p == null ? new DynamicObjectType(entryKey) : p.getItemType());
     }
 
+    /** Records are written as their own entity, as the platform's ORM does. */
     public Object[] save(DynamicObject[] records) {
-        Store.get().save(entityName, records);
+        for (DynamicObject record : records) {
+            Store.get().save(entityOf(record), new DynamicObject[]{record});
+        }
         return records;
     }
 
+    private String entityOf(DynamicObject record) {
+        return record.getDataEntityType() instanceof MainEntityType ? record.getDataEntityType().getName() : entityName;
+    }
+
     public Object saveOne(DynamicObject record) {
-        Store.get().save(entityName, new DynamicObject[]{record});
-        return record;
+        return save(new DynamicObject[]{record})[0];
     }
 
     public void update(DynamicObject[] records) {
-        Store.get().save(entityName, records);
+        save(records);
     }
 
     public void updateOne(DynamicObject record) {
-        Store.get().save(entityName, new DynamicObject[]{record});
+        save(new DynamicObject[]{record});
     }
 
     public void delete(Object[] pks) {
