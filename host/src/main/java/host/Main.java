@@ -9,18 +9,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.schedule.executor.AbstractTask;
 import stubs.platform.Calls;
 import stubs.platform.Operations;
 import stubs.platform.Output;
 import stubs.platform.Records;
+import stubs.platform.Scheduler;
+import stubs.platform.Threads;
 
 public class Main {
     public static void main(String[] args) throws Exception {
@@ -42,6 +41,7 @@ public class Main {
             } catch (Throwable e) {
                 Output.add("error: " + e);
             }
+            Threads.awaitAll();
             Output.drain().forEach(System.out::println);
         }
         System.exit(0);
@@ -75,10 +75,9 @@ public class Main {
                 call(line.substring(4).trim());
                 break;
             case "task":
-                AbstractTask task = (AbstractTask) Class.forName(words[1]).getDeclaredConstructor().newInstance();
-                task.setTaskId(words.length > 2 ? words[2] : words[1]);
-                task.execute(RequestContext.get(), new HashMap<>());
-                Output.add("task " + words[1] + " done");
+                if (Scheduler.get().run(words[1])) {
+                    Output.add("task " + words[1] + " done");
+                }
                 break;
             default:
                 Output.add("unknown command: " + words[0]);
