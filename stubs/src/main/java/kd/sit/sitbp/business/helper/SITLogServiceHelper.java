@@ -7,6 +7,7 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.IFormView;
 import stubs.platform.Store;
 
 public class SITLogServiceHelper {
@@ -19,5 +20,10 @@ public class SITLogServiceHelper {
         log.set("user", RequestContext.get().getCurrUserId());
         log.set("optime", new Date());
         Store.get().save("bos_applog", new DynamicObject[]{log});
+    }
+
+    /** A log of the page's entity, in the entity's app. */
+    public static void addLog(IFormView view, String operateName, String operateDesc) {
+        addLog(view.getModel().getDataEntityType().getAppId(), view.getEntityId(), operateName, operateDesc);
     }
 }

@@ -10,12 +10,14 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.business.servicehelper.SITBaseDataHelper;
 import kd.sit.sitbp.common.util.SITDateTimeUtils;
@@ -34,6 +36,24 @@ public class BaseDataHisHelper {
     /** Limits f to version rows. */
     public static void addHisVerFilter(QFilter f) {
         f.and("iscurrentversion", "=", "0");
+    }
+
+    /**
+     * Drops the filters an HR list adds by default (its mandatory scope). The stand-in's lists
+     * add none: their filters are the show parameter's, the filter panel's and the plug-ins'.
+     */
+    public static void removeDefaultHRQFilter(IFormView view, List<QFilter> qFilters) {
+    }
+
+    /** A list of history versions: opened with "hisinfolist" or with option "showhisversion". */
+    public static boolean isHisList(IFormView view) {
+        Map<String, Object> params = view.getFormShowParameter().getCustomParams();
+        return "hisinfolist".equals(params.get("hisinfolist")) || "showhisversion".equals(params.get("option"));
+    }
+
+    /** A page of one history version: opened with "ishispage" true. */
+    public static boolean isHisPage(IFormView view) {
+        return Boolean.parseBoolean(String.valueOf(view.getFormShowParameter().getCustomParam("ishispage")));
     }
 
     /** Every declared field of the entity, entry fields as "entry.field", comma separated. */

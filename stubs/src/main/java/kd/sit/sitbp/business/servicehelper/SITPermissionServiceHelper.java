@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import stubs.platform.Store;
@@ -83,5 +84,10 @@ public class SITPermissionServiceHelper {
 
     public static String getNoPermTips(String what) {
         return ResManager.loadKDString("无“{0}”的权限。", "SITPermissionServiceHelper_0", "sit-sitbp-business", what);
+    }
+
+    /** Whether the page's operation must stop for want of function or data rights: never here. */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean checkData) {
+        return false;
     }
 }
