@@ -35,6 +35,11 @@ public final class Scheduler implements ScheduleManager {
         return true;
     }
 
+    /** Enables every job and schedule again (a new scheduler). */
+    public void enableAll() {
+        disabled.clear();
+    }
+
     public TaskInfo queryTask(String taskId) {
         return tasks.get(taskId);
     }
