@@ -206,7 +206,8 @@ public final class Operations {
         lines.add("operation " + opKey + ": " + (result.isSuccess() ? "success" : "failed")
                 + ", done " + result.getSuccessPkIds());
         for (OperateErrorInfo info : result.getValidateResult().getErrors()) {
-            lines.add("  " + info.getLevel() + " [" + info.getTitle() + "]: " + info.getMessage());
+            String row = info.getTitle() != null ? info.getTitle() : "id " + info.getPkValue();
+            lines.add("  " + info.getLevel() + " [" + row + "]: " + info.getMessage());
         }
         if (result.getMessage() != null && result.isShowMessage()) {
             lines.add("  message: " + result.getMessage());
