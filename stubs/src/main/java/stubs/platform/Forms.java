@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the user's pages and what the user does on them. A form is
 // registered in forms/FORMID.properties: @entity, @kind (form, bill, base, list), @plugins (classes
 // in order), @list (the list form of a bill), @columns (a list's columns), @item.KEY = OPKEY (toolbar
-// items running an operation) and KEY = ControlClass. Opening fires the plug-ins' events in the
+// items running an operation), @default.FIELD = VALUE, @history and @coderule (new data)
+// and KEY = ControlClass. Opening fires the plug-ins' events in the
 // platform's order; confirm boxes wait for the user's answer; a closing child calls back its
 // parent. The current page is the last one opened that is still open.
 package stubs.platform;
@@ -72,6 +73,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -225,7 +227,30 @@ public final class Forms {
             ((AbstractFormDataModel) view.getModel()).setDataEntity(record);
             plugins.forEach(p -> p.afterLoadData(event));
         } else {
+            defaults(view);
             plugins.forEach(p -> p.afterCreateNewData(event));
+        }
+    }
+
+    /**
+     * New data takes the form's default values (@default.FIELD); with @history it is the current
+     * version of a new history record (its id is its boid); with @coderule it takes the next number.
+     */
+    private static void defaults(FormView view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        for (String key : view.getRegistry().stringPropertyNames()) {
+            if (key.startsWith("@default.")) {
+                data.set(key.substring("@default.".length()), view.getRegistry().getProperty(key));
+            }
+        }
+        if (view.getRegistry().getProperty("@history") != null) {
+            long id = Db.nextIds(1)[0];
+            data.set("id", id);
+            data.set("boid", id);
+            data.set("iscurrentversion", Boolean.TRUE);
+        }
+        if (view.getRegistry().getProperty("@coderule") != null) {
+            data.set("number", CodeRuleServiceHelper.getNumber(view.getEntityId(), data, null));
         }
     }
 
@@ -365,8 +390,13 @@ public final class Forms {
         return "entryentity";
     }
 
-    /** set FIELD VALUE, set ENTRY ROW FIELD VALUE (0-based row): the value is the rest of the line. */
+    /** set FIELD VALUE, set ENTRY ROW FIELD VALUE (0-based row): the value is the rest of the line; on a list, a filter. */
     public static void set(String text) {
+        if (current() instanceof AbstractListView) {
+            String[] parts = text.split("\\s+", 2);
+            Lists.filter((AbstractListView) current(), parts[0], parts.length > 1 ? parts[1] : null);
+            return;
+        }
         String[] words = text.split("\\s+", 4);
         boolean row = words.length > 2 && words[1].matches("\\d+")
                 && current().getModel().getDataEntityType().getProperty(words[0]) instanceof EntryProp;

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: how a list page is built and loaded, with its plug-ins' events
 // in the platform's order: entity type, list control, columns, data source, filter panel; then
-// for each query the filters (the show parameter's, the filter panel's defaults, the plug-ins'),
+// for each query the filters (the show parameter's, the current versions of a list of history
+// records (@history), the filter panel's defaults, the plug-ins'),
 // and for a load the rows packaged cell by cell and shown one a line.
 package stubs.platform;
 
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -27,6 +29,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SumDataLoadOnFirstSetEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -105,6 +108,9 @@ public final class Lists {
         if (parameter.getFilter() != null) {
             filters.add(parameter.getFilter());
         }
+        if (view.getRegistry().getProperty("@history") != null) {
+            filters.add(new QFilter("iscurrentversion", "=", "1"));
+        }
         for (FilterColumn column : view.getFilterColumns()) {
             if (column instanceof CommonFilterColumn && !((CommonFilterColumn) column).getDefaultValues().isEmpty()) {
                 filters.add(new QFilter(column.getFieldName(), "in", ((CommonFilterColumn) column).getDefaultValues()));
@@ -151,6 +157,32 @@ public final class Lists {
             }
             Output.add("  totals: " + String.join(", ", sums));
         }
+    }
+
+    /**
+     * The user filters the list by a field of a referenced record (e.g. "empgroup.name"): the filter
+     * panel's lookup (filterContainerBeforeF7Select) and the column filter (filterColumnSetFilter)
+     * offer the records the plug-ins allow; the value must be among them; then the list reloads.
+     */
+    public static void filter(AbstractListView view, String field, String value) {
+        int dot = field.indexOf('.');
+        BasedataProp ref = (BasedataProp) view.getEntityType().findProperty(field.substring(0, dot));
+        BeforeFilterF7SelectEvent lookup = new BeforeFilterF7SelectEvent(view, field);
+        SetFilterEvent column = new SetFilterEvent(view, field, new ArrayList<>(), null);
+        for (AbstractListPlugin p : plugins(view)) {
+            p.filterContainerBeforeF7Select(lookup);
+            p.filterColumnSetFilter(column);
+        }
+        List<QFilter> offered = new ArrayList<>(lookup.getQfilters());
+        offered.addAll(column.getQFilters());
+        offered.add(new QFilter(field.substring(dot + 1), "=", value));
+        if (Store.get().load(ref.getBaseEntityId(), offered.toArray(new QFilter[0]), null).isEmpty()) {
+            Output.add("filter " + field + ": " + value + " is not offered");
+            return;
+        }
+        ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters()
+                .add(new QFilter(field, "=", value));
+        load(view);
     }
 
     private static String text(Object value) {

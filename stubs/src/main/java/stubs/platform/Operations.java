@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
 // operations.properties run as the platform runs them: prepare fields, add validators, each
 // validator on the rows still valid, before, then in one transaction begin, the built-in action
-// and end, then after. A registry value may name the built-in action first ("save:classes").
+// (a save stamps a declared modifytime) and end, then after. A registry value may name the
+// built-in action first ("save:classes").
 package stubs.platform;
 
 import java.io.IOException;
@@ -177,6 +178,11 @@ public final class Operations {
         String status = null;
         switch (action) {
             case "save":
+                for (DynamicObject row : rows) {
+                    if (row.getDataEntityType().getProperty("modifytime") != null) {
+                        row.set("modifytime", new java.util.Date());
+                    }
+                }
                 Store.get().save(entity, rows);
                 return;
             case "delete":
