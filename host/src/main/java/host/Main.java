@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -62,17 +64,20 @@ public class Main {
                 Records.show(words[1], rest.subList(1, rest.size())).forEach(Output::add);
                 break;
             case "op":
-                // op ENTITY OPKEY PKID... [VARIABLE=VALUE...]
+                // op ENTITY OPKEY PKID... [VARIABLE=VALUE...] [FIELD:=VALUE...]
                 OperateOption option = OperateOption.create();
                 List<Object> ids = new ArrayList<>();
+                Map<String, String> changes = new LinkedHashMap<>();
                 for (String w : rest.subList(2, rest.size())) {
-                    if (w.contains("=")) {
+                    if (w.contains(":=")) {
+                        changes.put(w.substring(0, w.indexOf(":=")), w.substring(w.indexOf(":=") + 2));
+                    } else if (w.contains("=")) {
                         option.setVariableValue(w.substring(0, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
                     } else {
                         ids.add(Long.valueOf(w));
                     }
                 }
-                Operations.describe(words[2], Operations.runByIds(words[1], words[2], ids, option)).forEach(Output::add);
+                Operations.describe(words[2], Operations.runByIds(words[1], words[2], ids, option, changes)).forEach(Output::add);
                 break;
             case "call":
                 call(line.substring(4).trim());

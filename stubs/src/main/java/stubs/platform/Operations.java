@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
 // operations.properties run as the platform runs them: prepare fields, add validators, each
 // validator on the rows still valid, before, then in one transaction begin, the built-in action
-// and end, then after. A registry value may name the built-in action first ("save:classes").
+// and end, then after. A registry value may name the built-in action first ("save:classes");
+// ENTITY.OPKEY.name names the operation.
 package stubs.platform;
 
 import java.io.IOException;
@@ -32,6 +33,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 
 public final class Operations {
     private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none"};
@@ -59,12 +61,19 @@ public final class Operations {
 
     /** Runs the operation on stored records given by id. */
     public static OperationResult runByIds(String entity, String opKey, List<Object> ids, OperateOption option) {
+        return runByIds(entity, opKey, ids, option, new java.util.HashMap<>());
+    }
+
+    /** Runs the operation on stored records given by id, with the field values the caller changed on them. */
+    public static OperationResult runByIds(String entity, String opKey, List<Object> ids, OperateOption option,
+                                           java.util.Map<String, String> changes) {
         List<DynamicObject> records = new ArrayList<>();
         for (Object id : ids) {
             DynamicObject record = Store.get().loadById(entity, id);
             if (record == null) {
                 throw new IllegalArgumentException(entity + " has no record " + id);
             }
+            changes.forEach((field, value) -> record.set(field, value.isEmpty() ? null : value));
             records.add(record);
         }
         return run(entity, opKey, records.toArray(new DynamicObject[0]), option);
@@ -85,8 +94,10 @@ public final class Operations {
             }
         }
         if (action == null) {
-            action = opKey.startsWith("save") ? "save" : opKey;
+            action = opKey.startsWith("save") && !"saveafteraudit".equals(opKey) ? "save" : opKey;
         }
+        // the operation's name as the entity's metadata gives it (ENTITY.OPKEY.name), else its key
+        String opName = registry().getProperty(entity + "." + opKey + ".name", opKey).trim();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String name : spec.split(",")) {
             if (!name.trim().isEmpty()) {
@@ -119,7 +130,7 @@ public final class Operations {
             if (remaining.isEmpty()) {
                 break;
             }
-            validator.initialize(entity, opKey, opKey, opt, remaining.toArray(new ExtendedDataEntity[0]),
+            validator.initialize(entity, opKey, opName, opt, remaining.toArray(new ExtendedDataEntity[0]),
                     result.getValidateResult());
             validator.validate();
             for (OperateErrorInfo info : result.getValidateResult().getErrors()) {
@@ -191,6 +202,18 @@ public final class Operations {
             case "unaudit":
                 status = "A";
                 break;
+            case "saveafteraudit":
+                // a change to audited time-versioned data: the current rows given take the new
+                // values, and every row becomes a version in force from its bsed
+                List<DynamicObject> current = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    if (row.getLong("id") != 0L) {
+                        current.add(row);
+                    }
+                }
+                Store.get().save(entity, current.toArray(new DynamicObject[0]));
+                BaseDataHisHelper.saveTimeVersion(rows, true);
+                return;
             default:
                 return;
         }
@@ -198,6 +221,16 @@ public final class Operations {
             row.set("status", status);
         }
         Store.get().save(entity, rows);
+        if ("C".equals(status)) {
+            // time-versioned data (rows with a boid) get their first version when audited
+            List<DynamicObject> versioned = new ArrayList<>();
+            for (DynamicObject row : rows) {
+                if (row.getLong("boid") != 0L) {
+                    versioned.add(row);
+                }
+            }
+            BaseDataHisHelper.saveTimeVersion(versioned.toArray(new DynamicObject[0]), true);
+        }
     }
 
     /** The lines a user sees for an operation's result. */
