@@ -188,11 +188,7 @@ public final class Operations {
         String status = null;
         switch (action) {
             case "save":
-                for (DynamicObject row : rows) {
-                    if (row.getDataEntityType().getProperty("modifytime") != null) {
-                        row.set("modifytime", new java.util.Date());
-                    }
-                }
+                stamp(rows);
                 Store.get().save(entity, rows);
                 return;
             case "delete":
@@ -210,6 +206,7 @@ public final class Operations {
             case "saveafteraudit":
                 // a change to audited time-versioned data: the current rows given take the new
                 // values, and every row becomes a version in force from its bsed
+                stamp(rows);
                 List<DynamicObject> current = new ArrayList<>();
                 for (DynamicObject row : rows) {
                     if (row.getLong("id") != 0L) {
@@ -235,6 +232,14 @@ public final class Operations {
                 }
             }
             BaseDataHisHelper.saveTimeVersion(versioned.toArray(new DynamicObject[0]), true);
+        }
+    }
+
+    private static void stamp(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            if (row.getDataEntityType().getProperty("modifytime") != null) {
+                row.set("modifytime", new java.util.Date());
+            }
         }
     }
 
