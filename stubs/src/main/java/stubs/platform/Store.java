@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the records of every entity in the database. Entity x is
-// table T_X with key FID; field f is column FF, basedata f is FFID; the entry "entryentity" is
-// T_XENTRY (FID = parent, FENTRYID, FSEQ), other entries and multi-select fields e are T_X_E.
-// Tables and columns are created as values arrive. Queries read an entity's rows and apply the
-// filters in memory.
+// table T_X (or its metadata's @alias) with key FID; field f is column FF, basedata f is FFID;
+// the entry "entryentity" is T_XENTRY (FID = parent, FENTRYID, FSEQ), other entries and
+// multi-select fields e are T_X_E. Tables and columns are created as values arrive. Queries read
+// an entity's rows and apply the filters in memory.
 package stubs.platform;
 
 import java.math.BigDecimal;
@@ -44,7 +44,8 @@ public final class Store {
     }
 
     public static String mainTable(String entity) {
-        return "T_" + entity.toUpperCase();
+        String alias = EntityMetadataCache.getDataEntityType(entity).getAlias();
+        return alias != null ? alias.toUpperCase() : "T_" + entity.toUpperCase();
     }
 
     private static String childTable(String mainTable, String key) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: entity metadata, read from metadata/ENTITY.properties on the
 // classpath. One line a field, "field = type [arg]", "entry.field = ..." for entry fields,
-// "@name" and "@app" for the entity. Fields not declared are taken as they are set.
+// "@name" and "@app" for the entity, "@alias" for a table it shares with another entity. Fields
+// not declared are taken as they are set.
 package kd.bos.entity;
 
 import java.io.BufferedReader;
@@ -54,6 +55,8 @@ public class EntityMetadataCache {
                     type.setDisplayName(new LocaleString(value));
                 } else if ("@app".equals(key)) {
                     type.setAppId(value);
+                } else if ("@alias".equals(key)) {
+                    type.setAlias(value);
                 } else {
                     declare(type, key, value);
                 }

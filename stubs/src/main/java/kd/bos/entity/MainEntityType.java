@@ -10,6 +10,7 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
     private String appId;
+    private String alias;
 
     public MainEntityType(String name) {
         super(name);
@@ -21,6 +22,15 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The entity's table (metadata "@alias"), when it shares another entity's; else null. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     /** The main type and every entry below it, by name. */
