@@ -14,10 +14,19 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class Records {
     private Records() {
+    }
+
+    /** A new record of the entity, with the values its metadata gives new records (@default.FIELD). */
+    public static DynamicObject newRecord(String entity) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObject record = new DynamicObject(type);
+        type.getDefaults().forEach(record::set);
+        return record;
     }
 
     /** Stores the records of a JSON array; each object names its "entity". Returns the count. */

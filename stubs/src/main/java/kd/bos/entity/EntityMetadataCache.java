@@ -1,7 +1,7 @@
 // Stand-in for the host platform: entity metadata, read from metadata/ENTITY.properties on the
 // classpath. One line a field, "field = type [arg]", "entry.field = ..." for entry fields,
-// "@name" and "@app" for the entity, "@alias" for a table it shares with another entity. Fields
-// not declared are taken as they are set.
+// "@name" and "@app" for the entity, "@alias" for a table it shares with another entity,
+// "@default.FIELD" for a new record's value. Fields not declared are taken as they are set.
 package kd.bos.entity;
 
 import java.io.BufferedReader;
@@ -57,6 +57,8 @@ public class EntityMetadataCache {
                     type.setAppId(value);
                 } else if ("@alias".equals(key)) {
                     type.setAlias(value);
+                } else if (key.startsWith("@default.")) {
+                    type.getDefaults().put(key.substring("@default.".length()), value);
                 } else {
                     declare(type, key, value);
                 }

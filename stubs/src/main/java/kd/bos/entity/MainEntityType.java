@@ -11,6 +11,7 @@ import kd.bos.entity.property.EntryProp;
 public class MainEntityType extends EntityType {
     private String appId;
     private String alias;
+    private final Map<String, String> defaults = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
         super(name);
@@ -31,6 +32,11 @@ public class MainEntityType extends EntityType {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    /** The values a new record takes (metadata "@default.FIELD"). */
+    public Map<String, String> getDefaults() {
+        return defaults;
     }
 
     /** The main type and every entry below it, by name. */

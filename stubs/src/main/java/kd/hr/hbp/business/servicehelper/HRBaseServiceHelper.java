@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import stubs.platform.Records;
 import stubs.platform.Store;
 
 public class HRBaseServiceHelper {
@@ -117,12 +118,13 @@ public class HRBaseServiceHelper {
 
     // ------------------------------------------------------------ writing
 
+    /** A new record, with its metadata's default values. */
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        return Records.newRecord(entityName);
     }
 
     public DynamicObject generateEmptyDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        return Records.newRecord(entity);
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
