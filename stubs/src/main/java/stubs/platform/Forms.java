@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the user's pages and what the user does on them. A form is
 // registered in forms/FORMID.properties: @entity, @kind (form, bill, base, list), @plugins (classes
 // in order), @list (the list form of a bill), @columns (a list's columns), @item.KEY = OPKEY (toolbar
-// items running an operation), @history and @coderule (new data)
+// items running an operation), @coderule (new data's number)
 // and KEY = ControlClass. Opening fires the plug-ins' events in the
 // platform's order; confirm boxes wait for the user's answer; a closing child calls back its
 // parent. The current page is the last one opened that is still open.
@@ -232,19 +232,10 @@ public final class Forms {
         }
     }
 
-    /**
-     * New data takes its metadata's default values (@default.FIELD); with @history it is the current
-     * version of a new history record (its id is its boid); with @coderule it takes the next number.
-     */
+    /** New data takes its metadata's default values (@default.FIELD) and, with @coderule, the next number. */
     private static void defaults(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
         view.getModel().getDataEntityType().getDefaults().forEach(data::set);
-        if (view.getRegistry().getProperty("@history") != null) {
-            long id = Db.nextIds(1)[0];
-            data.set("id", id);
-            data.set("boid", id);
-            data.set("iscurrentversion", Boolean.TRUE);
-        }
         if (view.getRegistry().getProperty("@coderule") != null) {
             data.set("number", CodeRuleServiceHelper.getNumber(view.getEntityId(), data, null));
         }

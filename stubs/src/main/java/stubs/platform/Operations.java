@@ -1,8 +1,9 @@
 // Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
 // operations.properties run as the platform runs them: prepare fields, add validators, each
 // validator on the rows still valid, before, then in one transaction begin, the built-in action
-// (a save stamps a declared modifytime) and end, then after. A registry value may name the
-// built-in action first ("save:classes"); ENTITY.OPKEY.name names the operation.
+// (a save stamps a declared modifytime, and makes a new history record current) and end, then
+// after. A registry value may name the built-in action first ("save:classes"); ENTITY.OPKEY.name
+// names the operation.
 package stubs.platform;
 
 import java.io.IOException;
@@ -34,6 +35,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
+import kd.sit.sitbp.business.servicehelper.SITBaseDataHelper;
 
 public final class Operations {
     private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none"};
@@ -209,7 +211,14 @@ public final class Operations {
                 stamp(rows);
                 List<DynamicObject> current = new ArrayList<>();
                 for (DynamicObject row : rows) {
-                    if (row.getLong("id") != 0L) {
+                    DynamicObject main = row.getLong("boid") == row.getLong("id") ? null
+                            : Store.get().loadById(entity, row.getLong("boid"));
+                    if (main != null && row.getLong("id") != 0L) {
+                        // a new version (its own id) of a stored record: the record takes its values
+                        SITBaseDataHelper.transferDynamicObject(row, main,
+                                java.util.Arrays.asList("id", "boid", "iscurrentversion", "datastatus"), null);
+                        current.add(main);
+                    } else if (row.getLong("id") != 0L) {
                         current.add(row);
                     }
                 }
@@ -235,10 +244,18 @@ public final class Operations {
         }
     }
 
+    /** A save stamps a declared modifytime; a new record of history data (boid declared) is its own current version. */
     private static void stamp(DynamicObject[] rows) {
         for (DynamicObject row : rows) {
             if (row.getDataEntityType().getProperty("modifytime") != null) {
                 row.set("modifytime", new java.util.Date());
+            }
+            if (row.getDataEntityType().getProperty("boid") != null && row.getLong("boid") == 0L) {
+                if (row.getLong("id") == 0L) {
+                    row.set("id", Db.nextIds(1)[0]);
+                }
+                row.set("boid", row.getLong("id"));
+                row.set("iscurrentversion", Boolean.TRUE);
             }
         }
     }

@@ -22,4 +22,12 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }
