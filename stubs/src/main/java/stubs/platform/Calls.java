@@ -8,11 +8,18 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 
 public final class Calls {
     private Calls() {
@@ -54,11 +61,31 @@ public final class Calls {
         return null;
     }
 
+    /**
+     * An argument as the parameter's type: a table from {row: {column: value}} (whole-number row
+     * keys as Long), a page from its page id (null: the current page), else by fastjson.
+     */
+    private static Object convert(Object arg, Type type) {
+        Class<?> raw = TypeUtils.getClass(type);
+        if (Table.class.isAssignableFrom(raw) && arg instanceof JSONObject) {
+            Table<Object, String, Object> table = HashBasedTable.create();
+            for (Map.Entry<String, Object> row : ((JSONObject) arg).entrySet()) {
+                Object key = row.getKey().matches("-?\\d+") ? (Object) Long.valueOf(row.getKey()) : row.getKey();
+                ((JSONObject) row.getValue()).forEach((column, value) -> table.put(key, column, value));
+            }
+            return table;
+        }
+        if (IFormView.class.isAssignableFrom(raw)) {
+            return arg == null ? Forms.current() : SessionManager.getCurrent().getViewNoPlugin(String.valueOf(arg));
+        }
+        return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+    }
+
     private static Object invoke(Executable e, Object target, JSONArray args) throws Throwable {
         Type[] types = e.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+            values[i] = convert(args.get(i), types[i]);
         }
         try {
             return e instanceof Method ? ((Method) e).invoke(target, values) : ((Constructor<?>) e).newInstance(values);

@@ -111,6 +111,11 @@ public final class Forms {
 
     /** open FORMID [PKID]: the user opens a form, bill (its record) or list. */
     public static void open(String formId, String pkId) {
+        open(formId, pkId, Collections.<String, Object>emptyMap());
+    }
+
+    /** open FORMID [PKID] [NAME=VALUE...]: the same, with the page's custom parameters. */
+    public static void open(String formId, String pkId, Map<String, Object> customParams) {
         Properties registry = registry(formId);
         String kind = registry.getProperty("@kind", "form");
         FormShowParameter parameter;
@@ -124,6 +129,7 @@ public final class Forms {
             parameter = base;
         }
         parameter.setFormId(formId);
+        customParams.forEach(parameter::setCustomParam);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         show(null, parameter);
     }
@@ -351,6 +357,17 @@ public final class Forms {
                 show(view, parameter);
                 return null;
             default:
+                // operations the HR export and import frameworks serve (stubs.platform.HrExport, HrImport)
+                String framework = view.getRegistry().getProperty("@hrexport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrExport.start(view, framework);
+                    return null;
+                }
+                framework = view.getRegistry().getProperty("@hrimport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrImport.start(view, framework);
+                    return null;
+                }
                 return operate.invokeOperation();
         }
     }
