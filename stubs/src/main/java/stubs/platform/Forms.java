@@ -77,6 +77,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Forms {
     private static final Map<String, Properties> REGISTRY = new ConcurrentHashMap<>();
@@ -111,6 +112,14 @@ public final class Forms {
 
     /** open FORMID [PKID]: the user opens a form, bill (its record) or list. */
     public static void open(String formId, String pkId) {
+        open(formId, pkId, Collections.<String, String>emptyMap());
+    }
+
+    /**
+     * open FORMID [PKID] [KEY=VALUE...]: with the custom parameters a parent page would pass; a
+     * list registering @filter.KEY = FIELD shows the rows whose FIELD is the parameter's value.
+     */
+    public static void open(String formId, String pkId, Map<String, String> params) {
         Properties registry = registry(formId);
         String kind = registry.getProperty("@kind", "form");
         FormShowParameter parameter;
@@ -125,6 +134,14 @@ public final class Forms {
         }
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            parameter.setCustomParam(param.getKey(), param.getValue());
+            String field = registry.getProperty("@filter." + param.getKey());
+            if (field != null && parameter instanceof ListShowParameter) {
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
+                        .add(new QFilter(field, "=", param.getValue()));
+            }
+        }
         show(null, parameter);
     }
 

@@ -1,4 +1,5 @@
 // Stand-in for the host platform: a record as a validator sees it (record, bill number, index).
+// The bill number is the record's "number", or "billno" on bills that number their rows so.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +12,8 @@ public class ExtendedDataEntity {
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
-        this.billNo = dataEntity.containsProperty("number") ? dataEntity.getString("number") : null;
+        this.billNo = dataEntity.containsProperty("number") ? dataEntity.getString("number")
+                : dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }
 
     public DynamicObject getDataEntity() {

@@ -1,7 +1,11 @@
 package kd.sit.hcsi.business.declare.service;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,12 +13,16 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.business.declare.constants.DclConstants;
 import kd.sit.hcsi.business.declare.dto.DclPersonCacheDTO;
 import kd.sit.hcsi.business.declare.dto.DclRecordDTO;
+import kd.sit.hcsi.business.declare.helper.DclRecordHelper;
 import kd.sit.hcsi.business.declare.service.type.DclPersonViewRecordType;
+import kd.sit.hcsi.business.declare.service.type.DclRecordViewRecordType;
 import kd.sit.hcsi.business.declare.service.type.IDclRecordType;
 
 /**
@@ -90,6 +98,65 @@ public class DclRecordService {
         if (ruleEntryDy == null) {
             throw new KDBizException(HCSIErrInfoEnum.DCL_PERSON_RULE_VERSION_INVALID.getErrInfo());
         }
+        DclRecordDTO dclRecordDTO = toDclRecordDTO(dclRecordDy, ruleEntryDy, DclConstants.GENERATE_RECORD_FOR_DCL_PERSON_VIEW);
+        return Optional.of(new DclPersonViewRecordType(pageId, dclRecordDTO));
+    }
+
+    /**
+     * 申报记录视图的补申报：按期间为每个参保单位的申报名单规则的每个申报业务名称新增申报记录（空名单）
+     *
+     * @param pageId 申报记录列表页面ID，用于浮动进度
+     * @param periodId 社保期间ID
+     * @param companyIds 参保单位ID
+     * @param errMsgs 未生成的参保单位或记录的提示信息
+     * @return 生成方式；无记录新增时为空
+     */
+    public static Optional<IDclRecordType> getDclRecordListView(String pageId, long periodId, Collection<Long> companyIds,
+                                                                List<String> errMsgs) {
+        DynamicObject periodDy = new HRBaseServiceHelper("sitbs_sinsurperiod").loadSingle(periodId);
+        if (periodDy == null) {
+            errMsgs.add(HCSIErrInfoEnum.DCL_RECORD_PERIOD_NOT_EXISTS.getErrInfo());
+            return Optional.empty();
+        }
+        Set<Long> stdCompanyIds = Arrays.stream(SocialInsuranceCalHelper.getCompanyRefStdDy(companyIds, periodDy.getDate("enddate")))
+                .map(companyRefStdDy -> companyRefStdDy.getLong("welfarepayer.id")).collect(Collectors.toSet());
+        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hcsi_dclrecord");
+        List<DclRecordDTO> dclRecordDTOs = new ArrayList<>(16);
+        for (DynamicObject companyDy : new HRBaseServiceHelper("sitbs_welfarepayer").loadDynamicObjectArray(companyIds.toArray())) {
+            String companyName = companyDy.getString("name");
+            if (!stdCompanyIds.contains(companyDy.getLong("id"))) {
+                errMsgs.add(HCSIErrInfoEnum.DCL_RECORD_STANDARD_NOT_EXISTS.getErrInfo(companyName));
+                continue;
+            }
+            DynamicObject ruleDy = new HRBaseServiceHelper("hcsi_sinsurdclrule").loadSingle(companyDy.getLong("sinsurdclrule.id"));
+            if (ruleDy == null || !"C".equals(ruleDy.getString("status")) || !"1".equals(ruleDy.getString("enable"))) {
+                errMsgs.add(HCSIErrInfoEnum.DCL_RECORD_DCL_RULE_NOT_EXISTS.getErrInfo(companyName));
+                continue;
+            }
+            for (DynamicObject ruleEntryDy : ruleDy.getDynamicObjectCollection("entryentity")) {
+                String name = String.join("-", companyName, periodDy.getString("name"), ruleEntryDy.getString("dclbusinessname"));
+                if (DclRecordHelper.isNameRepeated(name)) {
+                    errMsgs.add(HCSIErrInfoEnum.DCL_RECORD_NAME_REPEATED.getErrInfo(name));
+                    continue;
+                }
+                DynamicObject recordDy = recordHelper.generateEmptyDynamicObject();
+                recordDy.set("number", CodeRuleServiceHelper.getNumber("hcsi_dclrecord", recordDy, null));
+                recordDy.set("name", name);
+                recordDy.set("dclstatus", "E");
+                recordDy.set("lockstatus", "0");
+                recordDy.set(DclConstants.INSURED_COMPANY, companyDy);
+                recordDy.set(DclConstants.PERIOD, periodDy);
+                recordDy.set("sinsurdclrule", ruleDy);
+                recordDy.set("dclbusinessname", ruleEntryDy.getString("dclbusinessname"));
+                recordDy.set("dcldisplayscm", ruleEntryDy.get("dcldisplayscm"));
+                recordHelper.saveOne(recordDy);
+                dclRecordDTOs.add(toDclRecordDTO(recordDy, ruleEntryDy, DclConstants.GENERATE_RECORD_FOR_DCL_RECORD_VIEW));
+            }
+        }
+        return dclRecordDTOs.isEmpty() ? Optional.empty() : Optional.of(new DclRecordViewRecordType(pageId, dclRecordDTOs));
+    }
+
+    private static DclRecordDTO toDclRecordDTO(DynamicObject dclRecordDy, DynamicObject ruleEntryDy, String recordType) {
         DclRecordDTO dclRecordDTO = new DclRecordDTO();
         dclRecordDTO.setDclRecordId(dclRecordDy.getLong("id"));
         dclRecordDTO.setDclRecordName(dclRecordDy.getString("name"));
@@ -105,8 +172,8 @@ public class DclRecordService {
                 .collect(Collectors.toList());
         dclRecordDTO.setWelfareTypeIds(welfareTypeIds);
         dclRecordDTO.setDclDisplayScmVId(ruleEntryDy.getLong("dcldisplayscm.id"));
-        dclRecordDTO.setRecordType(DclConstants.GENERATE_RECORD_FOR_DCL_PERSON_VIEW);
-        return Optional.of(new DclPersonViewRecordType(pageId, dclRecordDTO));
+        dclRecordDTO.setRecordType(recordType);
+        return dclRecordDTO;
     }
 
     /**
