@@ -1,9 +1,10 @@
 // Stand-in for the host platform: the user's pages and what the user does on them. A form is
 // registered in forms/FORMID.properties: @entity, @kind (form, bill, base, list), @plugins (classes
-// in order), @list (the list form of a bill), @columns (a list's columns), @item.KEY = OPKEY (toolbar
-// items running an operation) and KEY = ControlClass. Opening fires the plug-ins' events in the
-// platform's order; confirm boxes wait for the user's answer; a closing child calls back its
-// parent. The current page is the last one opened that is still open.
+// in order), @list (the list form of a bill), @columns (a list's columns), @filter.PARAM = FIELD (a
+// list's rows by a custom parameter), @item.KEY = OPKEY (toolbar items running an operation) and
+// KEY = ControlClass. Opening fires the plug-ins' events in the platform's order; confirm boxes
+// wait for the user's answer; a closing child calls back its parent. The current page is the last
+// one opened that is still open.
 package stubs.platform;
 
 import java.io.IOException;
