@@ -69,7 +69,7 @@ public class AdjustDataJobsTest {
     }
 
     private static void openList(String... selected) {
-        Forms.open("hcsi_calpersonlist", null, Collections.singletonMap("taskId", 1L));
+        Forms.open("hcsi_calpersonlist", null, Collections.singletonMap("taskId", "1"));
         Forms.select(Arrays.asList(selected));
         Output.drain();
     }
