@@ -1,5 +1,8 @@
 // Stand-in for the host platform: calls a public method as another program would (API, RPC,
-// threads), with arguments given as JSON and converted to the parameter types.
+// threads), with arguments given as JSON and converted to the parameter types (a record as
+// {"entity": ..., "id": ...} is loaded from the store, a table is {row: {column: value}}, a page is
+// its page id). Methods joined by dots are called each on the result of the one before, with one
+// argument array each.
 package stubs.platform;
 
 import java.lang.reflect.Constructor;
@@ -18,6 +21,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 
@@ -27,8 +31,23 @@ public final class Calls {
 
     /** Calls a static method, or one of an object made with constructor arguments (null: static). */
     public static Object call(String className, String constructorArgs, String method, String args) throws Throwable {
-        Class<?> type = Class.forName(className);
         JSONArray methodArgs = args == null || args.trim().isEmpty() ? new JSONArray() : JSON.parseArray(args);
+        if (!method.contains(".")) {
+            return call(className, constructorArgs, method, methodArgs);
+        }
+        String[] chain = method.split("\\.");
+        Object result = call(className, constructorArgs, chain[0], argsAt(methodArgs, 0));
+        for (int i = 1; i < chain.length; i++) {
+            JSONArray next = argsAt(methodArgs, i);
+            Method m = (Method) pick(result.getClass().getMethods(), next.size(), chain[i], false);
+            m.setAccessible(true);
+            result = invoke(m, result, next);
+        }
+        return result;
+    }
+
+    private static Object call(String className, String constructorArgs, String method, JSONArray methodArgs) throws Throwable {
+        Class<?> type = Class.forName(className);
         Object target = null;
         if (constructorArgs != null) {
             JSONArray ctorArgs = JSON.parseArray(constructorArgs);
@@ -45,6 +64,10 @@ public final class Calls {
         }
         m.setAccessible(true);
         return invoke(m, target, methodArgs);
+    }
+
+    private static JSONArray argsAt(JSONArray chainArgs, int i) {
+        return i < chainArgs.size() ? chainArgs.getJSONArray(i) : new JSONArray();
     }
 
     private static Executable pick(Executable[] candidates, int count) {
@@ -74,6 +97,9 @@ public final class Calls {
                 ((JSONObject) row.getValue()).forEach((column, value) -> table.put(key, column, value));
             }
             return table;
+        }
+        if (type == DynamicObject.class && arg instanceof JSONObject) {
+            return Store.get().loadById(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
         }
         if (IFormView.class.isAssignableFrom(raw)) {
             return arg == null ? Forms.current() : SessionManager.getCurrent().getViewNoPlugin(String.valueOf(arg));
