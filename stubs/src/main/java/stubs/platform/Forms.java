@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the user's pages and what the user does on them. A form is
 // registered in forms/FORMID.properties: @entity, @kind (form, bill, base, list), @plugins (classes
-// in order), @list (the list form of a bill), @columns (a list's columns), @item.KEY = OPKEY (toolbar
-// items running an operation), @coderule (new data's number)
-// and KEY = ControlClass. Opening fires the plug-ins' events in the
+// in order), @list (the list form of a bill), @columns (a list's columns), @filter.PARAM = FIELD (a
+// list's rows by a custom parameter), @item.KEY = OPKEY (toolbar items running an operation),
+// @coderule (new data's number) and KEY = ControlClass. Opening fires the plug-ins' events in the
 // platform's order; confirm boxes wait for the user's answer; a closing child calls back its
 // parent. The current page is the last one opened that is still open.
 package stubs.platform;
@@ -79,6 +79,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public final class Forms {
     private static final Map<String, Properties> REGISTRY = new ConcurrentHashMap<>();
@@ -113,6 +114,14 @@ public final class Forms {
 
     /** open FORMID [PKID]: the user opens a form, bill (its record) or list. */
     public static void open(String formId, String pkId) {
+        open(formId, pkId, Collections.<String, String>emptyMap());
+    }
+
+    /**
+     * open FORMID [PKID] [KEY=VALUE...]: with the custom parameters a parent page would pass; a
+     * list registering @filter.KEY = FIELD shows the rows whose FIELD is the parameter's value.
+     */
+    public static void open(String formId, String pkId, Map<String, String> params) {
         Properties registry = registry(formId);
         String kind = registry.getProperty("@kind", "form");
         FormShowParameter parameter;
@@ -127,6 +136,16 @@ public final class Forms {
         }
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            // ids as a parent page passes them: whole numbers as Long
+            Object value = param.getValue().matches("-?\\d+") ? (Object) Long.valueOf(param.getValue()) : param.getValue();
+            parameter.setCustomParam(param.getKey(), value);
+            String field = registry.getProperty("@filter." + param.getKey());
+            if (field != null && parameter instanceof ListShowParameter) {
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
+                        .add(new QFilter(field, "=", value));
+            }
+        }
         show(null, parameter);
     }
 
@@ -363,6 +382,17 @@ public final class Forms {
                 show(view, parameter);
                 return null;
             default:
+                // operations the HR export and import frameworks serve (stubs.platform.HrExport, HrImport)
+                String framework = view.getRegistry().getProperty("@hrexport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrExport.start(view, framework);
+                    return null;
+                }
+                framework = view.getRegistry().getProperty("@hrimport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrImport.start(view, framework);
+                    return null;
+                }
                 return operate.invokeOperation();
         }
     }
