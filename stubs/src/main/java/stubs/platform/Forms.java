@@ -2,9 +2,10 @@
 // registered in forms/FORMID.properties: @entity, @kind (form, bill, base, list), @plugins (classes
 // in order), @list (the list form of a bill), @columns (a list's columns), @filter.PARAM = FIELD (a
 // list's rows by a custom parameter), @item.KEY = OPKEY (toolbar items running an operation),
-// @coderule (new data's number) and KEY = ControlClass. Opening fires the plug-ins' events in the
-// platform's order; confirm boxes wait for the user's answer; a closing child calls back its
-// parent. The current page is the last one opened that is still open.
+// @coderule (a saved record without a number takes one from the entity's code rule) and
+// KEY = ControlClass. Opening fires the plug-ins' events in the platform's order; confirm boxes
+// wait for the user's answer; a closing child calls back its parent. The current page is the last
+// one opened that is still open.
 package stubs.platform;
 
 import java.io.IOException;
@@ -73,7 +74,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -251,13 +251,10 @@ public final class Forms {
         }
     }
 
-    /** New data takes its metadata's default values (@default.FIELD) and, with @coderule, the next number. */
+    /** New data takes its metadata's default values (@default.FIELD). */
     private static void defaults(FormView view) {
         DynamicObject data = view.getModel().getDataEntity();
         view.getModel().getDataEntityType().getDefaults().forEach(data::set);
-        if (view.getRegistry().getProperty("@coderule") != null) {
-            data.set("number", CodeRuleServiceHelper.getNumber(view.getEntityId(), data, null));
-        }
     }
 
     private static boolean isOpen(FormView view) {

@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
 // operations.properties run as the platform runs them: prepare fields, add validators, each
 // validator on the rows still valid, before, then in one transaction begin, the built-in action
-// (a save stamps a declared modifytime, and makes a new history record current) and end, then
-// after. A registry value may name the built-in action first ("save:classes"); ENTITY.OPKEY.name
+// (a save stamps a declared modifytime, numbers a new record by its code rule, and makes a new
+// history record current) and end, then after. A registry value may name the built-in action first ("save:classes"); ENTITY.OPKEY.name
 // names the operation.
 package stubs.platform;
 
@@ -34,6 +34,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.business.servicehelper.SITBaseDataHelper;
 
@@ -190,7 +191,7 @@ public final class Operations {
         String status = null;
         switch (action) {
             case "save":
-                stamp(rows);
+                stamp(entity, rows);
                 Store.get().save(entity, rows);
                 return;
             case "delete":
@@ -208,7 +209,7 @@ public final class Operations {
             case "saveafteraudit":
                 // a change to audited time-versioned data: the current rows given take the new
                 // values, and every row becomes a version in force from its bsed
-                stamp(rows);
+                stamp(entity, rows);
                 List<DynamicObject> current = new ArrayList<>();
                 for (DynamicObject row : rows) {
                     DynamicObject main = row.getLong("boid") == row.getLong("id") ? null
@@ -244,9 +245,17 @@ public final class Operations {
         }
     }
 
-    /** A save stamps a declared modifytime; a new record of history data (boid declared) is its own current version. */
-    private static void stamp(DynamicObject[] rows) {
+    /**
+     * A save stamps a declared modifytime; a new record of history data (boid declared) is its own
+     * current version; a record without a number takes one from the code rule of its form's entity
+     * (@coderule).
+     */
+    private static void stamp(String entity, DynamicObject[] rows) {
+        boolean codeRule = Forms.registry(entity).getProperty("@coderule") != null;
         for (DynamicObject row : rows) {
+            if (codeRule && (row.getString("number") == null || row.getString("number").isEmpty())) {
+                row.set("number", CodeRuleServiceHelper.getNumber(entity, row, null));
+            }
             if (row.getDataEntityType().getProperty("modifytime") != null) {
                 row.set("modifytime", new java.util.Date());
             }

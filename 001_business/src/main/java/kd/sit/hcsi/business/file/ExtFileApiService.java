@@ -876,7 +876,7 @@ public class ExtFileApiService {
             // 先按工号分组，再按生效日期匹配企业人
             if (employees != null) {
                 for (DynamicObject employee : employees) {
-                    List<DynamicObject> emps = empNumberEmployeeMap.computeIfAbsent(employee.getString("empNumber"), ky -> new ArrayList<>(10));
+                    List<DynamicObject> emps = empNumberEmployeeMap.computeIfAbsent(employee.getString("empnumber"), ky -> new ArrayList<>(10));
                     emps.add(employee);
                     employeeMap.put(employee.getLong("id"), employee);
                 }
