@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import stubs.platform.Calls;
@@ -147,6 +146,6 @@ public class Main {
         String method = split < 0 ? tail : tail.substring(0, split);
         String args = split < 0 ? null : tail.substring(split + 1);
         Object result = Calls.call(className, ctorArgs, method, args);
-        Output.add("returned: " + JSON.toJSONString(result));
+        Output.add("returned: " + Calls.text(result));
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the host platform: calls a public method as another program would (API, RPC,
 // threads), with arguments given as JSON and converted to the parameter types (a record as
-// {"entity": ..., "id": ...} is loaded from the store, a table is {row: {column: value}}, a page is
-// its page id). Methods joined by dots are called each on the result of the one before, with one
-// argument array each.
+// {"entity": ..., "id": ...} is loaded from the store, with the other fields given set on it, or
+// without an id is a new record; a table is {row: {column: value}}, a page is its page id).
+// Methods joined by dots are called each on the result of the one before, with one argument array
+// each.
 package stubs.platform;
 
 import java.lang.reflect.Constructor;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
@@ -84,6 +86,12 @@ public final class Calls {
         return null;
     }
 
+    /** A result as the caller reads it: JSON, with each record shown as its stored fields. */
+    public static String text(Object result) {
+        ValueFilter records = (owner, key, value) -> value instanceof DynamicObject ? Records.format((DynamicObject) value) : value;
+        return result instanceof DynamicObject ? Records.format((DynamicObject) result) : JSON.toJSONString(result, records);
+    }
+
     /**
      * An argument as the parameter's type: a table from {row: {column: value}} (whole-number row
      * keys as Long), a page from its page id (null: the current page), else by fastjson.
@@ -99,7 +107,15 @@ public final class Calls {
             return table;
         }
         if (type == DynamicObject.class && arg instanceof JSONObject) {
-            return Store.get().loadById(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
+            JSONObject json = (JSONObject) arg;
+            DynamicObject record = json.get("id") == null ? Records.newRecord(json.getString("entity"))
+                    : Store.get().loadById(json.getString("entity"), json.get("id"));
+            for (Map.Entry<String, Object> e : json.entrySet()) {
+                if (record != null && !"entity".equals(e.getKey()) && !"id".equals(e.getKey())) {
+                    record.set(e.getKey(), e.getValue());
+                }
+            }
+            return record;
         }
         if (IFormView.class.isAssignableFrom(raw)) {
             return arg == null ? Forms.current() : SessionManager.getCurrent().getViewNoPlugin(String.valueOf(arg));
