@@ -111,6 +111,11 @@ public final class Forms {
 
     /** open FORMID [PKID]: the user opens a form, bill (its record) or list. */
     public static void open(String formId, String pkId) {
+        open(formId, pkId, Collections.<String, Object>emptyMap());
+    }
+
+    /** open FORMID [PKID] [PARAM=VALUE...]: as above, with the custom parameters a calling page would pass. */
+    public static void open(String formId, String pkId, Map<String, Object> params) {
         Properties registry = registry(formId);
         String kind = registry.getProperty("@kind", "form");
         FormShowParameter parameter;
@@ -124,6 +129,7 @@ public final class Forms {
             parameter = base;
         }
         parameter.setFormId(formId);
+        parameter.setCustomParams(params);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         show(null, parameter);
     }
