@@ -7,12 +7,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.AbstractListView;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import stubs.platform.Forms;
 import stubs.platform.Output;
 import stubs.platform.Records;
@@ -35,8 +37,14 @@ public class CalPersonPushTest {
                 + "{entity:'hcsi_calperson',id:13,sinsurtask:1,sinsurfilev:63,calstatus:'1',pushstatus:'notpush'},"
                 + "{entity:'hcsi_calperson',id:14,sinsurtask:1,sinsurfilev:62,calstatus:'2',pushstatus:'notpush'},"
                 + "{entity:'hcsi_calperson',id:15,sinsurtask:1,sinsurfilev:63,calstatus:'2',pushstatus:'pushed',batchid:'B1'}]");
-        Forms.open("hcsi_calpersonlist", null, Collections.<String, Object>singletonMap("taskId", 1L));
+        Forms.open("hcsi_calpersonlist", null, Collections.singletonMap("taskId", "1"));
         Output.drain();
+    }
+
+    @AfterEach
+    public void releaseTask() {
+        // a push or recall waiting for payroll keeps the task locked
+        MutexServiceHelper.releaseForce("hcsi_sinsurtask", "1", null);
     }
 
     private static List<String> run(String opKey, String... ids) {
