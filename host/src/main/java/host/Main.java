@@ -14,6 +14,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.FormShowParameter;
 import stubs.platform.Calls;
 import stubs.platform.Forms;
 import stubs.platform.Operations;
@@ -132,6 +133,11 @@ public class Main {
         String method = split < 0 ? tail : tail.substring(0, split);
         String args = split < 0 ? null : tail.substring(split + 1);
         Object result = Calls.call(className, ctorArgs, method, args);
-        Output.add("returned: " + JSON.toJSONString(result));
+        if (result instanceof FormShowParameter) {
+            // the calling page shows the form it was given
+            Forms.show(null, (FormShowParameter) result);
+        } else {
+            Output.add("returned: " + JSON.toJSONString(result));
+        }
     }
 }

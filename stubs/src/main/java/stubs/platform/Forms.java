@@ -260,11 +260,17 @@ public final class Forms {
         }
     }
 
-    /** close [JSON]: the user closes the current page; a lookup list returns its selection. */
+    /**
+     * close [JSON]: the user closes the current page; a lookup list returns its selection. In the
+     * JSON, ${NAME} stands for the page's custom parameter NAME.
+     */
     public static void closeCurrent(String json) {
         FormView view = current();
         if (json != null && !json.trim().isEmpty()) {
             String text = json.trim();
+            for (Map.Entry<String, Object> param : view.getFormShowParameter().getCustomParams().entrySet()) {
+                text = text.replace("${" + param.getKey() + "}", String.valueOf(param.getValue()));
+            }
             view.returnDataToParent(text.matches("-?\\d+") ? (Object) Long.valueOf(text) : JSON.parse(text));
         } else if (view instanceof AbstractListView && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
             view.returnDataToParent(((AbstractListView) view).getSelectedRows());

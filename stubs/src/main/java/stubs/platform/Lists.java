@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -137,6 +138,9 @@ public final class Lists {
                 line.append(' ').append(key).append('=').append(text(value));
             }
             Output.add(line.toString());
+        }
+        for (CellStyle style : ((BillList) view.getControl(AbstractListView.BILL_LIST)).getCellStyles()) {
+            Output.add("  marked: " + style);
         }
     }
 

@@ -56,6 +56,10 @@ public class BillList extends Control {
         this.cellStyles = cellStyles;
     }
 
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
     /** The primary key of the focused row (the first selected), or null. */
     public Object getFocusRowPkId() {
         ListSelectedRowCollection rows = listView().getSelectedRows();

@@ -17,4 +17,9 @@ public class CellStyle {
     public void setRow(int row) {
         this.row = row;
     }
+
+    @Override
+    public String toString() {
+        return "row " + row + " " + fieldKey + " " + foreColor;
+    }
 }

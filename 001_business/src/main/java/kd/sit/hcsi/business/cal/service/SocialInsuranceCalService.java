@@ -14,7 +14,9 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -99,7 +101,7 @@ public class SocialInsuranceCalService {
     }
 
     /**
-     * 同步审核/反审核选中的明细；未选中时处理当前页面任务下权限范围内的全部明细
+     * 同步审核/反审核选中的明细；未选中时处理当前页面任务下权限范围内的全部明细；进度看板（hcsi_socialtaskaudit）读缓存中的进度
      */
     public void auditOrUnauditBySelectedDetailIds(IFormView view, List<Long> detailIds, String opKey) {
         String opName = OP_AUDIT.equals(opKey) ? SocialOperationEnum.OP_AUDIT.getOperationName()
@@ -129,6 +131,11 @@ public class SocialInsuranceCalService {
         progressDTO.setStartTime(new Date());
         progressDTO.setOpKey(opKey);
         appCache.put(progressKey, progressDTO);
+        FormShowParameter board = new FormShowParameter();
+        board.setFormId("hcsi_socialtaskaudit");
+        board.getOpenStyle().setShowType(ShowType.Modal);
+        board.setCustomParam("recordId", recordId);
+        view.showForm(board);
 
         Map<String, List<String>> failReasonToFileNumbers = new SocialTaskAuditOrUnauditService(Arrays.asList(details), recordId, opKey)
                 .auditOrUnauditDetailByMultiThread();
