@@ -1,7 +1,8 @@
 // Stand-in for the host platform: calls a public method as another program would (API, RPC,
 // threads), with arguments given as JSON and converted to the parameter types (a record as
-// {"entity": ..., "id": ...} is loaded from the store). Methods joined by dots are called each on
-// the result of the one before, with one argument array each.
+// {"entity": ..., "id": ...} is loaded from the store, a table is {row: {column: value}}, a page is
+// its page id). Methods joined by dots are called each on the result of the one before, with one
+// argument array each.
 package stubs.platform;
 
 import java.lang.reflect.Constructor;
@@ -10,14 +11,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 
 public final class Calls {
     private Calls() {
@@ -78,14 +84,34 @@ public final class Calls {
         return null;
     }
 
+    /**
+     * An argument as the parameter's type: a table from {row: {column: value}} (whole-number row
+     * keys as Long), a page from its page id (null: the current page), else by fastjson.
+     */
+    private static Object convert(Object arg, Type type) {
+        Class<?> raw = TypeUtils.getClass(type);
+        if (Table.class.isAssignableFrom(raw) && arg instanceof JSONObject) {
+            Table<Object, String, Object> table = HashBasedTable.create();
+            for (Map.Entry<String, Object> row : ((JSONObject) arg).entrySet()) {
+                Object key = row.getKey().matches("-?\\d+") ? (Object) Long.valueOf(row.getKey()) : row.getKey();
+                ((JSONObject) row.getValue()).forEach((column, value) -> table.put(key, column, value));
+            }
+            return table;
+        }
+        if (type == DynamicObject.class && arg instanceof JSONObject) {
+            return Store.get().loadById(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
+        }
+        if (IFormView.class.isAssignableFrom(raw)) {
+            return arg == null ? Forms.current() : SessionManager.getCurrent().getViewNoPlugin(String.valueOf(arg));
+        }
+        return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+    }
+
     private static Object invoke(Executable e, Object target, JSONArray args) throws Throwable {
         Type[] types = e.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            Object arg = args.get(i);
-            values[i] = types[i] == DynamicObject.class && arg instanceof JSONObject
-                    ? Store.get().loadById(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"))
-                    : TypeUtils.cast(arg, types[i], ParserConfig.getGlobalInstance());
+            values[i] = convert(args.get(i), types[i]);
         }
         try {
             return e instanceof Method ? ((Method) e).invoke(target, values) : ((Constructor<?>) e).newInstance(values);
