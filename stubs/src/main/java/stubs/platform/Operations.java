@@ -151,7 +151,7 @@ public final class Operations {
             return result;
         }
         try {
-            execute(entity, opKey, action, plugins, valid.toArray(new DynamicObject[0]), result);
+            execute(entity, opKey, action, plugins, valid.toArray(new DynamicObject[0]), result, opt);
         } catch (KDException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage());
@@ -160,7 +160,7 @@ public final class Operations {
     }
 
     private static void execute(String entity, String opKey, String action, List<AbstractOperationServicePlugIn> plugins,
-                                DynamicObject[] records, OperationResult result) {
+                                DynamicObject[] records, OperationResult result, OperateOption option) {
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, records);
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
         DynamicObject[] rows = before.getDataEntities();
@@ -168,7 +168,7 @@ public final class Operations {
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
-            builtIn(entity, action, rows);
+            builtIn(entity, action, rows, option);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, rows);
             plugins.forEach(p -> p.endOperationTransaction(end));
         } catch (RuntimeException e) {
@@ -184,10 +184,15 @@ public final class Operations {
         }
     }
 
-    private static void builtIn(String entity, String action, DynamicObject[] rows) {
+    private static void builtIn(String entity, String action, DynamicObject[] rows, OperateOption option) {
         String status = null;
         switch (action) {
             case "save":
+                // a caller may name the status the records are saved with
+                String saveStatus = option.getVariableValue("status", null);
+                for (DynamicObject row : saveStatus == null || saveStatus.isEmpty() ? new DynamicObject[0] : rows) {
+                    row.set("status", saveStatus);
+                }
                 Store.get().save(entity, rows);
                 return;
             case "delete":
