@@ -1,4 +1,5 @@
 // Stand-in for the host platform: a record as a validator sees it (record, bill number, index).
+// The bill number is the record's "number", or "billno" on bills that number their rows so.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
