@@ -1,0 +1,45 @@
+package kd.sit.hcsi.opplugin.web.declare.rule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.platform.Operations;
+import stubs.platform.Records;
+import stubs.platform.Store;
+
+/**
+ * D9 (operation part): the rule validator's checks not met on the rule form (its tests run the
+ * save): header fields, welfare types that do not exist, repeated or unspecified types.
+ */
+public class DclRuleSaveOpTest {
+
+    @BeforeEach
+    public void load() {
+        Store.get().clear();
+        Records.load("[{entity:'bd_country',id:1},{entity:'hcsi_dcldisplayscm',id:2},{entity:'sitbs_welfaretype',id:3}]");
+    }
+
+    private static List<String> save(String rule) {
+        Records.load("[{entity:'hcsi_sinsurdclrule',id:9," + rule + "}]");
+        return Operations.runByIds("hcsi_sinsurdclrule", "save", Collections.singletonList(9L), null)
+                .getValidateResult().getErrors().stream().map(e -> e.getMessage()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void saveValidatorRules() {
+        // a header field missing: one message, the rows unchecked
+        assertEquals(1, save("number:'R',country:1,entryentity:[{dcldisplayscm:99}]").size());
+        List<String> rows = save("number:'R',name:'规则',country:1,entryentity:["
+                + "{modifytype:'A',haswelfaretype:'1',welfaretypemul:[3,98],dcldisplayscm:2},"
+                + "{modifytype:'A',haswelfaretype:'1',welfaretypemul:[3],dcldisplayscm:2},"
+                + "{modifytype:'C',haswelfaretype:'0',dcldisplayscm:2},{modifytype:'C',haswelfaretype:'0',dcldisplayscm:2}]");
+        assertEquals(3, rows.size());
+        assertEquals("“申报名单规则”第1行：存在险种被删除，请重新选择险种。", rows.get(0));
+    }
+}
