@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.form.FormShowParameter;
 import stubs.platform.Calls;
 import stubs.platform.Forms;
 import stubs.platform.Operations;
@@ -64,17 +65,20 @@ public class Main {
                 Records.show(words[1], rest.subList(1, rest.size())).forEach(Output::add);
                 break;
             case "op":
-                // op ENTITY OPKEY PKID... [VARIABLE=VALUE...]
+                // op ENTITY OPKEY PKID... [VARIABLE=VALUE...] [FIELD:=VALUE...]
                 OperateOption option = OperateOption.create();
                 List<Object> ids = new ArrayList<>();
+                Map<String, String> changes = new LinkedHashMap<>();
                 for (String w : rest.subList(2, rest.size())) {
-                    if (w.contains("=")) {
+                    if (w.contains(":=")) {
+                        changes.put(w.substring(0, w.indexOf(":=")), w.substring(w.indexOf(":=") + 2));
+                    } else if (w.contains("=")) {
                         option.setVariableValue(w.substring(0, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
                     } else {
                         ids.add(Long.valueOf(w));
                     }
                 }
-                Operations.describe(words[2], Operations.runByIds(words[1], words[2], ids, option)).forEach(Output::add);
+                Operations.describe(words[2], Operations.runByIds(words[1], words[2], ids, option, changes)).forEach(Output::add);
                 break;
             case "call":
                 call(line.substring(4).trim());
@@ -144,6 +148,11 @@ public class Main {
         String method = split < 0 ? tail : tail.substring(0, split);
         String args = split < 0 ? null : tail.substring(split + 1);
         Object result = Calls.call(className, ctorArgs, method, args);
-        Output.add("returned: " + JSON.toJSONString(result));
+        if (result instanceof FormShowParameter) {
+            // the calling page shows the form it was given
+            Forms.show(null, (FormShowParameter) result);
+        } else {
+            Output.add("returned: " + JSON.toJSONString(result));
+        }
     }
 }
