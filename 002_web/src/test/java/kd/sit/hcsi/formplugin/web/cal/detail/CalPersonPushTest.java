@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.AbstractListView;
+import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import stubs.platform.Forms;
@@ -37,7 +37,7 @@ public class CalPersonPushTest {
                 + "{entity:'hcsi_calperson',id:13,sinsurtask:1,sinsurfilev:63,calstatus:'1',pushstatus:'notpush'},"
                 + "{entity:'hcsi_calperson',id:14,sinsurtask:1,sinsurfilev:62,calstatus:'2',pushstatus:'notpush'},"
                 + "{entity:'hcsi_calperson',id:15,sinsurtask:1,sinsurfilev:63,calstatus:'2',pushstatus:'pushed',batchid:'B1'}]");
-        Forms.open("hcsi_calpersonlist", null, Collections.singletonMap("taskId", "1"));
+        Forms.show(null, SocialInsuranceCalHelper.getCalTableListForm(1L));
         Output.drain();
     }
 
