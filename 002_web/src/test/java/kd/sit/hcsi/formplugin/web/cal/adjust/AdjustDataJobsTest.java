@@ -37,6 +37,7 @@ import kd.sit.hcsi.business.caladjust.helper.AdjustDataHelper;
 import kd.sit.hcsi.business.caladjust.service.AdjustDataService;
 import kd.sit.hcsi.common.vo.InsuranceItemVo;
 import kd.sit.hcsi.formplugin.web.cal.adjust.imported.SInsurAdjustDataValidator;
+import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import stubs.platform.Forms;
 import stubs.platform.Output;
 import stubs.platform.Records;
@@ -51,6 +52,8 @@ public class AdjustDataJobsTest {
     @BeforeEach
     public void load() {
         Store.get().clear();
+        // an import keeps the task's lock until it runs in the background (importTaskRunBack)
+        MutexServiceHelper.releaseForce("hcsi_sinsurtask", "1", "import_adjustdata");
         Records.load("[{entity:'bd_currency',id:1,amtprecision:2},{entity:'sitbs_welfaretype',id:2,number:'W',currency:1},"
                 + "{entity:'sitbs_insuranceprop',id:3,datasrc:'C'},"
                 + "{entity:'sitbs_insuranceitem',id:11,number:'I11',name:'A',datatype:1020,group:2,insurancetypeattr:3,dataround:1010},"
