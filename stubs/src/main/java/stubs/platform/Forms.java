@@ -136,11 +136,13 @@ public final class Forms {
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         for (Map.Entry<String, String> param : params.entrySet()) {
-            parameter.setCustomParam(param.getKey(), param.getValue());
+            // ids as a parent page passes them: whole numbers as Long
+            Object value = param.getValue().matches("-?\\d+") ? (Object) Long.valueOf(param.getValue()) : param.getValue();
+            parameter.setCustomParam(param.getKey(), value);
             String field = registry.getProperty("@filter." + param.getKey());
             if (field != null && parameter instanceof ListShowParameter) {
                 ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
-                        .add(new QFilter(field, "=", param.getValue()));
+                        .add(new QFilter(field, "=", value));
             }
         }
         show(null, parameter);
@@ -369,6 +371,17 @@ public final class Forms {
                 show(view, parameter);
                 return null;
             default:
+                // operations the HR export and import frameworks serve (stubs.platform.HrExport, HrImport)
+                String framework = view.getRegistry().getProperty("@hrexport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrExport.start(view, framework);
+                    return null;
+                }
+                framework = view.getRegistry().getProperty("@hrimport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrImport.start(view, framework);
+                    return null;
+                }
                 return operate.invokeOperation();
         }
     }
