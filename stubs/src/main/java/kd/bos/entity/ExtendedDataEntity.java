@@ -12,7 +12,6 @@ public class ExtendedDataEntity {
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
-        // the bill number field: a base data's number, else a bill's billno
         this.billNo = dataEntity.containsProperty("number") ? dataEntity.getString("number")
                 : dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }
