@@ -12,6 +12,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.AbstractListView;
 import stubs.platform.Forms;
 import stubs.platform.Output;
 import stubs.platform.Records;
@@ -37,9 +40,9 @@ public class SinsurFileListTest {
                 + "{entity:'hrpi_empposorgrel',id:23,employee:22,isprimary:true,iscurrentversion:true,datastatus:'1',businessstatus:'1'},"
                 + "{entity:'hrpi_empentrel',id:24,employee:21,laborreltype:'全职',iscurrentversion:true},"
                 + "{entity:'hcsi_sinsurfile',id:31,boid:31,number:'F1',person:11,employee:21,org:1,welfarepayer:3,empgroup:4,"
-                + "manageregion:1000001,sinsurstatus:'normal',bsed:'2023-01-01',status:'C',iscurrentversion:true,modifytime:'2024-01-01'},"
+                + "manageregion:1000001,sinsurstatus:'normal',bsed:'2023-01-01',status:'C',iscurrentversion:true,datastatus:'1',modifytime:'2024-01-01'},"
                 + "{entity:'hcsi_sinsurfile',id:32,boid:32,number:'F2',person:12,employee:22,org:1,welfarepayer:3,empgroup:4,"
-                + "manageregion:1000001,sinsurstatus:'normal',bsed:'2023-01-01',status:'C',iscurrentversion:true},"
+                + "manageregion:1000001,sinsurstatus:'normal',bsed:'2023-01-01',status:'C',iscurrentversion:true,datastatus:'1'},"
                 + "{entity:'hcsi_sinsurfile',id:33,boid:33,number:'F3',person:12,employee:22,org:1,welfarepayer:3,"
                 + "sinsurstatus:'normal',bsed:'2023-01-01',status:'A',iscurrentversion:true},"
                 + "{entity:'hcsi_sinsurperson',id:41,boid:41,person:11,placeofwelfare:2,status:'C',iscurrentversion:true},"
@@ -126,8 +129,13 @@ public class SinsurFileListTest {
     }
 
     @Test
-    public void filterByPermittedGroupOnly() {
+    public void filtersOfTheListAndItsLookups() {
         assertTrue(run("set empgroup.name 组").contains("list hcsi_sinsurfilelist of hcsi_sinsurfile: 2 rows"));
         assertEquals(Arrays.asList("filter empgroup.name: 另一组 is not offered"), run("set empgroup.name 另一组"));
+        // as a lookup of audited files (f7type other than 1): versions in force only, the draft left out
+        ListShowParameter lookup = ShowFormHelper.createShowListForm("hcsi_sinsurfile", false, 0, true);
+        lookup.setCustomParam("f7type", "2");
+        Forms.show(null, lookup);
+        assertEquals(2, ((AbstractListView) Forms.current()).getRows().size());
     }
 }
