@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -83,7 +85,19 @@ public class Main {
                 }
                 break;
             case "open":
-                Forms.open(words[1], words.length > 2 ? words[2] : null);
+                // open FORMID [PKID] [PARAM=VALUE...]
+                Map<String, Object> params = new LinkedHashMap<>();
+                String pk = null;
+                for (String w : rest.subList(1, rest.size())) {
+                    if (w.contains("=")) {
+                        String v = w.substring(w.indexOf('=') + 1);
+                        params.put(w.substring(0, w.indexOf('=')), v.matches("-?\\d+") ? (Object) Long.valueOf(v)
+                                : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+                    } else {
+                        pk = w;
+                    }
+                }
+                Forms.open(words[1], pk, params);
                 break;
             case "set":
                 Forms.set(line.substring(3).trim());

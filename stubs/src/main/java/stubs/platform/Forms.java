@@ -111,6 +111,11 @@ public final class Forms {
 
     /** open FORMID [PKID]: the user opens a form, bill (its record) or list. */
     public static void open(String formId, String pkId) {
+        open(formId, pkId, Collections.emptyMap());
+    }
+
+    /** open FORMID [PKID] [PARAM=VALUE...]: as open, with custom parameters given to the page. */
+    public static void open(String formId, String pkId, Map<String, Object> params) {
         Properties registry = registry(formId);
         String kind = registry.getProperty("@kind", "form");
         FormShowParameter parameter;
@@ -125,6 +130,7 @@ public final class Forms {
         }
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        params.forEach(parameter::setCustomParam);
         show(null, parameter);
     }
 
