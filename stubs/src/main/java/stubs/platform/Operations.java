@@ -1,7 +1,8 @@
 // Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
 // operations.properties run as the platform runs them: prepare fields, add validators, each
 // validator on the rows still valid, before, then in one transaction begin, the built-in action
-// and end, then after. A registry value may name the built-in action first ("save:classes").
+// and end, then after. A registry value may name the built-in action first ("save:classes");
+// "version" saves records of a history-model entity as time versions (BaseDataHisHelper).
 package stubs.platform;
 
 import java.io.IOException;
@@ -32,9 +33,10 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 
 public final class Operations {
-    private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none"};
+    private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none", "version"};
     private static Properties registry;
 
     private Operations() {
@@ -178,6 +180,9 @@ public final class Operations {
         switch (action) {
             case "save":
                 Store.get().save(entity, rows);
+                return;
+            case "version":
+                BaseDataHisHelper.saveTimeVersion(rows, true);
                 return;
             case "delete":
                 Store.get().delete(entity, Store.ids(rows));
