@@ -82,8 +82,9 @@ public class BaseDataHisHelper {
 
     /**
      * Writes a new version of each record from its data and dates (bsed, else today; bsled,
-     * else getMaxBsled()). The record is the current row or a copy of it (boid or id naming the
-     * current row); a record not stored yet is first stored as the current row. When adjustOthers,
+     * else getMaxBsled()); the current row keeps the first bsed (firstbsed). The record is the
+     * current row or a copy of it (boid or id naming the current row); a record not stored yet is
+     * first stored as the current row. When adjustOthers,
      * versions of the same record overlapping the new one are cut to make room: an earlier one
      * ends the day before, a later one starts the day after, one inside is replaced.
      */
@@ -108,6 +109,9 @@ public class BaseDataHisHelper {
             Date bsled = SITDateTimeUtils.dayOf(record.getDate("bsled") == null ? getMaxBsled() : record.getDate("bsled"));
             main.set("boid", mainId);
             main.set("iscurrentversion", Boolean.TRUE);
+            if (main.getDate("firstbsed") == null || bsed.before(main.getDate("firstbsed"))) {
+                main.set("firstbsed", bsed);
+            }
             if (main.getString("datastatus") == null || main.getString("datastatus").isEmpty()) {
                 main.set("datastatus", status(bsed, bsled, today));
             }
