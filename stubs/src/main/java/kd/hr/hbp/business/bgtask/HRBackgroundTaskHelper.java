@@ -1,5 +1,6 @@
 // Stand-in for the host platform: background tasks of the HR base library (the floating task
-// entry). Tasks are recorded in memory; their progress and status are shown to the user.
+// entry). Tasks are recorded in memory; their progress and status are shown to the user. A click on
+// a task's floating entry runs the click plug-in its type registers (forms/TYPE.properties).
 package kd.hr.hbp.business.bgtask;
 
 import java.util.Map;
@@ -7,6 +8,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
+import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
+import stubs.platform.Forms;
 import stubs.platform.Output;
 
 public class HRBackgroundTaskHelper {
@@ -22,6 +26,8 @@ public class HRBackgroundTaskHelper {
         private String progressPageId;
         private int percent;
         private String status = "RUNNING";
+        private long seq;
+        private AbstractBizTaskClick click;
     }
 
     public static HRBackgroundTaskHelper getInstance() {
@@ -44,10 +50,27 @@ public class HRBackgroundTaskHelper {
         task.pageId = pageId;
         task.params = params;
         task.progressPageId = pageId;
+        task.seq = System.nanoTime();
         String taskId = UUID.randomUUID().toString();
         tasks.put(taskId, task);
         Output.add("background task started: " + name + " (" + formId + ")");
         return taskId;
+    }
+
+    /** The user clicks the floating entry of the latest task of the type, on the page that started it. */
+    public static void clickTask(String formId) throws ReflectiveOperationException {
+        Task task = null;
+        for (Task t : INSTANCE.tasks.values()) {
+            task = t.formId.equals(formId) && (task == null || t.seq > task.seq) ? t : task;
+        }
+        if (task == null) {
+            throw new IllegalArgumentException("no background task of " + formId);
+        }
+        if (task.click == null) {
+            String plugin = Forms.registry(formId).getProperty("@plugins", "").trim();
+            task.click = (AbstractBizTaskClick) Class.forName(plugin).getDeclaredConstructor().newInstance();
+        }
+        task.click.click(SessionManager.getCurrent().getViewNoPlugin(task.pageId), task.params, !"RUNNING".equals(task.status));
     }
 
     public void feedbackProgress(String taskId, int percent, String desc, Map<String, Object> params) {

@@ -6,6 +6,7 @@
 package kd.sit.sitbp.business.history;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -24,6 +25,8 @@ import kd.sit.sitbp.common.util.SITDateTimeUtils;
 import stubs.platform.Store;
 
 public class BaseDataHisHelper {
+    private static final List<String> CURRENT_ROW_KEPT = Arrays.asList("id", "iscurrentversion", "firstbsed");
+
     /** Limits f to current rows. */
     public static void addHisCurrFilter(QFilter f) {
         f.and(getHisCurrFilter());
@@ -82,7 +85,8 @@ public class BaseDataHisHelper {
 
     /**
      * Writes a new version of each record from its data and dates (bsed, else today; bsled,
-     * else getMaxBsled()); the current row keeps the first bsed (firstbsed). The record is the
+     * else getMaxBsled()); the current row keeps the first bsed (firstbsed) and takes the data of
+     * a version in effect today. The record is the
      * current row or a copy of it (boid or id naming the current row); a record not stored yet is
      * first stored as the current row. When adjustOthers,
      * versions of the same record overlapping the new one are cut to make room: an earlier one
@@ -123,6 +127,10 @@ public class BaseDataHisHelper {
             version.set("bsed", bsed);
             version.set("bsled", bsled);
             version.set("datastatus", status(bsed, bsled, today));
+            if (!bsed.after(today) && !bsled.before(today)) {
+                // the current row shows the version in effect today
+                SITBaseDataHelper.transferDynamicObject(version, main, CURRENT_ROW_KEPT, null);
+            }
             changed.add(main);
             changed.add(version);
             Store.get().save(entity, changed.toArray(new DynamicObject[0]));
