@@ -85,19 +85,17 @@ public class Main {
                 }
                 break;
             case "open":
-                // open FORMID [PKID] [PARAM=VALUE...]
-                Map<String, Object> params = new LinkedHashMap<>();
-                String pk = null;
+                // open FORMID [PKID] [KEY=VALUE...]
+                Map<String, String> params = new LinkedHashMap<>();
+                String pkId = null;
                 for (String w : rest.subList(1, rest.size())) {
                     if (w.contains("=")) {
-                        String v = w.substring(w.indexOf('=') + 1);
-                        params.put(w.substring(0, w.indexOf('=')), v.matches("-?\\d+") ? (Object) Long.valueOf(v)
-                                : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+                        params.put(w.substring(0, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
                     } else {
-                        pk = w;
+                        pkId = w;
                     }
                 }
-                Forms.open(words[1], pk, params);
+                Forms.open(words[1], pkId, params);
                 break;
             case "set":
                 Forms.set(line.substring(3).trim());
