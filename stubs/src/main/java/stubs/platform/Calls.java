@@ -1,5 +1,8 @@
 // Stand-in for the host platform: calls a public method as another program would (API, RPC,
-// threads), with arguments given as JSON and converted to the parameter types.
+// threads), with arguments given as JSON and converted to the parameter types (a record as
+// {"entity": ..., "id": ...} is loaded from the store, a table is {row: {column: value}}, a page is
+// its page id). Methods joined by dots are called each on the result of the one before, with one
+// argument array each.
 package stubs.platform;
 
 import java.lang.reflect.Constructor;
@@ -8,11 +11,19 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 
 public final class Calls {
     private Calls() {
@@ -20,8 +31,23 @@ public final class Calls {
 
     /** Calls a static method, or one of an object made with constructor arguments (null: static). */
     public static Object call(String className, String constructorArgs, String method, String args) throws Throwable {
-        Class<?> type = Class.forName(className);
         JSONArray methodArgs = args == null || args.trim().isEmpty() ? new JSONArray() : JSON.parseArray(args);
+        if (!method.contains(".")) {
+            return call(className, constructorArgs, method, methodArgs);
+        }
+        String[] chain = method.split("\\.");
+        Object result = call(className, constructorArgs, chain[0], argsAt(methodArgs, 0));
+        for (int i = 1; i < chain.length; i++) {
+            JSONArray next = argsAt(methodArgs, i);
+            Method m = (Method) pick(result.getClass().getMethods(), next.size(), chain[i], false);
+            m.setAccessible(true);
+            result = invoke(m, result, next);
+        }
+        return result;
+    }
+
+    private static Object call(String className, String constructorArgs, String method, JSONArray methodArgs) throws Throwable {
+        Class<?> type = Class.forName(className);
         Object target = null;
         if (constructorArgs != null) {
             JSONArray ctorArgs = JSON.parseArray(constructorArgs);
@@ -40,6 +66,10 @@ public final class Calls {
         return invoke(m, target, methodArgs);
     }
 
+    private static JSONArray argsAt(JSONArray chainArgs, int i) {
+        return i < chainArgs.size() ? chainArgs.getJSONArray(i) : new JSONArray();
+    }
+
     private static Executable pick(Executable[] candidates, int count) {
         return pick(candidates, count, null, false);
     }
@@ -54,11 +84,34 @@ public final class Calls {
         return null;
     }
 
+    /**
+     * An argument as the parameter's type: a table from {row: {column: value}} (whole-number row
+     * keys as Long), a page from its page id (null: the current page), else by fastjson.
+     */
+    private static Object convert(Object arg, Type type) {
+        Class<?> raw = TypeUtils.getClass(type);
+        if (Table.class.isAssignableFrom(raw) && arg instanceof JSONObject) {
+            Table<Object, String, Object> table = HashBasedTable.create();
+            for (Map.Entry<String, Object> row : ((JSONObject) arg).entrySet()) {
+                Object key = row.getKey().matches("-?\\d+") ? (Object) Long.valueOf(row.getKey()) : row.getKey();
+                ((JSONObject) row.getValue()).forEach((column, value) -> table.put(key, column, value));
+            }
+            return table;
+        }
+        if (type == DynamicObject.class && arg instanceof JSONObject) {
+            return Store.get().loadById(((JSONObject) arg).getString("entity"), ((JSONObject) arg).get("id"));
+        }
+        if (IFormView.class.isAssignableFrom(raw)) {
+            return arg == null ? Forms.current() : SessionManager.getCurrent().getViewNoPlugin(String.valueOf(arg));
+        }
+        return TypeUtils.cast(arg, type, ParserConfig.getGlobalInstance());
+    }
+
     private static Object invoke(Executable e, Object target, JSONArray args) throws Throwable {
         Type[] types = e.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+            values[i] = convert(args.get(i), types[i]);
         }
         try {
             return e instanceof Method ? ((Method) e).invoke(target, values) : ((Constructor<?>) e).newInstance(values);
