@@ -209,10 +209,11 @@ public final class Operations {
                 break;
             case "saveafteraudit":
                 // a change to audited time-versioned data: the current rows given take the new
-                // values, and every row becomes a version in force from its bsed
+                // values, and every row becomes a version in force from its bsed (a row whose id
+                // is not its boid is a new version only)
                 List<DynamicObject> current = new ArrayList<>();
                 for (DynamicObject row : rows) {
-                    if (row.getLong("id") != 0L) {
+                    if (row.getLong("id") != 0L && (row.getLong("boid") == 0L || row.getLong("boid") == row.getLong("id"))) {
                         current.add(row);
                     }
                 }

@@ -116,9 +116,6 @@ public class SinSurFileBaseHelperTest {
         // a changed copy of the current standard (ids as a Java caller passes them); no id, a draft file, no standard
         assertEquals(Arrays.asList(228, 218, 250), codes("hisChangeSinSurFileStds", "{uniqueCode:'s1',sinSurFileId:102L,bsled:'2025-12-31'}",
                 "{uniqueCode:'s2'}", "{uniqueCode:'s3',sinSurFileId:103L}", "{uniqueCode:'s4',sinSurFileId:104L}"));
-        for (DynamicObject b : stored("hcsi_sinsurfilestd", new QFilter("sinsurfile", "=", 102L))) {
-            System.out.println("DBG " + stubs.platform.Records.format(b));
-        }
         assertEquals(1, stored("hcsi_sinsurfilestd", new QFilter("sinsurfile", "=", 102L).and("bsled", "=", "2025-12-31")).length);
     }
 
