@@ -136,14 +136,15 @@ public final class Forms {
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         for (Map.Entry<String, String> param : params.entrySet()) {
-            String value = param.getValue();
-            // as a parent page passes them: a number is a Long (an id), true or false a Boolean
-            parameter.setCustomParam(param.getKey(), value.matches("-?\\d+") ? (Object) Long.valueOf(value)
-                    : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
+            // as a parent page passes them: whole numbers as Long (ids), true and false as Boolean
+            String text = param.getValue();
+            Object value = text.matches("-?\\d+") ? (Object) Long.valueOf(text)
+                    : "true".equals(text) || "false".equals(text) ? (Object) Boolean.valueOf(text) : text;
+            parameter.setCustomParam(param.getKey(), value);
             String field = registry.getProperty("@filter." + param.getKey());
             if (field != null && parameter instanceof ListShowParameter) {
                 ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
-                        .add(new QFilter(field, "=", param.getValue()));
+                        .add(new QFilter(field, "=", value));
             }
         }
         show(null, parameter);
@@ -281,11 +282,17 @@ public final class Forms {
         }
     }
 
-    /** close [JSON]: the user closes the current page; a lookup list returns its selection. */
+    /**
+     * close [JSON]: the user closes the current page; a lookup list returns its selection. In the
+     * JSON, ${NAME} stands for the page's custom parameter NAME.
+     */
     public static void closeCurrent(String json) {
         FormView view = current();
         if (json != null && !json.trim().isEmpty()) {
             String text = json.trim();
+            for (Map.Entry<String, Object> param : view.getFormShowParameter().getCustomParams().entrySet()) {
+                text = text.replace("${" + param.getKey() + "}", String.valueOf(param.getValue()));
+            }
             view.returnDataToParent(text.matches("-?\\d+") ? (Object) Long.valueOf(text) : JSON.parse(text));
         } else if (view instanceof AbstractListView && ((ListShowParameter) view.getFormShowParameter()).isLookUp()) {
             view.returnDataToParent(((AbstractListView) view).getSelectedRows());
@@ -372,6 +379,17 @@ public final class Forms {
                 show(view, parameter);
                 return null;
             default:
+                // operations the HR export and import frameworks serve (stubs.platform.HrExport, HrImport)
+                String framework = view.getRegistry().getProperty("@hrexport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrExport.start(view, framework);
+                    return null;
+                }
+                framework = view.getRegistry().getProperty("@hrimport." + operate.getOperateKey());
+                if (framework != null) {
+                    HrImport.start(view, framework);
+                    return null;
+                }
                 return operate.invokeOperation();
         }
     }
