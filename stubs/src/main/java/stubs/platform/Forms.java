@@ -136,8 +136,10 @@ public final class Forms {
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         for (Map.Entry<String, String> param : params.entrySet()) {
-            // ids as a parent page passes them: whole numbers as Long
-            Object value = param.getValue().matches("-?\\d+") ? (Object) Long.valueOf(param.getValue()) : param.getValue();
+            // as a parent page passes them: whole numbers as Long (ids), true and false as Boolean
+            String text = param.getValue();
+            Object value = text.matches("-?\\d+") ? (Object) Long.valueOf(text)
+                    : "true".equals(text) || "false".equals(text) ? (Object) Boolean.valueOf(text) : text;
             parameter.setCustomParam(param.getKey(), value);
             String field = registry.getProperty("@filter." + param.getKey());
             if (field != null && parameter instanceof ListShowParameter) {
