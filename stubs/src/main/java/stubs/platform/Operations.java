@@ -36,7 +36,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
-import kd.sit.sitbp.business.servicehelper.SITBaseDataHelper;
 
 public final class Operations {
     private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none"};
@@ -213,18 +212,12 @@ public final class Operations {
                 break;
             case "saveafteraudit":
                 // a change to audited time-versioned data: the current rows given take the new
-                // values, and every row becomes a version in force from its bsed
+                // values, and every row becomes a version in force from its bsed (a row whose id
+                // is not its boid is a new version only)
                 stamp(entity, rows);
                 List<DynamicObject> current = new ArrayList<>();
                 for (DynamicObject row : rows) {
-                    DynamicObject main = row.getLong("boid") == row.getLong("id") ? null
-                            : Store.get().loadById(entity, row.getLong("boid"));
-                    if (main != null && row.getLong("id") != 0L) {
-                        // a new version (its own id) of a stored record: the record takes its values
-                        SITBaseDataHelper.transferDynamicObject(row, main,
-                                java.util.Arrays.asList("id", "boid", "iscurrentversion", "datastatus"), null);
-                        current.add(main);
-                    } else if (row.getLong("id") != 0L) {
+                    if (row.getLong("id") != 0L && (row.getLong("boid") == 0L || row.getLong("boid") == row.getLong("id"))) {
                         current.add(row);
                     }
                 }
