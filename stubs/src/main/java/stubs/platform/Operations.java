@@ -6,14 +6,7 @@
 // names the operation.
 package stubs.platform;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -46,17 +39,7 @@ public final class Operations {
 
     private static synchronized Properties registry() {
         if (registry == null) {
-            registry = new Properties();
-            try {
-                Enumeration<URL> files = Operations.class.getClassLoader().getResources("operations.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        registry.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                    }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            registry = Registry.load("operations.properties");
         }
         return registry;
     }

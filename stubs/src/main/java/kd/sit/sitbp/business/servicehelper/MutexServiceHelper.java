@@ -4,13 +4,6 @@
 // files netctrl.properties ("ENTITY = OPKEY,OPKEY", "ENTITY.OPKEY = name").
 package kd.sit.sitbp.business.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -19,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
+import stubs.platform.Registry;
 
 public class MutexServiceHelper {
     private static final Map<String, MutexLockInfo> LOCKS = new ConcurrentHashMap<>();
@@ -70,17 +64,7 @@ public class MutexServiceHelper {
 
     private static synchronized Properties config() {
         if (config == null) {
-            config = new Properties();
-            try {
-                Enumeration<URL> files = MutexServiceHelper.class.getClassLoader().getResources("netctrl.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        config.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                    }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            config = Registry.load("netctrl.properties");
         }
         return config;
     }

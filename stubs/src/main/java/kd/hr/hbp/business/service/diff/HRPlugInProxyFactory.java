@@ -3,31 +3,18 @@
 // (point = classes, comma separated); none is shipped, so callers keep their default behaviour.
 package kd.hr.hbp.business.service.diff;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
+
+import stubs.platform.Registry;
 
 public class HRPlugInProxyFactory {
     private static Properties registry;
 
     private static synchronized Properties registry() {
         if (registry == null) {
-            registry = new Properties();
-            try {
-                Enumeration<URL> files = HRPlugInProxyFactory.class.getClassLoader().getResources("extensions.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        registry.load(in);
-                    }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            registry = Registry.load("extensions.properties");
         }
         return registry;
     }
