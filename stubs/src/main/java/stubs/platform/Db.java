@@ -90,6 +90,16 @@ public final class Db {
         return TX_DEPTH.get()[0] > 0;
     }
 
+    /**
+     * The code's own SQL as the database takes it: without a trailing ';', and with the tables it
+     * names created for entities that have metadata.
+     */
+    public static String prepare(String sql) {
+        String text = sql.trim().endsWith(";") ? sql.trim().substring(0, sql.trim().length() - 1) : sql;
+        Store.get().prepareTables(text);
+        return text;
+    }
+
     public static int execute(String sql, Object... params) {
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             bind(ps, params);

@@ -20,8 +20,7 @@ public class SqlDataSet implements DataSet {
     private int next;
 
     public SqlDataSet(String sql, Object[] params) {
-        String text = sql.trim().endsWith(";") ? sql.trim().substring(0, sql.trim().length() - 1) : sql;
-        Store.get().prepareTables(text);
+        String text = Db.prepare(sql);
         try (PreparedStatement ps = Db.connection().prepareStatement(text)) {
             Db.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {

@@ -6,7 +6,6 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import stubs.platform.Db;
 import stubs.platform.SqlDataSet;
-import stubs.platform.Store;
 
 public class DB {
     public static long[] genLongIds(String table, int count) {
@@ -30,19 +29,17 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        String text = sql.trim().endsWith(";") ? sql.trim().substring(0, sql.trim().length() - 1) : sql;
-        Store.get().prepareTables(text);
-        Db.execute(text, params);
+        Db.execute(Db.prepare(sql), params);
         return true;
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = new int[params.size()];
-        Store.get().prepareTables(sql);
+        String text = Db.prepare(sql);
         Db.begin();
         try {
             for (int i = 0; i < params.size(); i++) {
-                counts[i] = Db.execute(sql, params.get(i));
+                counts[i] = Db.execute(text, params.get(i));
             }
         } catch (RuntimeException e) {
             Db.markRollback();
