@@ -3,6 +3,8 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 
+import stubs.platform.Values;
+
 public class ObjectConverter {
     @SuppressWarnings("unchecked")
     public static <T> T convert(Object value, Class<T> type, boolean nullAsDefault) {
@@ -18,21 +20,21 @@ public class ObjectConverter {
         if (type.isInstance(value)) {
             return (T) value;
         }
-        String text = String.valueOf(value).trim();
         if (type == Long.class || type == long.class) {
-            return (T) Long.valueOf(text.isEmpty() ? 0L : new BigDecimal(text).longValue());
+            return (T) Long.valueOf(Values.toLong(value));
         }
         if (type == Integer.class || type == int.class) {
-            return (T) Integer.valueOf(text.isEmpty() ? 0 : new BigDecimal(text).intValue());
+            return (T) Integer.valueOf((int) Values.toLong(value));
         }
         if (type == BigDecimal.class) {
-            return (T) (text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text));
+            BigDecimal decimal = Values.toDecimal(value);
+            return (T) (decimal == null ? BigDecimal.ZERO : decimal);
         }
         if (type == String.class) {
-            return (T) text;
+            return (T) String.valueOf(value).trim();
         }
         if (type == Boolean.class || type == boolean.class) {
-            return (T) Boolean.valueOf("1".equals(text) || "true".equalsIgnoreCase(text));
+            return (T) Boolean.valueOf(Values.toBoolean(value));
         }
         return (T) value;
     }
