@@ -12,6 +12,7 @@ import java.sql.Statement;
 public final class Db {
     private static final String DEFAULT_URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
+    private static Connection idConnection;
     private static final ThreadLocal<int[]> TX_DEPTH = ThreadLocal.withInitial(() -> new int[1]);
     private static final ThreadLocal<boolean[]> TX_ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
 
@@ -122,13 +123,20 @@ public final class Db {
         }
     }
 
-    public static long[] nextIds(int count) {
+    /**
+     * Ids from the one sequence, on a connection of their own (its DDL must not commit a caller's
+     * transaction); the sequence is created when it is missing.
+     */
+    public static synchronized long[] nextIds(int count) {
         long[] ids = new long[count];
-        try (Connection c = DriverManager.getConnection(url(), "sa", "")) {
-            try (Statement st = c.createStatement()) {
+        try {
+            if (idConnection == null || idConnection.isClosed()) {
+                idConnection = DriverManager.getConnection(url(), "sa", "");
+            }
+            try (Statement st = idConnection.createStatement()) {
                 st.execute("CREATE SEQUENCE IF NOT EXISTS KD_ID START WITH 1000000000");
             }
-            try (PreparedStatement ps = c.prepareStatement("SELECT NEXT VALUE FOR KD_ID FROM SYSTEM_RANGE(1, ?)")) {
+            try (PreparedStatement ps = idConnection.prepareStatement("SELECT NEXT VALUE FOR KD_ID FROM SYSTEM_RANGE(1, ?)")) {
                 ps.setInt(1, count);
                 try (ResultSet rs = ps.executeQuery()) {
                     for (int i = 0; rs.next(); i++) {
