@@ -87,10 +87,6 @@ public final class Db {
         }
     }
 
-    public static boolean inTransaction() {
-        return TX_DEPTH.get()[0] > 0;
-    }
-
     /**
      * The code's own SQL as the database takes it: without a trailing ';', and with the tables it
      * names created for entities that have metadata.
