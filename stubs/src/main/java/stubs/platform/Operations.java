@@ -7,8 +7,10 @@
 package stubs.platform;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -46,12 +48,12 @@ public final class Operations {
 
     /** Runs the operation on stored records given by id. */
     public static OperationResult runByIds(String entity, String opKey, List<Object> ids, OperateOption option) {
-        return runByIds(entity, opKey, ids, option, new java.util.HashMap<>());
+        return runByIds(entity, opKey, ids, option, new HashMap<>());
     }
 
     /** Runs the operation on stored records given by id, with the field values the caller changed on them. */
     public static OperationResult runByIds(String entity, String opKey, List<Object> ids, OperateOption option,
-                                           java.util.Map<String, String> changes) {
+                                           Map<String, String> changes) {
         List<DynamicObject> records = new ArrayList<>();
         for (Object id : ids) {
             DynamicObject record = Store.get().loadById(entity, id);
@@ -176,8 +178,10 @@ public final class Operations {
                 stamp(entity, rows);
                 // a caller may name the status the records are saved with
                 String saveStatus = option.getVariableValue("status", null);
-                for (DynamicObject row : saveStatus == null || saveStatus.isEmpty() ? new DynamicObject[0] : rows) {
-                    row.set("status", saveStatus);
+                if (saveStatus != null && !saveStatus.isEmpty()) {
+                    for (DynamicObject row : rows) {
+                        row.set("status", saveStatus);
+                    }
                 }
                 Store.get().save(entity, rows);
                 return;
