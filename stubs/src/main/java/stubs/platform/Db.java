@@ -52,6 +52,19 @@ public final class Db {
         return false;
     }
 
+    /** Runs the work in the thread's transaction; a failure marks it for rollback. */
+    public static void inTransaction(Runnable work) {
+        begin();
+        try {
+            work.run();
+        } catch (RuntimeException e) {
+            markRollback();
+            throw e;
+        } finally {
+            end();
+        }
+    }
+
     public static void markRollback() {
         TX_ROLLBACK.get()[0] = true;
     }

@@ -151,19 +151,13 @@ public final class Operations {
         BeforeOperationArgs before = new BeforeOperationArgs(opKey, records);
         plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
         DynamicObject[] rows = before.getDataEntities();
-        Db.begin();
-        try {
+        Db.inTransaction(() -> {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             builtIn(entity, action, rows, option);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, rows);
             plugins.forEach(p -> p.endOperationTransaction(end));
-        } catch (RuntimeException e) {
-            Db.markRollback();
-            throw e;
-        } finally {
-            Db.end();
-        }
+        });
         AfterOperationArgs after = new AfterOperationArgs(opKey, rows);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         for (DynamicObject row : rows) {

@@ -186,18 +186,12 @@ public final class Store {
 
     public void save(String entity, DynamicObject[] records) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        Db.begin();
-        try {
+        Db.inTransaction(() -> {
             for (DynamicObject record : records) {
                 saveRecord(mainTable(entity), mainTable(entity), type, record, 0L, 0, false);
                 record.getDataEntityState().setFromDatabase(true);
             }
-        } catch (RuntimeException e) {
-            Db.markRollback();
-            throw e;
-        } finally {
-            Db.end();
-        }
+        });
     }
 
     private void saveRecord(String mainTable, String table, DynamicObjectType type, DynamicObject record, long parentId,
@@ -256,8 +250,7 @@ public final class Store {
             return;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        Db.begin();
-        try {
+        Db.inTransaction(() -> {
             for (Object id : ids) {
                 long pk = Values.toLong(id);
                 Db.execute("DELETE FROM " + mainTable(entity) + " WHERE FID = ?", pk);
@@ -268,12 +261,7 @@ public final class Store {
                     }
                 }
             }
-        } catch (RuntimeException e) {
-            Db.markRollback();
-            throw e;
-        } finally {
-            Db.end();
-        }
+        });
     }
 
     // ---------------------------------------------------------------- reading

@@ -36,17 +36,11 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = new int[params.size()];
         String text = Db.prepare(sql);
-        Db.begin();
-        try {
+        Db.inTransaction(() -> {
             for (int i = 0; i < params.size(); i++) {
                 counts[i] = Db.execute(text, params.get(i));
             }
-        } catch (RuntimeException e) {
-            Db.markRollback();
-            throw e;
-        } finally {
-            Db.end();
-        }
+        });
         return counts;
     }
 }
