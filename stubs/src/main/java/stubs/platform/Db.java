@@ -8,6 +8,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class Db {
     private static final String DEFAULT_URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
@@ -15,6 +17,7 @@ public final class Db {
     private static Connection idConnection;
     private static final ThreadLocal<int[]> TX_DEPTH = ThreadLocal.withInitial(() -> new int[1]);
     private static final ThreadLocal<boolean[]> TX_ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
+    private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
 
     private Db() {
     }
@@ -65,6 +68,15 @@ public final class Db {
         }
     }
 
+    /** Runs the work once the thread's transaction commits (now, outside one); dropped on rollback. */
+    public static void afterCommit(Runnable work) {
+        if (TX_DEPTH.get()[0] == 0) {
+            work.run();
+        } else {
+            AFTER_COMMIT.get().add(work);
+        }
+    }
+
     public static void markRollback() {
         TX_ROLLBACK.get()[0] = true;
     }
@@ -86,10 +98,13 @@ public final class Db {
             return;
         }
         if (--depth[0] == 0) {
+            List<Runnable> after = new ArrayList<>(AFTER_COMMIT.get());
+            AFTER_COMMIT.get().clear();
             try {
                 Connection c = connection();
                 if (TX_ROLLBACK.get()[0]) {
                     c.rollback();
+                    after.clear();
                 } else {
                     c.commit();
                 }
@@ -97,6 +112,7 @@ public final class Db {
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
             }
+            after.forEach(Runnable::run);
         }
     }
 
