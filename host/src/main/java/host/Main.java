@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import stubs.platform.Calls;
 import stubs.platform.Forms;
@@ -24,6 +25,9 @@ import stubs.platform.Scheduler;
 import stubs.platform.Threads;
 
 public class Main {
+    private static final List<String> PAGE_COMMANDS = Arrays.asList("open", "set", "select", "click", "do", "answer",
+            "close", "upload");
+
     public static void main(String[] args) throws Exception {
         if (System.getProperty("kd.db.url") == null) {
             System.setProperty("kd.db.url", "jdbc:h2:file:" + Paths.get("target", "hostdb", "kd").toAbsolutePath());
@@ -42,6 +46,10 @@ public class Main {
                 run(line);
                 Threads.awaitAll();
                 Forms.poll();
+            } catch (KDBizException e) {
+                // a business error of a page's plug-in is shown as a message; a calling program gets it as an error
+                Output.add(PAGE_COMMANDS.contains(line.split("\\s+")[0])
+                        ? "message: KDBizException: " + e.getMessage() : "error: " + e);
             } catch (Throwable e) {
                 Output.add("error: " + e);
             }

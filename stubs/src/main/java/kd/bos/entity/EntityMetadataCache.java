@@ -1,5 +1,6 @@
 // Stand-in for the host platform: entity metadata, read from metadata/ENTITY.properties on the
-// classpath. One line a field, "field = type [arg]", "entry.field = ..." for entry fields,
+// classpath. One line a field, "field = type [arg]" ("combo V1,V2:caption,...": a value without a
+// caption is its own caption), "entry.field = ..." for entry fields,
 // "@name" and "@app" for the entity, "@alias" for a table it shares with another entity,
 // "@default.FIELD" for a new record's value. Fields not declared are taken as they are set.
 package kd.bos.entity;
@@ -96,7 +97,9 @@ public class EntityMetadataCache {
             case "combo":
                 ComboProp combo = new ComboProp();
                 for (String v : arg.split(",")) {
-                    combo.getComboItems().add(new ValueMapItem(v.trim(), new LocaleString(v.trim())));
+                    String[] valueCaption = v.split(":", 2);
+                    String caption = valueCaption.length > 1 ? valueCaption[1] : valueCaption[0];
+                    combo.getComboItems().add(new ValueMapItem(valueCaption[0].trim(), new LocaleString(caption.trim())));
                 }
                 prop = combo;
                 break;

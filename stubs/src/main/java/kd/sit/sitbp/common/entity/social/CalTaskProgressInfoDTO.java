@@ -9,6 +9,7 @@ public class CalTaskProgressInfoDTO implements Serializable {
     private int total;
     private int status;
     private Date startTime;
+    private int successNum;
 
     public int getTaskNum() {
         return taskNum;
@@ -40,5 +41,13 @@ public class CalTaskProgressInfoDTO implements Serializable {
 
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
+    }
+
+    public int getSuccessNum() {
+        return successNum;
+    }
+
+    public void setSuccessNum(int successNum) {
+        this.successNum = successNum;
     }
 }

@@ -14,14 +14,19 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.mq.MQFactory;
-import kd.sit.hcsi.business.declare.mq.BatchDclRecordPublisher;
+import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
+import kd.sit.sitbp.common.cache.SITAppCache;
+import kd.sit.sitbp.common.entity.social.CalTaskProgressInfoDTO;
 import stubs.platform.Forms;
 import stubs.platform.Output;
 import stubs.platform.Records;
 import stubs.platform.Store;
+import stubs.platform.Threads;
 
 /**
  * D4-D7: the name list of a declaration record (hcsi_dclperson, DclPersonOpList).
@@ -36,10 +41,11 @@ public class DclPersonOpListTest {
                 + "{entity:'hcsi_sinsurdclrule',id:5,boid:5,entryentity:[{dclbusinessname:'增员',modifytype:'A',haswelfaretype:'0'}]},"
                 + "{entity:'hcsi_sinsurfile',id:61,boid:61,number:'F2',name:'张三',welfarepayer:7,status:'C',enable:'1',iscurrentversion:'1'},"
                 + "{entity:'hcsi_sinsurfile',id:62,boid:62,number:'F1',name:'李四',welfarepayer:7,status:'C',enable:'1',iscurrentversion:'1'},"
-                + "{entity:'hcsi_dclrecord',id:1,number:'R1',dclstatus:'C',lockstatus:'0',insuredcompany:7,sinsurdclrule:5,dclbusinessname:'增员'},"
+                + "{entity:'hcsi_sinsurfile',id:63,boid:63,number:'F3',welfarepayer:7,status:'C',enable:'1',iscurrentversion:'1'},"
+                + "{entity:'hcsi_dclrecord',id:1,number:'R1',dclstatus:'C',lockstatus:'0',insuredcompany:7,period:9,sinsurdclrule:5,dclbusinessname:'增员'},"
                 + "{entity:'hcsi_dclrecord',id:2,number:'R2',dclstatus:'D',lockstatus:'0'},"
-                + "{entity:'hcsi_dclperson',id:11,billno:'P1',dclrecord:1,dclstatus:'C',sinsurfilev:61},"
-                + "{entity:'hcsi_dclperson',id:12,billno:'P2',dclrecord:1,dclstatus:'C',sinsurfilev:62}]");
+                + "{entity:'hcsi_dclperson',id:11,billno:'P1',dclrecord:1,dclstatus:'C',sinsurfile:61,sinsurfilev:61},"
+                + "{entity:'hcsi_dclperson',id:12,billno:'P2',dclrecord:1,dclstatus:'C',sinsurfile:62,sinsurfilev:62}]");
     }
 
     private static void open(long dclRecordId) {
@@ -98,13 +104,20 @@ public class DclPersonOpListTest {
     }
 
     @Test
-    public void updatePersonsPublishesTheFiles() {
+    public void updatePersonsAddsTheMissingFile() {
         open(1);
-        run("donothing_update_person");
-        assertTrue(MQFactory.get().poll(BatchDclRecordPublisher.MQ_QUEUE).contains("\"dclRecordId\":1"));
+        String message = run("donothing_update_person").stream().filter(line -> line.startsWith("mq ")).findFirst().get();
+        Threads.awaitAll();
+        // the company's file F3 joins the list undeclared, the two listed files keep their rows
+        List<DynamicObject> persons = Store.get().load("hcsi_dclperson", new QFilter[]{new QFilter("dclrecord", "=", 1L)}, "id");
+        assertEquals(3, persons.size());
+        DynamicObject added = persons.get(2);
+        assertEquals(Arrays.asList("C", 63L, 63L, 9L, 7L), Arrays.asList(added.getString("dclstatus"), added.getLong("sinsurfile.id"),
+                added.getLong("sinsurfilev.id"), added.getLong("sinsurperiod.id"), added.getLong("insuredcompany.id")));
+        String cacheKey = JSON.parseObject(message.substring(message.indexOf('{'))).getString("cacheKey");
+        assertEquals(3, SITAppCache.get(cacheKey).get("DclRecordProgress_" + cacheKey, CalTaskProgressInfoDTO.class).getSuccessNum());
         open(2);
         assertEquals(Collections.singletonList("tip: 社保申报记录为“已废弃”或“已锁定”状态，不能更新名单。"), run("donothing_update_person"));
-        assertEquals(null, MQFactory.get().poll(BatchDclRecordPublisher.MQ_QUEUE));
     }
 
     @Test
@@ -116,6 +129,7 @@ public class DclPersonOpListTest {
             Sheet sheet = wb.getSheet("1");
             assertEquals(2, sheet.getLastRowNum());
             assertEquals("F1", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertEquals("未申报", sheet.getRow(1).getCell(4).getStringCellValue());
         }
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_dclrecord", "1", "donothing_export_person").isSuccess());
         open(2);

@@ -9,17 +9,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
-import kd.sit.hcsi.business.declare.mq.BatchDclRecordPublisher;
 import stubs.platform.Forms;
 import stubs.platform.Output;
 import stubs.platform.Records;
 import stubs.platform.Store;
+import stubs.platform.Threads;
 
 /**
  * D8: the supplementary-declaration dialog returns period and companies to the record list,
- * which adds the records and publishes their files in batches.
+ * which adds the records; their name lists come from the published batches.
  */
 public class GenerateDclRecordPluginTest {
 
@@ -61,8 +60,11 @@ public class GenerateDclRecordPluginTest {
         assertEquals(1, records.size());
         assertEquals("甲-五月-增员", records.get(0).getString("name"));
         assertEquals("E", records.get(0).getString("dclstatus"));
-        String message = MQFactory.get().poll(BatchDclRecordPublisher.MQ_QUEUE);
-        assertTrue(message.contains("\"dclRecordId\":" + records.get(0).getPkValue()), message);
+        // the record's name list: the company's file
+        Threads.awaitAll();
+        List<DynamicObject> persons = Store.get().load("hcsi_dclperson", new QFilter[]{new QFilter("dclrecord", "=", records.get(0).getPkValue())}, null);
+        assertEquals(1, persons.size());
+        assertEquals(61L, persons.get(0).getLong("sinsurfilev.id"));
 
         // the same period again: the record's name is taken
         Forms.doOperation(Forms.current(), "donothing_generate", null);

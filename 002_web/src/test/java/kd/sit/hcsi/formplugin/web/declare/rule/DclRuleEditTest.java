@@ -30,7 +30,7 @@ public class DclRuleEditTest {
     public void load() {
         Store.get().clear();
         Output.drain();
-        Records.load("[{entity:'bd_country',id:1},{entity:'sitbs_welfaretype',id:81},{entity:'sitbs_welfaretype',id:82},"
+        Records.load("[{entity:'bd_country',id:1},{entity:'sitbs_welfaretype',id:81,name:'养老'},{entity:'sitbs_welfaretype',id:82,name:'失业'},"
                 + "{entity:'hcsi_dcldisplayscm',id:61,isdefaultscheme:'1',iscurrentversion:'1'},"
                 + "{entity:'hcsi_dcldisplayscm',id:62,isdefaultscheme:'0',iscurrentversion:'1'},"
                 + "{entity:'hcsi_sinsurdclrule',id:5,boid:5,number:'G1',name:'规则',country:1,entryentity:["
@@ -55,7 +55,7 @@ public class DclRuleEditTest {
         Forms.set("entryentity 0 modifytype A");
         Forms.set("entryentity 0 haswelfaretype 1");
         Forms.set("entryentity 0 welfaretypemul 81,82");
-        assertEquals("a1n", rows().get(0).getString("instructionstxt"));
+        assertEquals("养老、失业", rows().get(0).getString("instructionstxt"));
         Forms.doOperation(Forms.current(), "newentry", null);
         Output.drain();
         Forms.set("entryentity 1 dclbusinessname 增员 ");
@@ -73,7 +73,7 @@ public class DclRuleEditTest {
         OperationResult result = Forms.doOperation(Forms.current(), "save", null);
         assertTrue(result.isSuccess());
         DynamicObject saved = Store.get().loadById("hcsi_sinsurdclrule", result.getSuccessPkIds().get(0));
-        assertEquals("b00", saved.getDynamicObjectCollection("entryentity").get(1).getString("instructionstxt"));
+        assertEquals("", saved.getDynamicObjectCollection("entryentity").get(1).getString("instructionstxt"));
         Forms.set("name");
         assertFalse(Forms.doOperation(Forms.current(), "save", null).isSuccess());
     }
