@@ -25,8 +25,7 @@ import stubs.platform.Scheduler;
 import stubs.platform.Threads;
 
 public class Main {
-    private static final List<String> PAGE_COMMANDS = Arrays.asList("open", "set", "select", "click", "do", "answer",
-            "close", "upload");
+    private static final List<String> PAGE_COMMANDS = Arrays.asList("click", "do");
 
     public static void main(String[] args) throws Exception {
         if (System.getProperty("kd.db.url") == null) {
@@ -47,7 +46,7 @@ public class Main {
                 Threads.awaitAll();
                 Forms.poll();
             } catch (KDBizException e) {
-                // a business error of a page's plug-in is shown as a message; a calling program gets it as an error
+                // a business error of a page's operation is shown as a message; elsewhere it is an error
                 Output.add(PAGE_COMMANDS.contains(line.split("\\s+")[0])
                         ? "message: KDBizException: " + e.getMessage() : "error: " + e);
             } catch (Throwable e) {
