@@ -1,7 +1,7 @@
 // Stand-in for the host platform: how a list page is built and loaded, with its plug-ins' events
 // in the platform's order: entity type, list control, columns, data source, filter panel; then
-// for each query the filters (the show parameter's, the current versions of a list of history
-// records (@history), the filter panel's defaults, the plug-ins'),
+// for each query the filters (the show parameter's, the current rows of a list of history records
+// (@history), its versions in a history list, the filter panel's defaults, the plug-ins'),
 // and for a load the rows packaged cell by cell and shown one a line.
 package stubs.platform;
 
@@ -41,6 +41,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.history.BaseDataHisHelper;
 
 public final class Lists {
     private Lists() {
@@ -110,7 +111,7 @@ public final class Lists {
             filters.add(parameter.getFilter());
         }
         if (view.getRegistry().getProperty("@history") != null) {
-            filters.add(new QFilter("iscurrentversion", "=", "1"));
+            filters.add(new QFilter("iscurrentversion", "=", BaseDataHisHelper.isHisList(view) ? "0" : "1"));
         }
         for (FilterColumn column : view.getFilterColumns()) {
             if (column instanceof CommonFilterColumn && !((CommonFilterColumn) column).getDefaultValues().isEmpty()) {

@@ -1,8 +1,8 @@
 // Stand-in for the host platform: the operation service. Plug-ins registered for ENTITY.OPKEY in
 // operations.properties run as the platform runs them: prepare fields, add validators, each
 // validator on the rows still valid, before, then in one transaction begin, the built-in action
-// (a save stamps a declared modifytime, numbers a new record by its code rule, and makes a new
-// history record current) and end, then after. A registry value may name the built-in action first ("save:classes"); ENTITY.OPKEY.name
+// (a save stamps a declared modifytime, numbers a new record by its code rule, makes a new
+// history record current, and versions records saved audited) and end, then after. A registry value may name the built-in action first ("save:classes"); ENTITY.OPKEY.name
 // names the operation.
 package stubs.platform;
 
@@ -178,6 +178,10 @@ public final class Operations {
                     }
                 }
                 Store.get().save(entity, rows);
+                if ("C".equals(saveStatus)) {
+                    // records saved audited are history records: each gets its first version
+                    BaseDataHisHelper.saveTimeVersion(rows, true);
+                }
                 return;
             case "delete":
                 Store.get().delete(entity, Store.ids(rows));

@@ -87,8 +87,8 @@ public class BaseDataHisHelper {
      * Writes a new version of each record from its data and dates (bsed, else today; bsled,
      * else getMaxBsled()); the current row keeps the first bsed (firstbsed) and takes the data of
      * a version in effect today. The record is the
-     * current row or a copy of it (boid or id naming the current row); a record not stored yet is
-     * first stored as the current row. When adjustOthers,
+     * current row or a copy of it (boid or id naming the current row; a copy's own id not stored yet
+     * is the version's); a record not stored yet is first stored as the current row. When adjustOthers,
      * versions of the same record overlapping the new one are cut to make room: an earlier one
      * ends the day before, a later one starts the day after, one inside is replaced.
      */
@@ -123,6 +123,11 @@ public class BaseDataHisHelper {
             DynamicObject version = new DynamicObject(type);
             SITBaseDataHelper.transferDynamicObject(record, version, Collections.singleton("id"), null);
             version.set("boid", mainId);
+            long id = record.getLong("id");
+            if (id != 0L && id != mainId && Store.get().loadById(entity, id) == null) {
+                // a copy given an id of its own before it is stored keeps it as the version's
+                version.set("id", id);
+            }
             version.set("iscurrentversion", Boolean.FALSE);
             version.set("bsed", bsed);
             version.set("bsled", bsled);

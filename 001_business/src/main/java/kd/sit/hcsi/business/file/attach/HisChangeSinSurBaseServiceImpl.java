@@ -135,7 +135,7 @@ public class HisChangeSinSurBaseServiceImpl extends HisChangeSinSurBaseAbstract 
                 sinSurBaseIdIndex += 1;
                 // Returns the entry index advanced by this base's item count. For example, index 0
                 // with 3 items returns 3.
-                sinSurBaseEntIdIndex = setItemEntityBoId(sinSurBaseEntIds[sinSurBaseEntIdIndex], sinSurBaseEntIdIndex, sinSurBase);
+                sinSurBaseEntIdIndex = setItemEntityBoId(sinSurBaseEntIds, sinSurBaseEntIdIndex, sinSurBase);
                 //生成实体
                 try {
                     DynamicObject sinSurBaseDynamicObject = generateSinSurBaseDynamicObjects(sinSurBase);
@@ -159,12 +159,12 @@ public class HisChangeSinSurBaseServiceImpl extends HisChangeSinSurBaseAbstract 
     }
 
     /**
-     * Every item of the base receives the id passed in. The returned index is the input index plus
-     * the number of items.
+     * Every item of the base takes its own id from the ids, starting at the index. The returned index
+     * is the input index plus the number of items.
      */
-    private int setItemEntityBoId(long sinSurBaseEntId, int sinSurBaseEntIdIndex, SinSurBase sinSurBase) {
+    private int setItemEntityBoId(long[] sinSurBaseEntIds, int sinSurBaseEntIdIndex, SinSurBase sinSurBase) {
         for (InsuranceItemEntry insuranceItemEntry : sinSurBase.getInsuranceItemEntries()) {
-            insuranceItemEntry.setEntryBoId(sinSurBaseEntId);
+            insuranceItemEntry.setEntryBoId(sinSurBaseEntIds[sinSurBaseEntIdIndex]);
             sinSurBaseEntIdIndex += 1;
         }
         return sinSurBaseEntIdIndex;

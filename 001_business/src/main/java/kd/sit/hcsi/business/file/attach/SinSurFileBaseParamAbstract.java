@@ -288,6 +288,7 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
             //截位code
             String truncationCode = null;
             if (insuranceItemDynamicObject != null) {
+                insuranceItemEntry.setInsuranceItem(insuranceItemDynamicObject);
                 //福利项目id
                 Long insuranceItemId = insuranceItemDynamicObject.getLong("id");
                 //包含截位属性，则需要跟随配置

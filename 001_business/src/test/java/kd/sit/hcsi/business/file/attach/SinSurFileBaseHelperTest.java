@@ -1,6 +1,8 @@
 package kd.sit.hcsi.business.file.attach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,15 +106,21 @@ public class SinSurFileBaseHelperTest {
         assertEquals(0, code(SAVE, std(101, 61, "2024-03-01", base(31, "2024-03-01", "8000.5") + "," + base(32, "2024-03-01", "9000"))));
         DynamicObject[] bases = stored("hcsi_sinsurbase", new QFilter("sinsurfile", "=", 101L).and("welfaretype", "=", 31L));
         assertEquals("8001", bases[0].getDynamicObjectCollection("entryentity").get(0).getString("numvalue"));
+        assertEquals(41L, bases[0].getDynamicObjectCollection("entryentity").get(0).getLong("insuranceitem.id"));
 
         assertEquals(0, code(HIS, std(102, 63, "2024-10-01", base(31, "2024-10-01", "9800") + "," + base(32, "2024-10-01", "7500"))));
         DynamicObject[] stds = stored("hcsi_sinsurfilestd", new QFilter("sinsurfile", "=", 102L).and("sinsurstd", "=", 63L));
         assertEquals("2024-10-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(stds[0].getDate("bsed")));
+        // the changed bases point to the stored version of the standard
+        long stdId = stored("hcsi_sinsurbase", new QFilter("sinsurfile", "=", 102L).and("bsed", "=", "2024-10-01"))[0].getLong("sinsurfilestd.id");
+        assertNotNull(Store.get().loadById("hcsi_sinsurfilestd", stdId));
 
         assertEquals(0, code(BASES, change(102, 31, "2024-11-01", "9900")));
         DynamicObject changed = stored("hcsi_sinsurbase", new QFilter("sinsurfile", "=", 102L).and("bsed", "=", "2024-11-01"))[0];
         assertEquals(711L, changed.getLong("boid"));
         assertEquals("9900", changed.getDynamicObjectCollection("entryentity").get(0).getString("numvalue"));
+        assertNotEquals(changed.getDynamicObjectCollection("entryentity").get(0).getLong("entryboid"),
+                changed.getDynamicObjectCollection("entryentity").get(1).getLong("entryboid"));
         // a changed copy of the current standard (ids as a Java caller passes them); no id, a draft file, no standard
         assertEquals(Arrays.asList(228, 218, 250), codes("hisChangeSinSurFileStds", "{uniqueCode:'s1',sinSurFileId:102L,bsled:'2025-12-31'}",
                 "{uniqueCode:'s2'}", "{uniqueCode:'s3',sinSurFileId:103L}", "{uniqueCode:'s4',sinSurFileId:104L}"));

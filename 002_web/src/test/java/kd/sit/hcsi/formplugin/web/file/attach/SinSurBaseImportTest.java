@@ -172,10 +172,10 @@ public class SinSurBaseImportTest {
     public void basesOfAFileAndTheirHistory() {
         Forms.open("hcsi_sinsurbase_list", null, SinSurFileStdEditTest.params("sinsur_file_id", "104"));
         List<String> rows = after();
-        assertTrue(rows.contains("list hcsi_sinsurbase_list of hcsi_sinsurbase: 4 rows"));
+        // the current base; its versions are in the history list, which leaves out the one a change replaced
+        assertTrue(rows.contains("list hcsi_sinsurbase_list of hcsi_sinsurbase: 1 rows"));
         assertTrue(rows.get(2).endsWith("personalcontribution=6,000.00 companycontribution=6,000.00"), rows.get(2));
-        // the history list leaves out the version a change replaced
         Forms.open("hcsi_sinsurbase_list", null, SinSurFileStdEditTest.params("sinsur_file_id", "104", "option", "showhisversion"));
-        assertTrue(after().contains("list hcsi_sinsurbase_list of hcsi_sinsurbase: 3 rows"));
+        assertTrue(after().contains("list hcsi_sinsurbase_list of hcsi_sinsurbase: 2 rows"));
     }
 }

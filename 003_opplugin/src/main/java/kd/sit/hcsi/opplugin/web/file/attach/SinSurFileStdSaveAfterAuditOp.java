@@ -154,7 +154,7 @@ public class SinSurFileStdSaveAfterAuditOp extends AbstractOperationServicePlugI
                 // a pre-generated ID and is saved in the transaction instead of being queued as
                 // history.
                 if (DBSinSurBaseVersion == null) {
-                    sinSurBaseIndex = setHisChangeSinSurBases(hrBaseServiceHelper, addNewSinSurBases, sinSurBaseEntIds, sinSurBaseEntIndex, sinSurBaseIds[sinSurBaseIndex], sinSurBaseIndex, sinSurBase, sinSurBaseBsled);
+                    sinSurBaseEntIndex = setHisChangeSinSurBases(hrBaseServiceHelper, addNewSinSurBases, sinSurBaseEntIds, sinSurBaseEntIndex, sinSurBaseIds[sinSurBaseIndex++], sinSurBase, sinSurBaseBsled);
                     continue;
                 }
 
@@ -212,10 +212,9 @@ public class SinSurFileStdSaveAfterAuditOp extends AbstractOperationServicePlugI
         return sinSurBaseEntIndex;
     }
 
-    private int setHisChangeSinSurBases(HRBaseServiceHelper hrBaseServiceHelper, List<DynamicObject> addNewSinSurBases, long[] sinSurBaseEntIds, int sinSurBaseEntIndex, long sinSurBaseId, int sinSurBaseIndex, DynamicObject sinSurBase, Date sinSurBaseBsled) {
+    private int setHisChangeSinSurBases(HRBaseServiceHelper hrBaseServiceHelper, List<DynamicObject> addNewSinSurBases, long[] sinSurBaseEntIds, int sinSurBaseEntIndex, long sinSurBaseId, DynamicObject sinSurBase, Date sinSurBaseBsled) {
         sinSurBase.set("id", sinSurBaseId);
         addNewSinSurBases.add(sinSurBase);
-        sinSurBaseIndex++;
         // An open-ended period needs no filler. Otherwise, a not-insured copy covers the time from
         // the day after the new end up to the open-ended maximum date. It shares the new base's ID
         // as its "boid".
@@ -237,7 +236,7 @@ public class SinSurFileStdSaveAfterAuditOp extends AbstractOperationServicePlugI
             }
             hisChangeSinSurBases.add(copySinSurBase);
         }
-        return sinSurBaseIndex;
+        return sinSurBaseEntIndex;
     }
 
     private int getHisChangeSinSurBases(HRBaseServiceHelper hrBaseServiceHelper, long[] sinSurBaseEntIds, int sinSurBaseEntIndex, Date sinSurBaseBsed, Date sinSurBaseBsled, DynamicObject DBSinSurBaseVersion) {

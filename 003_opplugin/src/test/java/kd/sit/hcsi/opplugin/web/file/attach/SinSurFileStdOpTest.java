@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -63,9 +64,11 @@ public class SinSurFileStdOpTest {
     public void saveRebuildsTheBases() {
         assertTrue(op("save", "status", "C", 31L).isSuccess());
         assertNull(Store.get().loadById("hcsi_sinsurbase", 41L));
+        // saved audited: the current base and its first version
         List<DynamicObject> bases = bases("sinsurfilestd", 31L);
-        assertEquals(1, bases.size());
+        assertEquals(2, bases.size());
         assertEquals("C", bases.get(0).getString("status"));
+        assertEquals(bases.get(0).getLong("id"), bases.get(1).getLong("boid"));
         // a base row a configured item, holding its amount
         DynamicObject personal = bases.get(0).getDynamicObjectCollection("entryentity").stream()
                 .filter(e -> e.getLong("insuranceprop") == 1010L).findFirst().get();
@@ -76,7 +79,9 @@ public class SinSurFileStdOpTest {
     @Test
     public void changeAfterAuditWritesVersions() {
         Records.load("[{entity:'hcsi_sinsurfilestd',id:32,sinsurfile:22,sinsurstd:3,bsed:'2024-01-01',bsled:'2999-12-31',status:'C',"
-                + "entryentity:[" + PENSION + "personalcontribution:8000,companycontribution:6000}]},"
+                + "entryentity:[{welfaretype:'医疗',welfaretypeid:8,entrybsed:'2024-01-01',entrybsled:'2024-12-31',insured:true,"
+                + "personalcontribution:3000,companycontribution:3000}," + PENSION + "personalcontribution:8000,companycontribution:6000}]},"
+                + "{entity:'sitbs_welfaretype',id:8,name:'医疗'},"
                 + "{entity:'hcsi_sinsurbase',id:42,boid:42,iscurrentversion:true,sinsurfile:22,sinsurstd:3,welfaretype:7,insured:true,"
                 + "bsed:'2024-01-01',bsled:'2999-12-31',datastatus:'1'},"
                 + "{entity:'hcsi_sinsurbase',id:43,boid:42,iscurrentversion:false,sinsurfile:22,sinsurstd:3,welfaretype:7,insured:true,"
@@ -89,6 +94,13 @@ public class SinSurFileStdOpTest {
         List<DynamicObject> versions = bases("boid", 42L);
         assertEquals(3, versions.size());
         assertEquals("8000", versions.get(2).getDynamicObjectCollection("entryentity").get(0).getString("numvalue"));
+        // the new medical base keeps its insured version beside its not-insured tail; no two version rows share an entry id
+        assertEquals(1, Store.get().load("hcsi_sinsurbase", new QFilter[]{new QFilter("welfaretype", "=", 8L).and("insured", "=", true)
+                .and("bsled", "=", "2024-12-31").and("iscurrentversion", "=", "0")}, null).size());
+        List<Long> entryIds = new ArrayList<>();
+        bases("iscurrentversion", "0").forEach(b -> b.getDynamicObjectCollection("entryentity").forEach(e -> entryIds.add(e.getLong("entryboid"))));
+        entryIds.removeIf(id -> id == 0L);
+        assertEquals(4, new HashSet<>(entryIds).size());
         // without the page's original data nothing is compared
         assertTrue(op("saveafteraudit", null, null, 32L).isSuccess());
         assertEquals(3, bases("boid", 42L).size());
