@@ -2,8 +2,8 @@
 // threads), with arguments given as JSON and converted to the parameter types (a record as
 // {"entity": ..., "id": ...} is loaded from the store, with the other fields given set on it, or
 // without an id is a new record; a table is {row: {column: value}}, a page is its page id).
-// Methods joined by dots are called each on the result of the one before, with one argument array
-// each.
+// Methods joined by dots are called each on the result of the one before (on its object where it
+// returns nothing), with one argument array each.
 package stubs.platform;
 
 import java.lang.reflect.Constructor;
@@ -35,20 +35,23 @@ public final class Calls {
     public static Object call(String className, String constructorArgs, String method, String args) throws Throwable {
         JSONArray methodArgs = args == null || args.trim().isEmpty() ? new JSONArray() : JSON.parseArray(args);
         if (!method.contains(".")) {
-            return call(className, constructorArgs, method, methodArgs);
+            return call(className, constructorArgs, method, methodArgs, false);
         }
         String[] chain = method.split("\\.");
-        Object result = call(className, constructorArgs, chain[0], argsAt(methodArgs, 0));
+        Object result = call(className, constructorArgs, chain[0], argsAt(methodArgs, 0), true);
         for (int i = 1; i < chain.length; i++) {
             JSONArray next = argsAt(methodArgs, i);
             Method m = (Method) pick(result.getClass().getMethods(), next.size(), chain[i], false);
             m.setAccessible(true);
-            result = invoke(m, result, next);
+            Object value = invoke(m, result, next);
+            result = m.getReturnType() == void.class && i < chain.length - 1 ? result : value;
         }
         return result;
     }
 
-    private static Object call(String className, String constructorArgs, String method, JSONArray methodArgs) throws Throwable {
+    /** In a chain (chained), a method that returns nothing gives its object to the next. */
+    private static Object call(String className, String constructorArgs, String method, JSONArray methodArgs,
+                               boolean chained) throws Throwable {
         Class<?> type = Class.forName(className);
         Object target = null;
         if (constructorArgs != null) {
@@ -65,7 +68,8 @@ public final class Calls {
             throw new NoSuchMethodException(className + "." + method + " with " + methodArgs.size() + " arguments");
         }
         m.setAccessible(true);
-        return invoke(m, target, methodArgs);
+        Object result = invoke(m, target, methodArgs);
+        return chained && m.getReturnType() == void.class ? target : result;
     }
 
     private static JSONArray argsAt(JSONArray chainArgs, int i) {

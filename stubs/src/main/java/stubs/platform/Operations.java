@@ -7,6 +7,7 @@
 package stubs.platform;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,6 +32,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
+import kd.sit.sitbp.common.util.SITDateTimeUtils;
 
 public final class Operations {
     private static final String[] ACTIONS = {"save", "delete", "submit", "audit", "unaudit", "none"};
@@ -226,7 +228,7 @@ public final class Operations {
 
     /**
      * A save stamps a declared modifytime; a new record of history data (boid declared) is its own
-     * current version; a record without a number takes one from the code rule of its form's entity
+     * current version, with the data status of its dates (pending, in effect, expired); a record without a number takes one from the code rule of its form's entity
      * (@coderule).
      */
     private static void stamp(String entity, DynamicObject[] rows) {
@@ -244,6 +246,12 @@ public final class Operations {
                 }
                 row.set("boid", row.getLong("id"));
                 row.set("iscurrentversion", Boolean.TRUE);
+                if (row.getString("datastatus") == null || row.getString("datastatus").isEmpty()) {
+                    Date today = SITDateTimeUtils.getTodayDateWithoutTime();
+                    boolean pending = row.getDate("bsed") != null && row.getDate("bsed").after(today);
+                    boolean expired = row.getDate("bsled") != null && row.getDate("bsled").before(today);
+                    row.set("datastatus", pending ? "0" : expired ? "2" : "1");
+                }
             }
         }
     }

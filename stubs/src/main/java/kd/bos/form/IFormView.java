@@ -64,6 +64,9 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** Shows an operation's result: success, the rows' errors and its message. */
+    void showOperationResult(OperationResult result, String operationName);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -40,6 +40,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.service.ServiceFactory;
 import stubs.platform.Forms;
+import stubs.platform.Operations;
 import stubs.platform.Output;
 
 public class FormView implements IFormView {
@@ -270,6 +271,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         Output.add("message: " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operationName) {
+        Operations.describe(operationName, result).forEach(Output::add);
     }
 
     @Override

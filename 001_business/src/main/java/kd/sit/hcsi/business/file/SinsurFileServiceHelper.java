@@ -729,6 +729,9 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
         for (DynamicObject dataEntity : SinSurFiles) {
             long personId = dataEntity.getLong("person.id");
             DynamicObject person = personIdToObjMap.get(personId);
+            if (dataEntity.getLong("personindexid") != 0) {
+                continue;
+            }
             if (person == null) {
                 // -1 marks a file whose person was not returned by the lookup.
                 logger.error("person id {} not query", personId);

@@ -958,6 +958,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
                     personExcelDy.set("boid", personDB.get("boid"));
                     personExcelDy.set("creator", RequestContext.get().getCurrUserId());
                     personExcelDy.set("createtime", new Date());
+                    personExcelDy.set("status", "C");
 
                     personWaitAudit.add(personExcelDy);
                     personMap.put(personExcelDy.getLong("id"), rowInfo);

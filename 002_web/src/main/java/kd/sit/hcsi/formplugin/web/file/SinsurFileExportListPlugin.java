@@ -152,6 +152,7 @@ public class SinsurFileExportListPlugin extends AbstractListPlugin implements Si
         // Selected primary keys are stored as JSON so the query events can page through them; an
         // empty array means no row was selected.
         this.getView().getPageCache().putBigObject("selectedRowIds", SerializationUtils.toJsonString(ids));
+        this.getView().getPageCache().remove("batchs");
     }
 
     /**
@@ -466,8 +467,7 @@ public class SinsurFileExportListPlugin extends AbstractListPlugin implements Si
             }
             return result;
         }).collect(Collectors.toList());
-        // Advances the counter so the next call reads the next 1000 ids. The counter is only
-        // cleared in beforeQueryOfExportForPerson, when no rows were selected.
+        // Advances the counter so the next call reads the next 1000 ids.
         pageCache.put("batchs", String.valueOf(batchNum + 1));
         return personList.toArray(new DynamicObject[0]);
     }
