@@ -1,10 +1,11 @@
 // Stand-in for the host platform: the batch import page (bos_importstart). "entity" picks what to
 // import: the import plug-in registered for it (@import in forms/ENTITY.properties) gives the
 // defaults shown. The file is uploaded to the control "file"; the button "btnok" imports it. The
-// sheet's first row names the fields ("field", "field.matchfield" for basedata, "entry.field..."
-// for an entry's fields); a row with a value outside entries starts a record, a row with entry
-// values only adds an entry row to the record above. The records go to the plug-in in batches;
-// the page shows the rows saved and the messages of the rows that were not.
+// sheet's first row names the fields of the entity as an import reads it ("field",
+// "field.matchfield" for basedata, "entry.field..." for an entry's fields); a row with a value
+// outside entries starts a record, a row with entry values only adds an entry row to the record
+// above. The records go to the plug-in in batches; the page shows the rows saved and the
+// messages of the rows that were not.
 package stubs.platform;
 
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class BatchImport extends AbstractFormPlugin implements UploadListener {
         HisBatchImportPlugin plugin = plugin(entity);
         List<ImportBillData> bills;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(getPageCache().get("url"))) {
-            bills = read(EntityMetadataCache.getDataEntityType(entity), in);
+            bills = read(EntityMetadataCache.getImportEntityType(entity), in);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
@@ -82,7 +83,7 @@ public class BatchImport extends AbstractFormPlugin implements UploadListener {
         String name = Forms.registry(entity).getProperty("@import");
         try {
             HisBatchImportPlugin plugin = (HisBatchImportPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
-            plugin.setMainEntityType(EntityMetadataCache.getDataEntityType(entity));
+            plugin.setMainEntityType(EntityMetadataCache.getImportEntityType(entity));
             return plugin;
         } catch (ReflectiveOperationException | NullPointerException ex) {
             throw new IllegalStateException("no import plug-in for " + entity, ex);

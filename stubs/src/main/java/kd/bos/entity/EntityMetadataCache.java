@@ -1,7 +1,9 @@
 // Stand-in for the host platform: entity metadata, read from metadata/ENTITY.properties on the
 // classpath. One line a field, "field = type [arg]", "entry.field = ..." for entry fields,
 // "@name" and "@app" for the entity, "@alias" for a table it shares with another entity,
-// "@default.FIELD" for a new record's value. Fields not declared are taken as they are set.
+// "@default.FIELD" for a new record's value, "@import.FIELD = type [arg]" for a field that an
+// import reads as another type than the entity holds (the import's template declares it so).
+// Fields not declared are taken as they are set.
 package kd.bos.entity;
 
 import java.io.BufferedReader;
@@ -26,6 +28,7 @@ import kd.bos.entity.property.TextProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> IMPORT_CACHE = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entity) {
         return CACHE.computeIfAbsent(entity, EntityMetadataCache::read);
@@ -35,7 +38,16 @@ public class EntityMetadataCache {
         return read(entity);
     }
 
+    /** The entity as an import reads it: its @import.FIELD lines declare those fields. */
+    public static MainEntityType getImportEntityType(String entity) {
+        return IMPORT_CACHE.computeIfAbsent(entity, e -> read(e, true));
+    }
+
     private static MainEntityType read(String entity) {
+        return read(entity, false);
+    }
+
+    private static MainEntityType read(String entity, boolean forImport) {
         MainEntityType type = new BasedataEntityType(entity);
         InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".properties");
         if (in == null) {
@@ -59,6 +71,10 @@ public class EntityMetadataCache {
                     type.setAlias(value);
                 } else if (key.startsWith("@default.")) {
                     type.getDefaults().put(key.substring("@default.".length()), value);
+                } else if (key.startsWith("@import.")) {
+                    if (forImport) {
+                        declare(type, key.substring("@import.".length()), value);
+                    }
                 } else {
                     declare(type, key, value);
                 }

@@ -981,7 +981,7 @@ public class ExtFileApiService {
             numberManageregionMap = Arrays.stream(manageregions).collect(Collectors.toMap(ele -> ele.getString("number"), ele -> ele, (k1, k2) -> k1));
         }
 
-        vos.forEach(vo -> {
+        vos.stream().filter(vo -> vo.getPersonId() != null).forEach(vo -> {
             SinFilePersonVo vo2 = fileKeyVoMap.put(getFileKey(vo), vo);
         });
 
