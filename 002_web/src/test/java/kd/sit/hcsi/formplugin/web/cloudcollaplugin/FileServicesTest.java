@@ -70,6 +70,17 @@ public class FileServicesTest {
         assertEquals("S1", Store.get().loadById("hcsi_sinsurperson", 41L).getString("sinsuraccount"));
     }
 
+    @Test
+    public void apiNewInterfaceTakesEmployeeIds() {
+        ExtFileApiService service = new ExtFileApiService();
+        service.setNewInterface(true);
+        String common = "welfarepayerNumber:'W1',orgNumber:'O1',empgroupNumber:'G1',manageregionNumber:'CN',sinsurstatus:'normal',bsed:'2024-03-01'";
+        Map<String, Object> result = service.syncFileAndPersonInfo(new ArrayList<>(JSON.parseArray(
+                "[{employeeId:22,dealPerson:true,bsedp:'2024-03-01',sinsuraccount:'S2'," + common + "},{employeeId:99," + common + "}]", SinFilePersonVo.class)));
+        assertTrue(JSON.toJSONString(result).contains("\"errorCode\":\"F005\",\"employeeId\":99"), JSON.toJSONString(result));
+        assertEquals(1, files(12L).size());
+    }
+
     private static Map<String, List<Map<String, Object>>> colla(String flowType, long employee, String sinsurstatus)
             throws ReflectiveOperationException {
         Map<String, Object> values = new HashMap<>();

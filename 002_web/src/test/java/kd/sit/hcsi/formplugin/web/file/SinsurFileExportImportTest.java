@@ -52,7 +52,8 @@ public class SinsurFileExportImportTest {
                 + "sinsurstatus:'seal',bsed:'2023-01-01',status:'C',iscurrentversion:true},"
                 + "{entity:'hcsi_sinsurfile',id:32,boid:32,number:'F2',person:12,employee:22,org:1,welfarepayer:6,"
                 + "sinsurstatus:'normal',bsed:'2023-01-01',status:'A',iscurrentversion:true},"
-                + "{entity:'hcsi_sinsurperson',id:41,boid:41,person:11,placeofwelfare:2,sinsuraccount:'SB123',status:'C',iscurrentversion:true},"
+                + "{entity:'hbss_category',id:7,number:'C7',name:'外地'},"
+                + "{entity:'hcsi_sinsurperson',id:41,boid:41,person:11,placeofwelfare:2,category:7,sinsuraccount:'SB123',status:'C',iscurrentversion:true},"
                 + "{entity:'bos_privacyrule',id:51,field:'sinsuraccount',scene:'EXPORT'}]");
     }
 
@@ -83,10 +84,16 @@ public class SinsurFileExportImportTest {
         assertEquals("F1|张三|E1|O1|W1||||seal|false|2023-01-01|C", export("exportlist", "31").get(1));
         // F2 has no person at its place: no person columns
         List<String> lines = export("exportlistwithperson", "31", "32");
-        assertTrue(lines.get(1).endsWith("2023-01-01|||S***3|||"), lines.get(1));
+        assertTrue(lines.get(1).endsWith("2023-01-01||外地|S***3|||"), lines.get(1));
         assertTrue(lines.get(2).endsWith("|2023-01-01"), lines.get(2));
         assertEquals(Arrays.asList("personname|employee|placeofwelfare|registertype|category|sinsuraccount|housingfundac|bsed|status",
-                "张三|E1|SZ|||SB123|||C"), export("exportlistperson").subList(0, 2));
+                "张三|E1|SZ||C7|SB123|||C"), export("exportlistperson").subList(0, 2));
+        // a second person export on the same page, with a selection
+        Forms.select(Arrays.asList("31"));
+        Output.drain();
+        Forms.doOperation(Forms.current(), "exportlistperson", null);
+        Forms.poll();
+        assertTrue(Output.drain().contains("export hcsi_sinsurperson: 1 lines"));
     }
 
     private static List<String> importFile(String entity, String... rows) throws IOException {
@@ -118,7 +125,7 @@ public class SinsurFileExportImportTest {
                 "number|employee.empnumber|org.number|welfarepayer.number|sinsurstatus|bsed|hcsi_sinsurperson.sinsuraccount|hcsi_sinsurperson.bsedp",
                 "F3|E2|O1|W1|normal|2024-01-01|SB2|2024-01-01",
                 "F2|E2|O1|W2|normal|2023-02-01||2023-02-01",
-                "F1|E1|O1|W1|seal|2024-07-01|||",
+                "F1|E1|O1|W1|seal|2024-07-01|SB1|2024-07-01",
                 "F3|E1|O1|W2|normal|2024-01-01|||",
                 "F4|E1|O1|W2|paused|2024-01-01|||");
         assertEquals(Arrays.asList("import hcsi_sinsurfile_imp: 5 records, 3 saved, 2 not", "  row 2: saved", "  row 3: saved",
@@ -128,8 +135,10 @@ public class SinsurFileExportImportTest {
         // F3's person at Shenzhen and F2's at Guangzhou are new
         assertEquals(2, Store.get().load("hcsi_sinsurperson", new QFilter[]{new QFilter("person", "=", 12L)}, null).size());
         assertEquals("2023-02-01", Records.format(Store.get().loadById("hcsi_sinsurfile", 32L)).replaceAll(".*bsed=([-0-9]+).*", "$1"));
-        // the audited F1 has a new version in force from July
+        // the audited F1 and its person have a new version in force from July; the person stays audited
         assertEquals(2, Store.get().load("hcsi_sinsurfile", new QFilter[]{new QFilter("boid", "=", 31L)}, null).size());
+        assertEquals("SB1 C", Store.get().loadById("hcsi_sinsurperson", 41L).getString("sinsuraccount") + " "
+                + Store.get().loadById("hcsi_sinsurperson", 41L).getString("status"));
     }
 
     @Test

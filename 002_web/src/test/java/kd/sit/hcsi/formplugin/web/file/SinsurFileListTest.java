@@ -87,6 +87,11 @@ public class SinsurFileListTest {
         assertTrue(out.contains("form closed: hcsi_sinsurfile"));
         assertTrue(out.contains("label name: 李四"));
         assertEquals(saved.getPkValue(), Forms.current().getModel().getDataEntity().getPkValue());
+        // a lookup of files not submitted (f7type 1) offers the new draft
+        ListShowParameter lookup = ShowFormHelper.createShowListForm("hcsi_sinsurfile", false, 0, true);
+        lookup.setCustomParam("f7type", "1");
+        Forms.show(null, lookup);
+        assertTrue(((AbstractListView) Forms.current()).getRows().stream().anyMatch(r -> saved.getPkValue().equals(r.getPkValue())));
     }
 
     @Test
@@ -108,7 +113,10 @@ public class SinsurFileListTest {
     public void changeStatusOfAuditedFilesWithDefaults() {
         List<String> out = run("select 31 32 33", "do do_changesinsurstatus");
         assertTrue(out.get(0).contains("{sinsurstatus=normal, bsed=null, ids=[31,32]}"));
-        run("set sinsurstatus seal", "set bsed 2024-06-01", "click btnok");
+        // a date before the employment start, worded for the status change; the dialog stays open
+        assertTrue(run("set sinsurstatus seal", "set bsed 2019-06-01", "click btnok")
+                .contains("  FatalError [F1]: 生效日期不能早于用工开始日期：2020-01-01。"));
+        run("set bsed 2024-06-01", "click btnok");
         assertEquals("seal", file(32).getString("sinsurstatus"));
         assertEquals(2, Store.get().load("hcsi_sinsurfile", null, "id").size() - 3);
         // one audited file: its date is the default; the same status again; no audited file

@@ -79,10 +79,14 @@ public class SinsurFileOpTest {
 
     @Test
     public void saveFillsDefaults() {
-        assertTrue(op("save", "", 101L).isSuccess());
+        // saved together with a draft that has its person index already
+        Records.load("[{entity:'sitbs_welfarepayer',id:7,name:'三单位',org:1,country:2,placeofwelfare:3},"
+                + file(104, "A", 12, 7, "normal").replace("}", ",personindexid:112}") + "]");
+        assertTrue(op("save", "", 101L, 104L).isSuccess());
         assertEquals("张三", file(101).getString("name"));
         assertEquals(5L, file(101).getLong("welfarepayertheory.id"));
         assertEquals(111L, file(101).getLong("personindexid"));
+        assertEquals(112L, file(104).getLong("personindexid"));
     }
 
     @Test
