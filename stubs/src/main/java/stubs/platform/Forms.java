@@ -269,7 +269,7 @@ public final class Forms {
         CONFIRMS.removeIf(c -> c[0] == view);
     }
 
-    /** The page closes: beforeClosed, then the parent's closedCallBack with the data returned. */
+    /** The page closes: beforeClosed, then the parent's closedCallBack (its plug-in's, or all without a class) with the data returned. */
     public static void close(FormView view) {
         if (!isOpen(view)) {
             return;
@@ -283,7 +283,7 @@ public final class Forms {
         if (callBack != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData());
             for (AbstractFormPlugin p : new ArrayList<>(parent.getPlugins())) {
-                if (p.getClass().getName().equals(callBack.getClassName())) {
+                if (callBack.getClassName() == null || p.getClass().getName().equals(callBack.getClassName())) {
                     p.closedCallBack(event);
                 }
             }
@@ -395,7 +395,7 @@ public final class Forms {
                 }
                 framework = view.getRegistry().getProperty("@hrimport." + operate.getOperateKey());
                 if (framework != null) {
-                    HrImport.start(view, framework);
+                    HrImport.start(view, framework, operate.getOperateKey());
                     return null;
                 }
                 return operate.invokeOperation();

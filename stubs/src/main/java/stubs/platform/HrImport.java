@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -66,11 +67,12 @@ public final class HrImport {
     private HrImport() {
     }
 
-    /** The list operation starts an import: the start page opens. */
-    public static void start(FormView list, String plugin) {
+    /** The list operation starts an import: the start page opens; its close calls back the list's plug-ins (action id: the operation). */
+    public static void start(FormView list, String plugin, String opKey) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hr_importstart");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack((String) null, opKey));
         parameter.setCustomParam("plugin", plugin);
         list.showForm(parameter);
     }

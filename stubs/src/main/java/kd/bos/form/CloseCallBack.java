@@ -1,5 +1,5 @@
 // Stand-in for the host platform: what the parent is called back with when a child page closes
-// (the plug-in class that receives it and the action id).
+// (the plug-in class that receives it, null for all the parent's plug-ins, and the action id).
 package kd.bos.form;
 
 import kd.bos.form.plugin.AbstractFormPlugin;

@@ -333,6 +333,7 @@ public class AdjustDataService {
                     calPersonIdAndDetailInfoInDbBasedTable.put(calPersonId, roundType, roundTypeVal);
                 }
                 calPersonIdAndDetailInfoInDbBasedTable.put(calPersonId, String.valueOf(insuranceItemId), itemAmountValue);
+                calPersonIdAndDetailInfoInDbBasedTable.put(calPersonId, insuranceItemId + "isnull", resultEntity.getBoolean("isnull"));
             }
         }
     }
@@ -438,13 +439,13 @@ public class AdjustDataService {
             }
             // The memo is written only when it is non-empty. An empty or missing memo leaves an
             // existing record's memo unchanged.
-            if (!Objects.isNull(memo) && SITStringUtils.isNotEmpty(memo + "") && adjustDataRecordDy != null) {
+            boolean hasMemo = !Objects.isNull(memo) && SITStringUtils.isNotEmpty(memo + "");
+            if (hasMemo && adjustDataRecordDy != null) {
                 adjustDataRecordDy.set("memo", memo);
             }
             personDetailInfoMap.remove("memo");
-            // This is checked after "memo" is removed, so a changed memo alone does not count as
-            // something to save.
-            hasSaveItem = getHasSaveItem(personDetailInfoMap);
+            // A memo alone is something to save too, so a new record for it gets its header below.
+            hasSaveItem = hasMemo || getHasSaveItem(personDetailInfoMap);
             // 无需保存的险种、缺少调整记录或主键不足时跳过
             boolean isContinue = !hasSaveItem || adjustDataRecordDy == null || (isNew && pkIdArr != null && index >= pkIdArr.length);
             if (isContinue) {

@@ -55,6 +55,7 @@ import kd.sit.hcsi.business.cal.SocialInsuranceCalPersonCheckThread;
 import kd.sit.hcsi.business.cal.export.SocialDetailDownLoadTask;
 import kd.sit.hcsi.business.cal.service.DisplaySchemeService;
 import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
+import kd.sit.hcsi.business.caladjust.constants.AdjustDataConstants;
 import kd.sit.hcsi.business.caladjust.dto.AdjustDataDTO;
 import kd.sit.hcsi.business.caladjust.errinfo.HCSIErrInfoEnum;
 import kd.sit.hcsi.business.caladjust.helper.AdjustDataHelper;
@@ -69,6 +70,8 @@ import kd.sit.sitbp.business.helper.SITLogServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.business.servicehelper.SITShowFormServiceHelper;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
+import kd.sit.sitbp.common.cache.ISITAppCache;
+import kd.sit.sitbp.common.cache.SITAppCache;
 import kd.sit.sitbp.common.cache.SITPageCache;
 import kd.sit.sitbp.common.util.BatchResult;
 import kd.sit.sitbp.common.util.SITListUtil;
@@ -508,11 +511,22 @@ public class CalPersonOpList extends AbstractCalOperationList {
                 break;
             case "hcsi_pushstart":
                 Map<String, String> returnData = (Map<String, String>) closedCallBackEvent.getReturnData();
-                // No return data means no push is started.
+                // No return data (cancelled) starts no push and lets the push lock go.
                 if (returnData != null) {
                     String withholddate = returnData.get("withholddate");
                     String withholdtype = returnData.get("withholdtype");
                     this.doPush("1", "donothing_push", withholdtype, withholddate);
+                } else {
+                    this.releaseSocialTaskMutexLock(this.getOpCalTaskIds(), "donothing_push");
+                }
+                break;
+            case IMPORT_ADJUST_DATA_OP:
+                // an import still running keeps the lock until it completes; otherwise it goes now
+                ISITAppCache importAdjustDataCache = SITAppCache.get(getView().getPageId() + AdjustDataConstants.IS_IMPORTING_ADJUST_DATA);
+                if (Boolean.TRUE.equals(importAdjustDataCache.get(AdjustDataConstants.IS_IMPORTING_ADJUST_DATA, Boolean.class))) {
+                    importAdjustDataCache.put(AdjustDataConstants.IMPORT_TASK_RUN_BACK, Boolean.TRUE);
+                } else {
+                    this.releaseSocialTaskMutexLock(Collections.singletonList(this.getCalTaskId()), IMPORT_ADJUST_DATA_OP);
                 }
                 break;
             case CHANGE_DISPLAYSCHEMA:

@@ -101,6 +101,8 @@ public class SInsurAdjustDataHRImportPlugin implements HRImportPlugin {
         String repeatedFieldStr = String.join(HCSIErrInfoEnum.COMMON_CHINA_COMMA.getErrInfo(), repeatedFields);
 		if(repeatedFieldStr.length() > 0){
 			args.setErrorMsg(HCSIErrInfoEnum.ADJUST_DATA_IMPORT_FIELD_REPEATED.getErrInfo(repeatedFieldStr));
+			// the import stops here: no longer running, so its page's close lets the lock go
+			releaseMutexLock(args);
 		}
 	}
 
@@ -170,7 +172,8 @@ public class SInsurAdjustDataHRImportPlugin implements HRImportPlugin {
 				// released below; both use the same parentPageId-based cache key.
 				importAdjustDataCache.remove("isImportAdjustData");
 				// The mutex is force-released only when this cache holds importTaskRunBack as
-				// TRUE; otherwise the lock stays held and the other cache entries are kept.
+				// TRUE (the page closed while the import ran); otherwise the list's closedCallBack
+				// releases it when the page closes.
 				if(Boolean.TRUE.equals(importAdjustDataCache.get("importTaskRunBack", Boolean.class))){
 					MutexServiceHelper.releaseForce("hcsi_sinsurtask", String.valueOf(taskId), ADJUST_DATA_OP_KEY);
 					importAdjustDataCache.clear();
