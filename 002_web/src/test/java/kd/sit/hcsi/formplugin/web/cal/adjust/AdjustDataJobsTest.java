@@ -1,6 +1,7 @@
 package kd.sit.hcsi.formplugin.web.cal.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -52,8 +53,6 @@ public class AdjustDataJobsTest {
     @BeforeEach
     public void load() {
         Store.get().clear();
-        // an import keeps the task's lock until it runs in the background (importTaskRunBack)
-        MutexServiceHelper.releaseForce("hcsi_sinsurtask", "1", "import_adjustdata");
         Records.load("[{entity:'bd_currency',id:1,amtprecision:2},{entity:'sitbs_welfaretype',id:2,number:'W',currency:1},"
                 + "{entity:'sitbs_insuranceprop',id:3,datasrc:'C'},"
                 + "{entity:'sitbs_insuranceitem',id:11,number:'I11',name:'A',datatype:1020,group:2,insurancetypeattr:3,dataround:1010},"
@@ -124,19 +123,28 @@ public class AdjustDataJobsTest {
         openList();
         Forms.doOperation(Forms.current(), "donothing_adjustdetail", null);
         assertTrue(Output.drain().get(0).startsWith("tip: "));
-        openList("31", "33");
+        openList("31", "32", "33");
         Forms.doOperation(Forms.current(), "donothing_adjustdetail", null);
         assertEquals("hcsi_sinsurresultadj", Forms.current().getFormShowParameter().getFormId());
-        // person 33 is not calculated: only 31 goes to the dialog
-        assertEquals(Collections.singletonList(31L), Forms.current().getFormShowParameter().getCustomParam("personIdList"));
-        save(31L, "11", new BigDecimal("120.50"));
-        save(31L, "12", new BigDecimal("7"));
+        // person 33 is not calculated: 31 and 32 go to the dialog, with their values
+        assertEquals(Arrays.asList(31L, 32L), Forms.current().getFormShowParameter().getCustomParam("personIdList"));
+        assertEquals(0, new BigDecimal("80").compareTo(Forms.current().getModel().getEntryRowEntity("entryentity", 1).getBigDecimal("12")));
+        Forms.set("entryentity 0 11 120.50");
+        Forms.set("entryentity 0 12 100");
+        Forms.set("entryentity 1 memo only a note");
+        Forms.click("btnok");
         assertEquals(0, new BigDecimal("120.50").compareTo(entry(31, 0).getBigDecimal("amountvalue")));
-        assertEquals(0, new BigDecimal("7").compareTo(entry(31, 1).getBigDecimal("numvalue")));
         assertEquals("R", entry(31, 0).getString("datasrc"));
-        assertEquals(1, stored("hcsi_sinsuradjrec").size());
-        assertEquals(2, stored("hcsi_sinsuradjrec").get(0).getDynamicObjectCollection("entryentity").size());
-        assertEquals(2, stored("hcsi_sinsuradjdata").size());
+        // 12 keeps the value shown: not saved
+        assertEquals("C", entry(31, 1).getString("datasrc"));
+        assertEquals(1, stored("hcsi_sinsuradjrec").get(0).getDynamicObjectCollection("entryentity").size());
+        assertEquals(1, stored("hcsi_sinsuradjdata").size());
+        // the memo alone is kept on a record of 32's file in the task
+        DynamicObject memoOnly = stored("hcsi_sinsuradjrec").get(1);
+        assertEquals("only a note", memoOnly.getString("memo"));
+        assertEquals(22L, memoOnly.getLong("sinsurfile.id"));
+        assertEquals(1L, memoOnly.getLong("sinsurtask.id"));
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "1", "x").isSuccess());
     }
 
     @Test
@@ -165,6 +173,10 @@ public class AdjustDataJobsTest {
         Forms.click("btnok");
         List<String> refused = Output.drain();
         assertTrue(refused.get(refused.size() - 1).matches("import failed: .*I11.*"));
+        // the refused import's page closes: the task is free again
+        Forms.closeCurrent(null);
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "1", "x").isSuccess());
+        Forms.doOperation(Forms.current(), "import_adjustdata", null);
         Forms.upload("file", workbook(new String[]{"filenumberdb", "memo", "I11", "I12"},
                 new String[]{"F21", "note", "130", ""}, new String[]{"F22", "", "1", "x"}).toString());
         Forms.click("btnok");
@@ -174,6 +186,7 @@ public class AdjustDataJobsTest {
         assertEquals(1, stored("hcsi_sinsuradjdata").size());
         assertEquals("note", stored("hcsi_sinsuradjrec").get(0).getString("memo"));
         assertEquals(0, new BigDecimal("130").compareTo(entry(31, 0).getBigDecimal("amountvalue")));
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "1", "x").isSuccess());
     }
 
     @Test
@@ -231,5 +244,10 @@ public class AdjustDataJobsTest {
         assertTrue(stored("hcsi_sinsuradjdata").isEmpty());
         validate("filenumberdb", "F21", "I11", "1,234.56");
         assertEquals(0, new BigDecimal("1234.6").compareTo(stored("hcsi_sinsuradjdata").get(0).getBigDecimal("adjvalue")));
+        // a cleared entry takes 0 as a change, logged against an empty old value
+        AdjustDataHelper.deleteAdjustData(1L, Collections.singletonList("21"));
+        validate("filenumberdb", "F21", "I11", "0");
+        List<DynamicObject> log = stored("hcsi_sinsuradjrec").get(0).getDynamicObjectCollection("entryentity");
+        assertTrue(log.get(log.size() - 1).getBoolean("oldvalueisnull"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.sit.hcsi.formplugin.web.cal.detail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -70,9 +71,16 @@ public class CalPersonPushTest {
         assertTrue(run("donothing_push", "13").contains("error: "
                 + HCSIErrInfoEnum.CAL_PERSON_COULD_PUSH_SALARY_CONDITION.getErrInfo("F3")));
 
+        // the start form cancelled: no push, the task is free again
+        run("donothing_push", "11");
+        Forms.closeCurrent(null);
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "1", "x").isSuccess());
+
         run("donothing_push", "11", "14");
         assertEquals("hcsi_pushstart", Forms.current().getFormShowParameter().getFormId());
-        Forms.closeCurrent("{\"withholdtype\":\"1\",\"withholddate\":\"2024-03\"}");
+        Forms.set("withholdtype 1");
+        Forms.set("withholddate 2024-03");
+        Forms.click("btnok");
         Threads.awaitAll();
         DynamicObject log = onlyLog();
         assertEquals("P" + log.getString("batchid"), log.getString("number"));
@@ -80,8 +88,13 @@ public class CalPersonPushTest {
         assertEquals("1", log.getString("withholdtype"));
         assertEquals("pushing", person(14).getString("pushstatus"));
         assertEquals(log.getPkValue(), person(11).get("pushlog.id"));
-        assertTrue(Output.drain().toString().contains("\"ids\":[11,14],\"logId\":" + log.getPkValue() + ",\"type\":\"1\""));
+        assertTrue(Output.drain().toString().contains("\"ids\":[11,14],\"logId\":" + log.getPkValue()
+                + ",\"type\":\"1\",\"withholddate\":\"2024-03\",\"withholdtype\":\"1\""));
         assertEquals(1, Store.get().load("bos_applog", null, null).size());
+        // the push waits for payroll with the task's lock: after its result page, another push is refused
+        String push = MutexServiceHelper.getOperateName("hcsi_sinsurtask", "donothing_push");
+        Forms.closeCurrent(null);
+        assertTrue(run("donothing_push", "11").contains("error: " + HCSIErrInfoEnum.CAL_PERSON_TASK_LOCKED.getErrInfo(push, push)));
     }
 
     @Test
