@@ -126,7 +126,7 @@ public final class Lists {
         return view.getProvider().getData(0, Integer.MAX_VALUE);
     }
 
-    /** Loads the list and shows its rows, each cell as the plug-ins package it. */
+    /** Loads the list and shows its rows, each cell as the plug-ins package it, and its footer totals. */
     public static void load(AbstractListView view) {
         List<AbstractListPlugin> plugins = plugins(view);
         DynamicObjectCollection rows = query(view);
@@ -148,19 +148,19 @@ public final class Lists {
         for (CellStyle style : ((BillList) view.getControl(AbstractListView.BILL_LIST)).getCellStyles()) {
             Output.add("  marked: " + style);
         }
-    }
-
-    /** Fires sumDataLoadOnFirstSet; if the plug-ins ask for it, shows the footer totals. */
-    static void sums(AbstractListView view) {
-        SumDataLoadOnFirstSetEvent event = new SumDataLoadOnFirstSetEvent(view);
-        plugins(view).forEach(p -> p.sumDataLoadOnFirstSet(event));
-        if (event.isSumDataLoadOnFirst()) {
+        if (!view.getProvider().getQueryBuilder().getSumFields().isEmpty()) {
             List<String> sums = new ArrayList<>();
             for (SummaryResult result : view.getProvider().getSummaryResults()) {
                 sums.add(result.toString());
             }
             Output.add("  totals: " + String.join(", ", sums));
         }
+    }
+
+    /** Fires sumDataLoadOnFirstSet (the screen shows the footer totals with the rows either way). */
+    static void sums(AbstractListView view) {
+        SumDataLoadOnFirstSetEvent event = new SumDataLoadOnFirstSetEvent(view);
+        plugins(view).forEach(p -> p.sumDataLoadOnFirstSet(event));
     }
 
     /**

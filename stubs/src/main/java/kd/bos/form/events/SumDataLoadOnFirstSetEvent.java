@@ -10,10 +10,6 @@ public class SumDataLoadOnFirstSetEvent extends EventObject {
         super(source);
     }
 
-    public boolean isSumDataLoadOnFirst() {
-        return sumDataLoadOnFirst;
-    }
-
     public void setSumDataLoadOnFirst(boolean sumDataLoadOnFirst) {
         this.sumDataLoadOnFirst = sumDataLoadOnFirst;
     }

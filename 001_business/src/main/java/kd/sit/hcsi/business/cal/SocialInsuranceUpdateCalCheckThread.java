@@ -123,8 +123,12 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable {
             Long welfarePayerId = calTask.getLong("welfarepayer.id");
             String sinsurPeriodName = calTask.getString("sinsurperiod.name");
             String welfarePayerName = calTask.getString("welfarepayer.name");
-            List<DynamicObject> currentFileList = currentFileTable.get(sinsurPeriodId, welfarePayerId);
             List<DynamicObject> hisFileList = hisFileTable.get(sinsurPeriodId, welfarePayerId);
+            // 当前档案按期间内档案版本取：期间后档案可能已转到其他参保单位
+            Set<Long> hisFileBoIds = CollectionUtils.isEmpty(hisFileList) ? new HashSet<>(0)
+                    : hisFileList.stream().map(file -> file.getLong("boid")).collect(Collectors.toSet());
+            List<DynamicObject> currentFileList = currentFileTable.row(sinsurPeriodId).values().stream().flatMap(List::stream)
+                    .filter(file -> hisFileBoIds.contains(file.getLong("id"))).collect(Collectors.toList());
 
             // An empty default lets the filters below run without a null check.
             Set<Long> fileIdSet = auditFileIdSetMap.getOrDefault(calTaskId, new HashSet<>(0));

@@ -109,10 +109,8 @@ public abstract class AbsCalService implements ICalService {
         this.insuredCompanyIds = insuredCompanyIdSet;
         this.extendParams = extendParams;
         this.apiResult = ApiResult.success(null);
-        // This runs before initExtendParams, so the apiResult data holds the generated UUID even
-        // when extendParams later supplies a "recordId" that replaces this.recordId.
-        initRecordId();
         initExtendParams();
+        initRecordId();
     }
 
     /**
@@ -299,6 +297,7 @@ public abstract class AbsCalService implements ICalService {
             if (CollectionUtils.isEmpty(taskDyList)) {
                 continue;
             }
+            List<DynamicObject> droppedTaskDys = new ArrayList<>(1);
             for (DynamicObject taskDy : taskDyList) {
                 DynamicObject periodDy = taskDy.getDynamicObject("sinsurperiod");
                 Long periodId = periodDy.getLong("id");
@@ -348,8 +347,8 @@ public abstract class AbsCalService implements ICalService {
                         if (needReleaseLockTaskIds != null) {
                             needReleaseLockTaskIds.add(taskDy.getLong("id"));
                         }
-                        // 缺少基准数据和计算配置时移除当前计算期间和计算公司
-                        iterator.remove();
+                        // 缺少基准数据和计算配置时移除当前任务，任务都移除时移除当前计算期间和计算公司
+                        droppedTaskDys.add(taskDy);
                         continue;
                     }
                 } else {
@@ -370,6 +369,7 @@ public abstract class AbsCalService implements ICalService {
                             ;});
                 }
             }
+            removeDroppedTasks(iterator, taskDyList, droppedTaskDys);
         }
     }
 
@@ -403,6 +403,7 @@ public abstract class AbsCalService implements ICalService {
             if (CollectionUtils.isEmpty(taskDyList)) {
                 continue;
             }
+            List<DynamicObject> droppedTaskDys = new ArrayList<>(1);
             for (DynamicObject taskDy : taskDyList) {
                 Long taskId = taskDy.getLong("id");
                 // Unboxing to long throws if genTaskIdReportIdMap gave no report for this task, so
@@ -415,8 +416,8 @@ public abstract class AbsCalService implements ICalService {
                 // 更新任务单和报表
                 Map<Long, CalSocialDetailDTO> fileIdAndDetailDtoMap = updateTaskAndReport(taskDy, reportId, hisFileList);
                 // A null result drops the task without a per-file message, while an empty map also
-                // reports through setApiResultForFile. Either way the lock is queued and the cell
-                // removed, so pushData skips it.
+                // reports through setApiResultForFile. Either way the lock is queued and the task
+                // removed (the cell with its last task), so pushData skips it.
                 if (fileIdAndDetailDtoMap == null || fileIdAndDetailDtoMap.size() == 0) {
                     // 生成的计算单据结果信息为空
                     if (fileIdAndDetailDtoMap != null) {
@@ -426,7 +427,7 @@ public abstract class AbsCalService implements ICalService {
                     if (needReleaseLockTaskIds != null) {
                         needReleaseLockTaskIds.add(taskId);
                     }
-                    iterator.remove();
+                    droppedTaskDys.add(taskDy);
                     continue;
                 }
                 // 累计档案数量与任务数量
@@ -459,6 +460,18 @@ public abstract class AbsCalService implements ICalService {
                 // taskDy.getString("id"), so both sides must give the same text for one id.
                 taskBatchIdMap.put(String.valueOf(taskId), batchStrIds);
             }
+            removeDroppedTasks(iterator, taskDyList, droppedTaskDys);
+        }
+    }
+
+    /**
+     * 移除不再计算的任务，计算期间和计算公司下的任务都移除时移除该单元格
+     */
+    private static void removeDroppedTasks(Iterator<Table.Cell<Long, Long, List<DynamicObject>>> iterator,
+        List<DynamicObject> taskDyList, List<DynamicObject> droppedTaskDys) {
+        taskDyList.removeAll(droppedTaskDys);
+        if (taskDyList.isEmpty()) {
+            iterator.remove();
         }
     }
 

@@ -13,6 +13,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.cache.SITAppCache;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -26,11 +27,13 @@ public class CalServiceImplForViewUpdate extends AbsCalService {
 
     /**
      * Period and payer sets are passed empty because the work set comes from taskIds. calType is
-     * "4" unless a subclass overwrites it.
+     * "4" unless a subclass overwrites it. opKey is the operation whose lock the check thread
+     * took, cached under the record id (cacheProgressInfoAndOpenFloatingBall).
      */
     public CalServiceImplForViewUpdate(String pageId, Set<Long> taskIds, Map<String, Object> extendParams) {
         super(pageId, new HashSet<>(0), new HashSet<>(0), extendParams);
         calType = "4";//计算自助更新
+        opKey = SITAppCache.get(recordId).get("opKey", String.class);//检查线程加锁并缓存的操作
         this.taskIds = taskIds;
     }
 

@@ -9,6 +9,8 @@ public class CalTaskProgressInfoDTO implements Serializable {
     private int total;
     private int status;
     private Date startTime;
+    private int success;
+    private int fail;
 
     public int getTaskNum() {
         return taskNum;
@@ -40,5 +42,21 @@ public class CalTaskProgressInfoDTO implements Serializable {
 
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
+    }
+
+    public int getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(int success) {
+        this.success = success;
+    }
+
+    public int getFail() {
+        return fail;
+    }
+
+    public void setFail(int fail) {
+        this.fail = fail;
     }
 }

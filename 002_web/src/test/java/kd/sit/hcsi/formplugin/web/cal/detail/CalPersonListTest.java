@@ -6,15 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.mvc.list.AbstractListView;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
+import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import stubs.platform.Forms;
 import stubs.platform.Output;
@@ -86,10 +91,9 @@ public class CalPersonListTest {
         List<String> shown = open(98);
         assertTrue(shown.contains("  row 194: filenumberdb=F4 namedb=N194 empnumberdb= sinsurperiod.name= calstatus=0"
                 + " pushstatus=notpush 33=900.00 31=300 32=600"), shown.toString());
-        // no extension asks for totals on the first load; the footer adds up the task's rows
-        assertFalse(shown.toString().contains("totals:"));
-        String totals = ((AbstractListView) Forms.current()).getProvider().getSummaryResults().toString();
-        assertTrue(totals.contains("31=400") && totals.contains("32=800") && totals.contains("33=1200"), totals);
+        // the footer adds up the task's rows and shows with them
+        String totals = shown.stream().filter(line -> line.startsWith("  totals: ")).findFirst().orElse("");
+        assertTrue(totals.contains("31=400") && totals.contains("32=800") && totals.contains("33=1200"), shown.toString());
         assertTrue(run("donothing_changedisplaysch").get(0).startsWith("tip: 当前参保单位未配置显示方案"));
     }
 
@@ -142,6 +146,21 @@ public class CalPersonListTest {
         Forms.closeCurrent("{\"cacheUUID\":\"${cacheUUID}\"}");
         assertTrue(Output.drain().contains("error: 李四（E2）许可校验异常，无法计算，请联系系统管理员确认许可信息。"));
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "90", "donothing_calpersonrecal").isSuccess());
+
+        // behind the licence, the thread's recalculation (calType 5) of F2 in task 98: its payer has no
+        // standard, so the consumer writes the person as failed, ends the record and releases the lock
+        MutexServiceHelper.require("hcsi_sinsurtask", "98", "donothing_calpersonrecal");
+        SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall(null, "recal", 1, "donothing_calpersonrecal", 1);
+        Map<String, Object> extendParams = new HashMap<>(2);
+        extendParams.put("calTaskToFileMap", Collections.singletonMap(98L, Collections.singleton(152L)));
+        extendParams.put("recordId", "recal");
+        SocialInsuranceCalService.calServiceFactory(null, null, null, "5", Collections.singleton(98L), extendParams).updatePersonAndCal();
+        Threads.awaitAll();
+        List<DynamicObject> persons = Store.get().load("hcsi_calperson", new QFilter("sinsurtask", "=", 98L).toArray(), null);
+        assertEquals(1, persons.size());
+        assertEquals("1", persons.get(0).getString("calstatus"));
+        assertEquals("1", Store.get().load("hcsi_sinsurgenrecord", null, null).get(0).getString("genstatus"));
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "98", "donothing_calpersonrecal").isSuccess());
     }
 
     @Test
