@@ -46,7 +46,7 @@ public class BatchDclRecordConsumer implements MessageConsumer {
         String progressKey = String.format(Locale.ROOT, "DclRecordProgress_%s", cacheKey);
         CalTaskProgressInfoDTO progressInfo = appCache.get(progressKey, CalTaskProgressInfoDTO.class);
         if (progressInfo != null) {
-            progressInfo.setSuccessNum(progressInfo.getSuccessNum() + fileBoIds.size());
+            progressInfo.setSuccess(progressInfo.getSuccess() + fileBoIds.size());
             appCache.put(progressKey, progressInfo);
         }
     }

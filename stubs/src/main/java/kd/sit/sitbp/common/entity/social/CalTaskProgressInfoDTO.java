@@ -9,7 +9,8 @@ public class CalTaskProgressInfoDTO implements Serializable {
     private int total;
     private int status;
     private Date startTime;
-    private int successNum;
+    private int success;
+    private int fail;
 
     public int getTaskNum() {
         return taskNum;
@@ -43,11 +44,19 @@ public class CalTaskProgressInfoDTO implements Serializable {
         this.startTime = startTime;
     }
 
-    public int getSuccessNum() {
-        return successNum;
+    public int getSuccess() {
+        return success;
     }
 
-    public void setSuccessNum(int successNum) {
-        this.successNum = successNum;
+    public void setSuccess(int success) {
+        this.success = success;
+    }
+
+    public int getFail() {
+        return fail;
+    }
+
+    public void setFail(int fail) {
+        this.fail = fail;
     }
 }

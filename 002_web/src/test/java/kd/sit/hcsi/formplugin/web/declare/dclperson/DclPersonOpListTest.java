@@ -115,7 +115,7 @@ public class DclPersonOpListTest {
         assertEquals(Arrays.asList("C", 63L, 63L, 9L, 7L), Arrays.asList(added.getString("dclstatus"), added.getLong("sinsurfile.id"),
                 added.getLong("sinsurfilev.id"), added.getLong("sinsurperiod.id"), added.getLong("insuredcompany.id")));
         String cacheKey = JSON.parseObject(message.substring(message.indexOf('{'))).getString("cacheKey");
-        assertEquals(3, SITAppCache.get(cacheKey).get("DclRecordProgress_" + cacheKey, CalTaskProgressInfoDTO.class).getSuccessNum());
+        assertEquals(3, SITAppCache.get(cacheKey).get("DclRecordProgress_" + cacheKey, CalTaskProgressInfoDTO.class).getSuccess());
         open(2);
         assertEquals(Collections.singletonList("tip: 社保申报记录为“已废弃”或“已锁定”状态，不能更新名单。"), run("donothing_update_person"));
     }
