@@ -174,7 +174,6 @@ public class CalLaunchTest {
         DynamicObject task = Store.get().loadById("hcsi_sinsurtask", 81L);
         assertEquals(1, task.getInt("personcount"));
         assertEquals(171L, task.getDynamicObjectCollection("mulsinsurstd").get(0).getLong("fbasedataid_id"));
-        assertEquals(3, task.getDynamicObjectCollection("mulinsuranceitem").size());
         DynamicObject record = Store.get().load("hcsi_sinsurgenrecord", null, null).get(0);
         assertEquals("1", record.getString("genstatus"));
         assertEquals(1, record.getInt("filecount"));

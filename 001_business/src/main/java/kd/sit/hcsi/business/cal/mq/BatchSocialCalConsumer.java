@@ -49,7 +49,7 @@ import kd.sit.sitbp.common.util.BaseResult;
 /**
  * 社保计算批次消息消费：按 BatchSocialCalPublisher 的消息 {recordId, batchId} 从 SITAppCache(recordId) 取出批次档案
  * 与任务的计算配置，计算每个档案版本的险种项目并写入社保计算明细；生成记录的最后一个批次完成时结束生成记录、
- * 更新任务人数与险种并释放任务锁
+ * 更新任务人数并释放任务锁
  */
 public class BatchSocialCalConsumer implements MessageConsumer {
 
@@ -287,7 +287,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
     }
 
     /**
-     * 计入进度并在生成记录的全部档案计算完成时结束生成记录、更新任务人数与险种、按缓存的 opKey 释放任务锁
+     * 计入进度并在生成记录的全部档案计算完成时结束生成记录、更新任务人数、按缓存的 opKey 释放任务锁
      */
     private static void countAndFinish(String recordId, ISITAppCache cache, CalTaskBatchDTO batch, int success, int fail) {
         try (DLock lock = DLock.create("hcsi_batchsocialcal_" + recordId)) {
@@ -319,7 +319,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
             DynamicObject taskDy = SocialInsuranceCalHelper.SINSURTASK_HELPER.loadSingle(taskId);
             int personCount = SocialInsuranceCalHelper.CAL_PERSON_HELPER.count("hcsi_calperson", new QFilter("sinsurtask", "=", taskId).toArray());
             taskDy.set("personcount", personCount);
-            SocialInsuranceCalHelper.updateCompanyInsuranceItemBy(taskDy, null, personCount);
+            SocialInsuranceCalHelper.SINSURTASK_HELPER.saveOne(taskDy);
             releaseLock(cache, String.valueOf(taskId));
         }
     }
