@@ -8,7 +8,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public final class Db {
@@ -141,8 +143,8 @@ public final class Db {
         }
         for (int i = 0; i < params.length; i++) {
             Object p = Values.plain(params[i]);
-            if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
-                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            if (p instanceof Date && !(p instanceof Timestamp)) {
+                p = new Timestamp(((Date) p).getTime());
             }
             ps.setObject(i + 1, p);
         }

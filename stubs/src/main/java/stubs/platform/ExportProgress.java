@@ -9,8 +9,10 @@ package stubs.platform;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 
@@ -148,8 +150,8 @@ public class ExportProgress extends AbstractFormPlugin implements ProgresssListe
                 value = text != null && !"".equals(text.toString()) ? text : value;
             }
         }
-        if (value instanceof java.util.Date) {
-            value = new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value);
+        if (value instanceof Date) {
+            value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         row.createCell(column).setCellValue(value == null ? "" : Values.toText(value));
     }

@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -580,7 +581,7 @@ public final class Forms {
         if (!(control instanceof Image)) {
             throw new IllegalArgumentException(key + " takes no upload");
         }
-        Path source = java.nio.file.Paths.get(file);
+        Path source = Paths.get(file);
         String url = "upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + source.getFileName();
         Path target = FileServiceFactory.file(url).toPath();
         Files.createDirectories(target.getParent());

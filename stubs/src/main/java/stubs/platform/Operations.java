@@ -242,7 +242,7 @@ public final class Operations {
                 row.set("number", CodeRuleServiceHelper.getNumber(entity, row, null));
             }
             if (row.getDataEntityType().getProperty("modifytime") != null) {
-                row.set("modifytime", new java.util.Date());
+                row.set("modifytime", new Date());
             }
             if (row.getDataEntityType().getProperty("boid") != null && row.getLong("boid") == 0L) {
                 if (row.getLong("id") == 0L) {

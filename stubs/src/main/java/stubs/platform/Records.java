@@ -1,7 +1,10 @@
 // Stand-in for the host platform: records from and to text, for the start's load and show.
 package stubs.platform;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +88,7 @@ public final class Records {
 
     public static String format(DynamicObject record) {
         StringBuilder sb = new StringBuilder("{");
-        Map<String, Object> values = new java.util.LinkedHashMap<>();
+        Map<String, Object> values = new LinkedHashMap<>();
         if (record.getPkValue() != null) {
             values.put("id", record.getPkValue());
         }
@@ -105,8 +108,8 @@ public final class Records {
                     rows.add(row.containsProperty("fbasedataid") ? Values.toText(row.get("fbasedataid")) : format(row));
                 }
                 sb.append(rows);
-            } else if (v instanceof java.util.Date) {
-                sb.append(new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) v));
+            } else if (v instanceof Date) {
+                sb.append(new SimpleDateFormat("yyyy-MM-dd").format((Date) v));
             } else {
                 sb.append(Values.toText(v));
             }

@@ -12,15 +12,20 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -77,7 +82,7 @@ public final class Store {
                 kind = "long";
             } else if (value instanceof BigDecimal || value instanceof Double || value instanceof Float) {
                 kind = "decimal";
-            } else if (value instanceof java.util.Date) {
+            } else if (value instanceof Date) {
                 kind = "date";
             } else if (value instanceof Boolean) {
                 kind = "boolean";
@@ -158,7 +163,7 @@ public final class Store {
      * metadata, so that the code's own SQL runs before any record of them was stored.
      */
     public void prepareTables(String sql) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\bT_[A-Z0-9_]+", java.util.regex.Pattern.CASE_INSENSITIVE)
+        Matcher m = Pattern.compile("\\bT_[A-Z0-9_]+", Pattern.CASE_INSENSITIVE)
                 .matcher(sql);
         while (m.find()) {
             String table = m.group().toUpperCase();
@@ -462,11 +467,11 @@ public final class Store {
     }
 
     private static Object fromColumn(Object v) {
-        if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
-            return new java.util.Date(((java.util.Date) v).getTime());
+        if (v instanceof Timestamp || v instanceof java.sql.Date) {
+            return new Date(((Date) v).getTime());
         }
-        if (v instanceof java.time.LocalDateTime) {
-            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+        if (v instanceof LocalDateTime) {
+            return Timestamp.valueOf((LocalDateTime) v);
         }
         if (v instanceof BigDecimal) {
             BigDecimal d = ((BigDecimal) v).stripTrailingZeros();

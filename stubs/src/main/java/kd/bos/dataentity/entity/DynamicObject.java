@@ -2,6 +2,7 @@
 // paths ("person.id", "entryentity.insuranceitem.id"); "x_id" reads or sets the id of basedata x.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -13,7 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import stubs.platform.Store;
 import stubs.platform.Values;
 
-public class DynamicObject extends DataEntityBase implements java.io.Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final transient DataEntityState state = new DataEntityState();

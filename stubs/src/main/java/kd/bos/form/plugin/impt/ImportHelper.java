@@ -4,6 +4,7 @@
 // divisions, which no entity here has.)
 package kd.bos.form.plugin.impt;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class ImportHelper {
             } else if (!valid(p, String.valueOf(e.getValue()))) {
                 String msg = ResManager.loadKDString("“{0}”的值“{1}”无效。", "ImportHelper_0", "bos-import",
                         e.getKey(), e.getValue());
-                logger.getLogCache().computeIfAbsent(bill.getStartIndex(), k -> new java.util.ArrayList<>())
+                logger.getLogCache().computeIfAbsent(bill.getStartIndex(), k -> new ArrayList<>())
                         .add(new ImportLogger.ImportLog(bill.getStartIndex(), msg));
                 valid = false;
             }

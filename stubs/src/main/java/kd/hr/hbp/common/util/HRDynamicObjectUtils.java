@@ -1,7 +1,9 @@
 // Stand-in for the host platform: record helpers of the HR base library.
 package kd.hr.hbp.common.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,7 +19,7 @@ public class HRDynamicObjectUtils {
         for (Map.Entry<String, Object> e : record.getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                java.util.List<Map<String, Object>> rows = new java.util.ArrayList<>();
+                List<Map<String, Object>> rows = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(convertDynamicObjectToMap(row));
                 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -110,7 +111,7 @@ public class SinSurFileBaseHelperTest {
 
         assertEquals(0, code(HIS, std(102, 63, "2024-10-01", base(31, "2024-10-01", "9800") + "," + base(32, "2024-10-01", "7500"))));
         DynamicObject[] stds = stored("hcsi_sinsurfilestd", new QFilter("sinsurfile", "=", 102L).and("sinsurstd", "=", 63L));
-        assertEquals("2024-10-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(stds[0].getDate("bsed")));
+        assertEquals("2024-10-01", new SimpleDateFormat("yyyy-MM-dd").format(stds[0].getDate("bsed")));
         // the changed bases point to the stored version of the standard
         long stdId = stored("hcsi_sinsurbase", new QFilter("sinsurfile", "=", 102L).and("bsed", "=", "2024-10-01"))[0].getLong("sinsurfilestd.id");
         assertNotNull(Store.get().loadById("hcsi_sinsurfilestd", stdId));
