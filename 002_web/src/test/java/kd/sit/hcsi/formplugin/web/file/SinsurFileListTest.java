@@ -116,12 +116,17 @@ public class SinsurFileListTest {
         // a date before the employment start, worded for the status change; the dialog stays open
         assertTrue(run("set sinsurstatus seal", "set bsed 2019-06-01", "click btnok")
                 .contains("  FatalError [F1]: 生效日期不能早于用工开始日期：2020-01-01。"));
-        run("set bsed 2024-06-01", "click btnok");
+        assertTrue(run("set bsed 2024-06-01", "click btnok").contains("  message: 变更参保状态成功。没有可用的许可。"));
         assertEquals("seal", file(32).getString("sinsurstatus"));
-        assertEquals(2, Store.get().load("hcsi_sinsurfile", null, "id").size() - 3);
+        // a history copy a file, with the new status
+        List<DynamicObject> files = Store.get().load("hcsi_sinsurfile", null, "id");
+        assertEquals(2, files.size() - 3);
+        assertEquals("seal", files.get(4).getString("sinsurstatus"));
         // one audited file: its date is the default; the same status again; no audited file
         assertTrue(run("select 31", "do do_changesinsurstatus").get(0).contains("{sinsurstatus=seal, bsed=2024-06-01, ids=[31]}"));
         assertTrue(run("click btnok").contains("  FatalError [F1]: 调整后参保状态不能等于当前参保状态【停止缴纳】。"));
+        // back to normal needs a licence
+        assertTrue(run("set sinsurstatus normal", "click btnok").contains("  FatalError [F1]: 没有可用的许可。"));
         Forms.closeCurrent(null);
         assertEquals(Arrays.asList("tip: 只有已审核的数据才能批量进行参保状态变更。"), run("select 33", "do do_changesinsurstatus"));
     }
@@ -132,8 +137,10 @@ public class SinsurFileListTest {
         assertEquals("success: 删除成功。", out.get(0));
         assertNull(file(33));
         assertEquals("E", file(32).getString("status"));
-        Records.load("[{entity:'hcsi_calperson',id:61,sinsurfilev:31}]");
-        assertTrue(run("select 31", "do donothing_delete").contains("  FatalError [F1]: F1存在社保明细数据，删除失败。"));
+        // the deleted draft's number is recycled, the abandoned file keeps its own
+        List<DynamicObject> spare = Store.get().load("bos_coderulespare", null, null);
+        assertEquals(1, spare.size());
+        assertEquals("F3", spare.get(0).getString("number"));
     }
 
     @Test

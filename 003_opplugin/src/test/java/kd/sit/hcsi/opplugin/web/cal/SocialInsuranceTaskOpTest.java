@@ -18,8 +18,8 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * C5, C6, C7 (operation part): close and reopen a task, delete a task with its generated data,
- * remove persons from a task.
+ * C5, C6 (operation part): close and reopen a task, delete a task with its generated data; the refusals
+ * of C5-C7 (removing persons runs from the list: CalPersonListTest).
  */
 public class SocialInsuranceTaskOpTest {
 
@@ -33,7 +33,6 @@ public class SocialInsuranceTaskOpTest {
                 + "{entity:'hcsi_calperson',id:11,sinsurtask:1,sinsurfilev:51,calstatus:'2'},"
                 + "{entity:'hcsi_calperson',id:21,sinsurtask:2,sinsurfilev:51,calstatus:'1'},"
                 + "{entity:'hcsi_calperson',id:22,sinsurtask:2,sinsurfilev:52,calstatus:'2'},"
-                + "{entity:'hcsi_sinsuradjdata',id:31,sinsurtask:2,sinsurfile:51},{entity:'hcsi_sinsuradjrec',id:32,sinsurtask:2,sinsurfile:51},"
                 + "{entity:'hcsi_sinsuradjdata',id:33,sinsurtask:3,sinsurfile:52},{entity:'hcsi_sinsurgenrecord',id:34,sinsurtask:3},"
                 + "{entity:'hcsi_sinsurgendetail',id:35,sinsurgenrecord:34}]");
     }
@@ -61,17 +60,6 @@ public class SocialInsuranceTaskOpTest {
         assertNull(Store.get().loadById("hcsi_sinsuradjdata", 33L));
         assertNull(Store.get().loadById("hcsi_sinsurgenrecord", 34L));
         assertNull(Store.get().loadById("hcsi_sinsurgendetail", 35L));
-    }
-
-    @Test
-    public void removePersonsUpdatesTheTask() {
-        assertTrue(op("hcsi_calperson", "donothing_delete", 21L).isSuccess());
-        assertNull(Store.get().loadById("hcsi_calperson", 21L));
-        assertEquals(1, task(2).getInt("personcount"));
-        // the one left is audited
-        assertEquals("2", task(2).getString("taskstatus"));
-        assertNull(Store.get().loadById("hcsi_sinsuradjdata", 31L));
-        assertNull(Store.get().loadById("hcsi_sinsuradjrec", 32L));
     }
 
     @Test

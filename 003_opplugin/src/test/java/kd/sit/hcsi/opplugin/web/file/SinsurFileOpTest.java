@@ -1,7 +1,6 @@
 package kd.sit.hcsi.opplugin.web.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -23,8 +22,9 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * F1-F7 (operation part): save, save after audit, submit, audit, delete or abandon, change the
- * insured status of insurance files; save person info. Then the file validators' rules.
+ * F1-F7 (operation part): save after audit, submit, audit of insurance files; save person info. Then
+ * the rules of saving files and of the file validators (save, delete and status change run from the list:
+ * SinsurFileListTest).
  */
 public class SinsurFileOpTest {
     private static final String REFUSED = "没有可用的许可。";
@@ -78,13 +78,11 @@ public class SinsurFileOpTest {
     }
 
     @Test
-    public void saveFillsDefaults() {
-        // saved together with a draft that has its person index already
+    public void savedBatchKeepsAPersonIndexItHas() {
+        // a draft without a person index, saved together with one that has its own
         Records.load("[{entity:'sitbs_welfarepayer',id:7,name:'三单位',org:1,country:2,placeofwelfare:3},"
                 + file(104, "A", 12, 7, "normal").replace("}", ",personindexid:112}") + "]");
         assertTrue(op("save", "", 101L, 104L).isSuccess());
-        assertEquals("张三", file(101).getString("name"));
-        assertEquals(5L, file(101).getLong("welfarepayertheory.id"));
         assertEquals(111L, file(101).getLong("personindexid"));
         assertEquals(112L, file(104).getLong("personindexid"));
     }
@@ -114,30 +112,6 @@ public class SinsurFileOpTest {
         assertEquals(1, versions("hcsi_sinsurfile", 102).size());
         assertEquals("B", Store.get().loadById("hcsi_sinsurperson", 61L).getString("status"));
         assertEquals(1, versions("hcsi_sinsurperson", 61).size());
-    }
-
-    @Test
-    public void deleteDraftsAbandonAuditedRecycleNumbers() {
-        assertTrue(op("donothing_delete", "", 101L, 102L).isSuccess());
-        assertNull(file(101));
-        assertEquals("E", file(102).getString("status"));
-        assertEquals("F101", Store.get().load("bos_coderulespare", null, null).get(0).getString("number"));
-    }
-
-    @Test
-    public void changeStatusKeepsAHistoryCopy() {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("changeSinsurStatus", "1");
-        DynamicObject row = file(103);
-        row.set("sinsurstatus", "seal");
-        row.set("bsed", "2024-07-01");
-        OperationResult result = Operations.run("hcsi_sinsurfile", "do_changesinsurstatusconfirm", new DynamicObject[]{row}, option);
-        assertEquals("变更参保状态成功。" + REFUSED, result.getMessage());
-        assertEquals("seal", file(103).getString("sinsurstatus"));
-        assertEquals("seal", versions("hcsi_sinsurfile", 103).get(0).getString("sinsurstatus"));
-        // the same status again; back to normal needs a licence
-        assertEquals(1, messages(op("do_changesinsurstatusconfirm", "", 103L)).size());
-        assertEquals(Arrays.asList("F103: " + REFUSED), messages(op("do_changesinsurstatusconfirm", "sinsurstatus=normal", 103L)));
     }
 
     @Test

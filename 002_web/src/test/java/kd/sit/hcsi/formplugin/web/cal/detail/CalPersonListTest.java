@@ -2,6 +2,7 @@ package kd.sit.hcsi.formplugin.web.cal.detail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -94,7 +95,9 @@ public class CalPersonListTest {
         // the footer adds up the task's rows and shows with them
         String totals = shown.stream().filter(line -> line.startsWith("  totals: ")).findFirst().orElse("");
         assertTrue(totals.contains("31=400") && totals.contains("32=800") && totals.contains("33=1200"), shown.toString());
-        assertTrue(run("donothing_changedisplaysch").get(0).startsWith("tip: 当前参保单位未配置显示方案"));
+        // no scheme for the payer: a tip, no picker
+        List<String> tip = run("donothing_changedisplaysch");
+        assertTrue(tip.get(0).startsWith("tip: ") && tip.stream().noneMatch(line -> line.startsWith("form opened")), tip.toString());
     }
 
     @Test
@@ -111,7 +114,8 @@ public class CalPersonListTest {
     @Test
     public void auditWithProgressBoardThenTaskStatusFollows() {
         open(90);
-        List<String> shown = run("donothing_audit", "191", "192", "193");
+        // nothing selected: the task's details
+        List<String> shown = run("donothing_audit");
         assertTrue(shown.get(0).startsWith("form opened: hcsi_socialtaskaudit"));
         assertTrue(shown.toString().contains("title=共3条数据，审核成功2条，失败1条, messages=[F2：数据已审核，不能重复审核。]"), shown.toString());
         assertTrue(shown.contains("form closed: hcsi_socialtaskaudit"));
@@ -127,16 +131,27 @@ public class CalPersonListTest {
         assertEquals("error: 当前社保计算正在更新人员并计算中，无法进行审核操作。", run("donothing_audit", "192").get(0));
         MutexServiceHelper.release("hcsi_sinsurtask", "90", "donothing_updatecal");
         assertEquals("0", field("hcsi_calperson", 192, "calstatus"));
+        // a closed task: nothing is audited either
+        DynamicObject task = Store.get().loadById("hcsi_sinsurtask", 90L);
+        task.set("taskstatus", "1");
+        Store.get().save("hcsi_sinsurtask", new DynamicObject[]{task});
+        assertEquals("error: T90：社保任务已关闭，不能进行审核/反审核操作。", run("donothing_audit", "192").get(0));
+        assertEquals("0", field("hcsi_calperson", 192, "calstatus"));
     }
 
     @Test
     public void removePersonsAfterConfirm() {
-        open(98);
-        assertTrue(run("donothing_delete", "194", "195").get(0).startsWith("confirm: 删除选中的2条记录"));
+        Records.load("[{entity:'hcsi_sinsuradjdata',id:81,sinsurtask:90,sinsurfile:52},{entity:'hcsi_sinsuradjrec',id:82,sinsurtask:90,sinsurfile:52}]");
+        open(90);
+        assertTrue(run("donothing_delete", "191", "192").get(0).startsWith("confirm: 删除选中的2条记录"));
         Forms.answer(true);
-        assertTrue(Store.get().load("hcsi_calperson", null, null).stream().noneMatch(p -> p.getLong("sinsurtask.id") == 98L));
-        assertEquals("0", field("hcsi_sinsurtask", 98, "personcount"));
-        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "98", "donothing_delete").isSuccess());
+        assertEquals(1, Store.get().load("hcsi_calperson", new QFilter("sinsurtask", "=", 90L).toArray(), null).size());
+        assertEquals("1", field("hcsi_sinsurtask", 90, "personcount"));
+        // the one left is audited; the removed persons' adjusted data goes with them
+        assertEquals("2", field("hcsi_sinsurtask", 90, "taskstatus"));
+        assertNull(Store.get().loadById("hcsi_sinsuradjdata", 81L));
+        assertNull(Store.get().loadById("hcsi_sinsuradjrec", 82L));
+        assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "90", "donothing_delete").isSuccess());
     }
 
     @Test

@@ -83,6 +83,9 @@ public class DclPersonOpListTest {
         // the person is not declared any more, the other one is declared already
         assertTrue(run("donothing_undeclare", "11").contains("  Error [P1]: 只有“申报名单记录的锁定状态=未锁定”且“名单的申报状态=已申报”的数据才能撤销申报。"));
         assertTrue(run("donothing_mark_declare", "12").contains("  Error [P2]: 只有“申报状态为未申报”的数据才能标记申报。"));
+        // none declared any more: the record is undeclared again
+        run("donothing_undeclare", "12");
+        assertEquals("C", status("hcsi_dclrecord", 1));
     }
 
     @Test

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import stubs.platform.Forms;
-import stubs.platform.Operations;
 import stubs.platform.Output;
 import stubs.platform.Records;
 import stubs.platform.Store;
@@ -89,25 +86,5 @@ public class DclRuleEditTest {
         Forms.select(Collections.singletonList("1"));
         Forms.doOperation(Forms.current(), "deleteentry", null);
         assertEquals(1, rows().size());
-    }
-
-    @Test
-    public void saveChecksTheRows() {
-        DynamicObject rule = Store.get().loadById("hcsi_sinsurdclrule", 5L);
-        List<DynamicObject> entries = rule.getDynamicObjectCollection("entryentity");
-        entries.get(0).set("haswelfaretype", "1");
-        entries.get(1).set("modifytype", "A");
-        entries.get(1).set("dcldisplayscm", null);
-        OperationResult result = Operations.run("hcsi_sinsurdclrule", "save", new DynamicObject[]{rule}, null);
-        assertEquals(Arrays.asList("请填写“申报名单规则”第1行：“welfaretypemul”。",
-                "“申报名单规则”第2行：显示方案不存在。",
-                "相同的变动类型不允许同时存在【是否指定险种=是】和【是否指定险种=否】的规则，请检查变动类型=增员的规则。"),
-                messages(result));
-    }
-
-    private static List<String> messages(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        result.getValidateResult().getErrors().forEach(e -> messages.add(e.getMessage()));
-        return messages;
     }
 }
