@@ -20,10 +20,6 @@ public enum CalPersonStatusEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getDesc() {
         return desc.loadKDString();
     }

@@ -25,9 +25,6 @@ public class InsuranceItemVo implements Serializable {
      */
     private Integer scale;
 
-    public InsuranceItemVo() {
-    }
-
     public InsuranceItemVo(Long id, String name, String number, Integer round, Integer scale) {
         this.id = id;
         this.name = name;
@@ -40,39 +37,19 @@ public class InsuranceItemVo implements Serializable {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getNumber() {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public Integer getRound() {
         return round;
     }
 
-    public void setRound(Integer round) {
-        this.round = round;
-    }
-
     public Integer getScale() {
         return scale;
-    }
-
-    public void setScale(Integer scale) {
-        this.scale = scale;
     }
 }

@@ -25,7 +25,6 @@ public class UpgradeTaskTest {
     @BeforeEach
     public void load() {
         Store.get().clear();
-        Scheduler.get().enableAll();
         Records.load("[{entity:'hrpi_person',id:1,name:'张三',personindexid:91},"
                 + "{entity:'hrpi_employee',id:2,person:1,empnumber:'E1'},"
                 + "{entity:'bos_org',id:3},{entity:'sitbs_welfarepayer',id:4,org:3},"
@@ -74,7 +73,6 @@ public class UpgradeTaskTest {
         assertEquals("[7, 8]", items(20).toString());
         assertEquals("[8]", items(21).toString());
         Store.get().clear();
-        Scheduler.get().enableAll();
         // no task at all: nothing saved, the job is still disabled
         assertTrue(run(SinsurTaskInsuranceItemUpdateTask.class));
         assertFalse(run(SinsurTaskInsuranceItemUpdateTask.class));

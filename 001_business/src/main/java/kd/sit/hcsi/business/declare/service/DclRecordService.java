@@ -98,7 +98,7 @@ public class DclRecordService {
         if (ruleEntryDy == null) {
             throw new KDBizException(HCSIErrInfoEnum.DCL_PERSON_RULE_VERSION_INVALID.getErrInfo());
         }
-        DclRecordDTO dclRecordDTO = toDclRecordDTO(dclRecordDy, ruleEntryDy, DclConstants.GENERATE_RECORD_FOR_DCL_PERSON_VIEW);
+        DclRecordDTO dclRecordDTO = toDclRecordDTO(dclRecordDy);
         return Optional.of(new DclPersonViewRecordType(pageId, dclRecordDTO));
     }
 
@@ -150,29 +150,17 @@ public class DclRecordService {
                 recordDy.set("dclbusinessname", ruleEntryDy.getString("dclbusinessname"));
                 recordDy.set("dcldisplayscm", ruleEntryDy.get("dcldisplayscm"));
                 recordHelper.saveOne(recordDy);
-                dclRecordDTOs.add(toDclRecordDTO(recordDy, ruleEntryDy, DclConstants.GENERATE_RECORD_FOR_DCL_RECORD_VIEW));
+                dclRecordDTOs.add(toDclRecordDTO(recordDy));
             }
         }
         return dclRecordDTOs.isEmpty() ? Optional.empty() : Optional.of(new DclRecordViewRecordType(pageId, dclRecordDTOs));
     }
 
-    private static DclRecordDTO toDclRecordDTO(DynamicObject dclRecordDy, DynamicObject ruleEntryDy, String recordType) {
+    private static DclRecordDTO toDclRecordDTO(DynamicObject dclRecordDy) {
         DclRecordDTO dclRecordDTO = new DclRecordDTO();
         dclRecordDTO.setDclRecordId(dclRecordDy.getLong("id"));
-        dclRecordDTO.setDclRecordName(dclRecordDy.getString("name"));
         dclRecordDTO.setCompanyId(dclRecordDy.getLong(DclConstants.INSURED_COMPANY + ".id"));
-        dclRecordDTO.setCompanyName(dclRecordDy.getString(DclConstants.INSURED_COMPANY + ".name"));
         dclRecordDTO.setPeriodId(dclRecordDy.getLong(DclConstants.PERIOD + ".id"));
-        dclRecordDTO.setDclRuleId(dclRecordDy.getLong("sinsurdclrule.id"));
-        dclRecordDTO.setDclBusinessName(ruleEntryDy.getString("dclbusinessname"));
-        dclRecordDTO.setModifyType(ruleEntryDy.getString("modifytype"));
-        dclRecordDTO.setHasWelfareType(ruleEntryDy.getString("haswelfaretype"));
-        List<Long> welfareTypeIds = ruleEntryDy.getDynamicObjectCollection("welfaretypemul").stream()
-                .map(welfareTypeDy -> welfareTypeDy.getLong(DclConstants.MUL_BASE_DATA_ID))
-                .collect(Collectors.toList());
-        dclRecordDTO.setWelfareTypeIds(welfareTypeIds);
-        dclRecordDTO.setDclDisplayScmVId(ruleEntryDy.getLong("dcldisplayscm.id"));
-        dclRecordDTO.setRecordType(recordType);
         return dclRecordDTO;
     }
 

@@ -21,23 +21,11 @@ public class FailSinSurFileBase {
         return sinSurFileBase;
     }
 
-    public void setSinSurFileBase(SinSurFileBase sinSurFileBase) {
-        this.sinSurFileBase = sinSurFileBase;
-    }
-
     public String getErrorMsg() {
         return errorMsg;
     }
 
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
-
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
     }
 }
