@@ -1,13 +1,11 @@
 // Stand-in for the host platform: a DataSet holding the rows of one SQL query.
 package stubs.platform;
 
-import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,22 +60,6 @@ public class SqlDataSet implements DataSet {
             public String getString(String column) {
                 Object v = get(column);
                 return v == null ? null : Values.toText(v);
-            }
-
-            @Override
-            public Integer getInteger(String column) {
-                Object v = get(column);
-                return v == null ? null : (int) Values.toLong(v);
-            }
-
-            @Override
-            public BigDecimal getBigDecimal(String column) {
-                return Values.toDecimal(get(column));
-            }
-
-            @Override
-            public Date getDate(String column) {
-                return Values.toDate(get(column));
             }
         };
     }

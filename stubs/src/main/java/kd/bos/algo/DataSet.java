@@ -3,7 +3,7 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
-public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
+public interface DataSet extends Iterator<Row>, AutoCloseable {
     @Override
     boolean hasNext();
 
@@ -12,9 +12,4 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     @Override
     void close();
-
-    @Override
-    default Iterator<Row> iterator() {
-        return this;
-    }
 }

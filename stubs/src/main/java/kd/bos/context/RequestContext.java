@@ -29,10 +29,6 @@ public class RequestContext implements Serializable {
         return ORG_ID;
     }
 
-    public String getUserName() {
-        return "administrator";
-    }
-
     public String getLang() {
         return "zh_CN";
     }

@@ -33,14 +33,6 @@ public class OperateOption implements Serializable {
         return true;
     }
 
-    public boolean containsVariable(String key) {
-        return variables.containsKey(key);
-    }
-
-    public void removeVariable(String key) {
-        variables.remove(key);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -10,10 +10,6 @@ public class Tips {
     private boolean showIcon;
     private boolean isConfirm;
 
-    public LocaleString getContent() {
-        return content;
-    }
-
     public void setContent(LocaleString content) {
         this.content = content;
     }

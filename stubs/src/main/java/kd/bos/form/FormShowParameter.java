@@ -55,10 +55,6 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
@@ -73,10 +69,6 @@ public class FormShowParameter {
 
     public String getServiceAppId() {
         return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
     }
 
     public void setPermissionItemId(String permissionItemId) {

@@ -6,10 +6,6 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String msg);
-
-    void warn(String format, Object... args);
-
     void error(String msg);
 
     void error(Throwable t);
@@ -19,10 +15,4 @@ public interface Log {
     void error(String format, Object... args);
 
     void debug(String msg);
-
-    void debug(String format, Object... args);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

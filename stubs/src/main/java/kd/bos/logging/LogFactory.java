@@ -1,5 +1,5 @@
-// Stand-in for the host platform: loggers writing to stderr. Errors always; info, warn and debug
-// only when the system property kd.log is set.
+// Stand-in for the host platform: loggers writing to stderr. Errors always; info and debug only
+// when the system property kd.log is set.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -48,20 +48,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String msg) {
-            if (verbose()) {
-                write("WARN", msg);
-            }
-        }
-
-        @Override
-        public void warn(String format, Object... args) {
-            if (verbose()) {
-                write("WARN", format, args);
-            }
-        }
-
-        @Override
         public void error(String msg) {
             write("ERROR", msg);
         }
@@ -84,21 +70,6 @@ public class LogFactory {
         @Override
         public void debug(String msg) {
             info(msg);
-        }
-
-        @Override
-        public void debug(String format, Object... args) {
-            info(format, args);
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return verbose();
-        }
-
-        @Override
-        public boolean isInfoEnabled() {
-            return verbose();
         }
     }
 }

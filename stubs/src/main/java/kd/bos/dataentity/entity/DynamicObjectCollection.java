@@ -27,8 +27,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
 }

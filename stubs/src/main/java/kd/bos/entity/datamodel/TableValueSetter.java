@@ -24,18 +24,6 @@ public class TableValueSetter implements Serializable {
         rows.add(row);
     }
 
-    /** Sets one value of a row; a field not yet listed becomes a new column. */
-    public void set(String field, Object value, int rowIndex) {
-        if (!fields.contains(field)) {
-            fields.add(field);
-        }
-        rows.get(rowIndex).put(field, value);
-    }
-
-    public List<String> getFields() {
-        return fields;
-    }
-
     public List<Map<String, Object>> getRows() {
         return rows;
     }

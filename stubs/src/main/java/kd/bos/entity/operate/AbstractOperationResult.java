@@ -10,8 +10,4 @@ public abstract class AbstractOperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
-
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
-    }
 }

@@ -23,10 +23,6 @@ public class ImportLogger {
         this.totalRow += totalRow;
     }
 
-    public int getTotalRow() {
-        return totalRow;
-    }
-
     public List<int[]> getDelRows() {
         return delRows;
     }
@@ -43,10 +39,6 @@ public class ImportLogger {
         public ImportLog(int rowIndex, String message) {
             this.rowIndex = rowIndex;
             this.message = message;
-        }
-
-        public int getRowIndex() {
-            return rowIndex;
         }
 
         public String getMessage() {

@@ -27,10 +27,6 @@ public class DecimalProp extends DynamicProperty {
         this.scale = scale;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
     }

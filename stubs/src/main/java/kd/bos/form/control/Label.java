@@ -12,10 +12,6 @@ public class Label extends Control implements TipsSupport {
     private String text;
     private final List<Tips> tips = new ArrayList<>();
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         Output.add("label " + getKey() + ": " + text);

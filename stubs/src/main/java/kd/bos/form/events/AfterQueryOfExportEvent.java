@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a batch a list export has queried; a plug-in may put other
-// rows in its place, kept in their order when customOrder is set.
+// rows in its place, written in their order.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -21,10 +21,6 @@ public class AfterQueryOfExportEvent extends EventObject {
 
     public void setQueryValues(DynamicObject[] queryValues) {
         this.queryValues = queryValues;
-    }
-
-    public boolean isCustomOrder() {
-        return customOrder;
     }
 
     public void setCustomOrder(boolean customOrder) {

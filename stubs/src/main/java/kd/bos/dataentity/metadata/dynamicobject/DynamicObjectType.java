@@ -26,10 +26,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }

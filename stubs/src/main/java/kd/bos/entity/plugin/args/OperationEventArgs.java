@@ -16,10 +16,6 @@ public class OperationEventArgs {
         return dataEntities;
     }
 
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
     public String getOperationKey() {
         return operationKey;
     }

@@ -6,10 +6,6 @@ import kd.hr.hies.common.dto.AbstractEventArgs;
 public class AfterInitContextArgs extends AbstractEventArgs {
     private Boolean serialModel = Boolean.FALSE;
 
-    public Boolean getSerialModel() {
-        return serialModel;
-    }
-
     public void setSerialModel(Boolean serialModel) {
         this.serialModel = serialModel;
     }

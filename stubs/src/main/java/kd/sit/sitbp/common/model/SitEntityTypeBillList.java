@@ -1,5 +1,5 @@
-// Replacement of the SIT base library (kd.sit.sitbp): a list control bound to an entity type built
-// at run time (a list's entity with properties added), not to the one the metadata gives.
+// Replacement of the SIT base library (kd.sit.sitbp): a list control made for an entity type built
+// at run time (a list's entity with properties added).
 package kd.sit.sitbp.common.model;
 
 import kd.bos.entity.MainEntityType;
@@ -10,10 +10,5 @@ public class SitEntityTypeBillList extends BillList {
 
     public SitEntityTypeBillList(MainEntityType entityType) {
         this.entityType = entityType;
-    }
-
-    /** The type the list's columns bind to. */
-    public MainEntityType getEntityType() {
-        return entityType;
     }
 }

@@ -29,8 +29,4 @@ public class BatchResult<T> implements Serializable {
     public String getMessage() {
         return message;
     }
-
-    public T getData() {
-        return data;
-    }
 }

@@ -6,18 +6,11 @@ import java.io.Serializable;
 public class CalSocialDetailDTO implements Serializable {
     private Long fileVId;
 
-    public CalSocialDetailDTO() {
-    }
-
     public CalSocialDetailDTO(Long fileVId) {
         this.fileVId = fileVId;
     }
 
     public Long getFileVId() {
         return fileVId;
-    }
-
-    public void setFileVId(Long fileVId) {
-        this.fileVId = fileVId;
     }
 }

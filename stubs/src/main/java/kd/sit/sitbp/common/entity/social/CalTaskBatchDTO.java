@@ -15,10 +15,6 @@ public class CalTaskBatchDTO implements Serializable {
     private long socialTaskId;
     private Long reportId;
 
-    public String getBatchId() {
-        return batchId;
-    }
-
     public void setBatchId(String batchId) {
         this.batchId = batchId;
     }
@@ -45,10 +41,6 @@ public class CalTaskBatchDTO implements Serializable {
 
     public void setInsuredFileIdDetailMap(Map<Long, CalSocialDetailDTO> insuredFileIdDetailMap) {
         this.insuredFileIdDetailMap = insuredFileIdDetailMap;
-    }
-
-    public Map<Long, Set<Long>> getWelfarePayerToFileMap() {
-        return welfarePayerToFileMap;
     }
 
     public void setWelfarePayerToFileMap(Map<Long, Set<Long>> welfarePayerToFileMap) {

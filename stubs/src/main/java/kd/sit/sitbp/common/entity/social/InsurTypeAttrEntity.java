@@ -20,18 +20,6 @@ public class InsurTypeAttrEntity implements Serializable {
         return id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }

@@ -19,16 +19,8 @@ public class InsuredParamConfigDTO implements Serializable {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public Long getInsuredTypeId() {
-        return insuredTypeId;
     }
 
     public void setInsuredTypeId(Long insuredTypeId) {

@@ -12,10 +12,6 @@ public class InsuredParamConfigResultDTO implements Serializable {
     private String calRule;
     private boolean useRoundType;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -28,16 +24,8 @@ public class InsuredParamConfigResultDTO implements Serializable {
         this.insuredItemId = insuredItemId;
     }
 
-    public Long getInsuranceProId() {
-        return insuranceProId;
-    }
-
     public void setInsuranceProId(Long insuranceProId) {
         this.insuranceProId = insuranceProId;
-    }
-
-    public Long getDataTypeId() {
-        return dataTypeId;
     }
 
     public void setDataTypeId(Long dataTypeId) {

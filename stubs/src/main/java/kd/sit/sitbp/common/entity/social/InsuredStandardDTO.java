@@ -18,16 +18,8 @@ public class InsuredStandardDTO implements Serializable {
         this.vid = vid;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

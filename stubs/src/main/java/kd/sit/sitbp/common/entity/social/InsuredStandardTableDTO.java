@@ -23,10 +23,6 @@ public class InsuredStandardTableDTO implements Serializable {
         this.insuredTypeId = insuredTypeId;
     }
 
-    public String getInsuredTypeName() {
-        return insuredTypeName;
-    }
-
     public void setInsuredTypeName(String insuredTypeName) {
         this.insuredTypeName = insuredTypeName;
     }
@@ -37,10 +33,6 @@ public class InsuredStandardTableDTO implements Serializable {
 
     public void setStandardDimension(Boolean standardDimension) {
         this.standardDimension = standardDimension;
-    }
-
-    public Set<String> getStandardDimensionType() {
-        return standardDimensionType;
     }
 
     public void setStandardDimensionType(Set<String> standardDimensionType) {

@@ -22,15 +22,7 @@ public class PreCalCfgDTO implements Serializable {
         return insuredStandardMap;
     }
 
-    public void setInsuredStandardMap(Map<Long, InsuredStandardDTO> insuredStandardMap) {
-        this.insuredStandardMap = insuredStandardMap;
-    }
-
     public Map<Long, InsuredParamConfigDTO> getInsuredParamConfigMap() {
         return insuredParamConfigMap;
-    }
-
-    public void setInsuredParamConfigMap(Map<Long, InsuredParamConfigDTO> insuredParamConfigMap) {
-        this.insuredParamConfigMap = insuredParamConfigMap;
     }
 }

@@ -9,10 +9,6 @@ public class StandardDimensionResultDTO implements Serializable {
     private BigDecimal itemValue;
     private String roundType;
 
-    public Long getInsuredItemId() {
-        return insuredItemId;
-    }
-
     public void setInsuredItemId(Long insuredItemId) {
         this.insuredItemId = insuredItemId;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's extension SDK: the insurance items whose column information an
-// extension may supply.
+// Stand-in for the host platform's extension SDK: the insurance items whose column information is
+// asked of the extensions (none here supplies any).
 package kd.sdk.sit.hcsi.common.events.cal;
 
 import java.io.Serializable;
@@ -21,9 +21,5 @@ public class OnGetInsuredStandardListEvent implements Serializable {
 
     public List<InsuredStandard> getInsuredStandards() {
         return insuredStandards;
-    }
-
-    public void setInsuredStandards(List<InsuredStandard> insuredStandards) {
-        this.insuredStandards = insuredStandards;
     }
 }

@@ -25,16 +25,8 @@ public class AfterInsuranceDataListEvent implements Serializable {
         return selectFieldSet;
     }
 
-    public void setSelectFieldSet(Set<String> selectFieldSet) {
-        this.selectFieldSet = selectFieldSet;
-    }
-
     public List<Map<String, Object>> getInsuranceDataList() {
         return insuranceDataList;
-    }
-
-    public void setInsuranceDataList(List<Map<String, Object>> insuranceDataList) {
-        this.insuranceDataList = insuranceDataList;
     }
 
     public DynamicObject[] getDynamicObjects() {

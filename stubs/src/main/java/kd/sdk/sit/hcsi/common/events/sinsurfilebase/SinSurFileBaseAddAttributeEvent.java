@@ -1,5 +1,5 @@
-// Stand-in for the host platform's extension SDK: an insurance base being built, whose extension
-// fields an extension may fill from the attributes; it may also refuse it (status false, message).
+// Stand-in for the host platform's extension SDK: an insurance base being built, with the
+// attributes given, for the extensions to fill its extension fields (none here refuses it).
 package kd.sdk.sit.hcsi.common.events.sinsurfilebase;
 
 import java.io.Serializable;
@@ -18,27 +18,11 @@ public class SinSurFileBaseAddAttributeEvent implements Serializable {
         this.attribute = attribute;
     }
 
-    public DynamicObject getSinSurBase() {
-        return sinSurBase;
-    }
-
-    public Map<String, Object> getAttribute() {
-        return attribute;
-    }
-
     public boolean isStatus() {
         return status;
     }
 
-    public void setStatus(boolean status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

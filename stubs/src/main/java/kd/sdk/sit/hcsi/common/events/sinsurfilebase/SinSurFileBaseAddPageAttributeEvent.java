@@ -1,5 +1,5 @@
 // Stand-in for the host platform's extension SDK: an entry row being filled on the insurance base
-// page, whose extension fields an extension may set from the stored base.
+// page, with the stored base, for the extensions to set its extension fields (none here does).
 package kd.sdk.sit.hcsi.common.events.sinsurfilebase;
 
 import java.io.Serializable;
@@ -16,17 +16,5 @@ public class SinSurFileBaseAddPageAttributeEvent implements Serializable {
         this.entry = entry;
         this.sinSurFileBase = sinSurFileBase;
         this.rowIndex = rowIndex;
-    }
-
-    public TableValueSetter getEntry() {
-        return entry;
-    }
-
-    public Map<String, Object> getSinSurFileBase() {
-        return sinSurFileBase;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's extension SDK: asks whether an insurance base's extension
-// fields differ from the attributes given (flag true: changed).
+// Stand-in for the host platform's extension SDK: asks the extensions whether an insurance base's
+// extension fields differ from the attributes given (flag true: changed; none here says so).
 package kd.sdk.sit.hcsi.common.events.sinsurfilebase;
 
 import java.io.Serializable;
@@ -17,19 +17,7 @@ public class SinSurFileBaseHisChangeEvent implements Serializable {
         this.attribute = attribute;
     }
 
-    public DynamicObject getSinSurBase() {
-        return sinSurBase;
-    }
-
-    public Map<String, Object> getAttribute() {
-        return attribute;
-    }
-
     public boolean isFlag() {
         return flag;
-    }
-
-    public void setFlag(boolean flag) {
-        this.flag = flag;
     }
 }

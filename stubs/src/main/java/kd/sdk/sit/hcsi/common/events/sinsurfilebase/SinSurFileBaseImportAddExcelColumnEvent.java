@@ -1,5 +1,5 @@
 // Stand-in for the host platform's extension SDK: the header rows of the insurance base import
-// template (0: numbers, 1: names), to which an extension may add columns.
+// template (0: numbers, 1: names), to which the extensions may add columns (none here does).
 package kd.sdk.sit.hcsi.common.events.sinsurfilebase;
 
 import java.io.Serializable;
@@ -11,9 +11,5 @@ public class SinSurFileBaseImportAddExcelColumnEvent implements Serializable {
 
     public SinSurFileBaseImportAddExcelColumnEvent(List<List<Map<String, Object>>> headerDataList) {
         this.headerDataList = headerDataList;
-    }
-
-    public List<List<Map<String, Object>>> getHeaderDataList() {
-        return headerDataList;
     }
 }
