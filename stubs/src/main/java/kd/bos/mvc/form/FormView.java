@@ -58,11 +58,6 @@ public class FormView implements IFormView {
     private Container rootControl;
     private Object returnData;
 
-    /** Opens the page in the session. */
-    public FormView(FormShowParameter formShowParameter, IDataModel model) {
-        this(formShowParameter, model, new Properties());
-    }
-
     /** Opens the page in the session, with the form's registry entries. */
     public FormView(FormShowParameter formShowParameter, IDataModel model, Properties registry) {
         this.formShowParameter = formShowParameter;
