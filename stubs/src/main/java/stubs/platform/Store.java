@@ -155,6 +155,10 @@ public final class Store {
                     cols.put(column, sqlType);
                 }
             }
+        } else if ("BIGINT".equals(cols.get(column)) && sqlType.startsWith("DECIMAL")) {
+            // a column typed by a whole number keeps the decimals of a later value
+            Db.execute("ALTER TABLE " + table + " ALTER COLUMN " + column + " SET DATA TYPE " + sqlType);
+            cols.put(column, sqlType);
         }
     }
 

@@ -171,9 +171,12 @@ public class CalLaunchTest {
         assertEquals(0, new BigDecimal("7654.32").compareTo(values.get(21L)));
         assertEquals(0, new BigDecimal("0.08").compareTo(values.get(22L)));
         assertEquals(0, new BigDecimal("612.3").compareTo(values.get(23L)), values.toString());
+        // 23 is calculated (C), so the person can be adjusted; the task holds the items of its persons
+        assertTrue(person.getBoolean("isadjust"));
         DynamicObject task = Store.get().loadById("hcsi_sinsurtask", 81L);
         assertEquals(1, task.getInt("personcount"));
         assertEquals(171L, task.getDynamicObjectCollection("mulsinsurstd").get(0).getLong("fbasedataid_id"));
+        assertEquals(ids(21L, 22L, 23L), SocialInsuranceCalHelper.getMulBaseDataIdsInTask(task, "mulinsuranceitem"));
         DynamicObject record = Store.get().load("hcsi_sinsurgenrecord", null, null).get(0);
         assertEquals("1", record.getString("genstatus"));
         assertEquals(1, record.getInt("filecount"));
@@ -181,6 +184,19 @@ public class CalLaunchTest {
         assertEquals(1, progress.getSuccess());
         assertEquals(2, progress.getStatus());
         assertFalse(locked(81L));
+
+        // a recalculation keeps the adjusted value of 23 (data source R) and calculates the rest again
+        Records.load("[{entity:'hcsi_sinsuradjdata',sinsurfile:51,sinsurtask:81,insuranceitem:23,adjvalue:700}]");
+        MutexServiceHelper.require("hcsi_sinsurtask", "81", "donothing_launchcal");
+        calculate(81L, "calc2", 151L);
+        DynamicObject recalculated = persons(81L).get(0);
+        assertTrue(recalculated.getLong("id") != person.getLong("id"));
+        Map<Long, DynamicObject> entries = new HashMap<>(4);
+        recalculated.getDynamicObjectCollection("entryentity").forEach(entry -> entries.put(entry.getLong("insuranceitem.id"), entry));
+        assertEquals(0, new BigDecimal("700").compareTo(entries.get(23L).getBigDecimal("amountvalue")));
+        assertEquals("R", entries.get(23L).getString("datasrc"));
+        assertEquals("P", entries.get(21L).getString("datasrc"));
+        assertTrue(recalculated.getBoolean("isadjust"));
     }
 
     @Test

@@ -59,6 +59,8 @@ public class BatchSocialCalConsumer implements MessageConsumer {
 
     private static final Set<String> FETCH_DATA_SRC = new HashSet<>(Arrays.asList("T", "P", "U"));
 
+    private static final Set<String> ADJUST_DATA_SRC = new HashSet<>(Arrays.asList("C", "R"));
+
     @Override
     public void onMessage(Object message, String messageId) {
         Map<String, Object> param = (Map<String, Object>) message;
@@ -114,6 +116,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
         Map<Long, DynamicObject> sinsurPersonMap = getSinsurPersonMap(fileVIdBoIdMap.keySet(), batch.getPeriodEndDate());
         Map<String, Map<Long, BigDecimal>> baseValueMap = getBaseValueMap(fileVIdBoIdMap.values(), batch.getPeriodEndDate());
         Map<Long, InsuredStandard> itemInfo = SocialInsuranceCalHelper.getItemInfo(getAllItemIds(payerCfgMap.values()));
+        Map<Long, Map<Long, BigDecimal>> adjValueMap = getAdjValueMap(taskDy.getLong("id"), fileVIdBoIdMap.values());
         List<DynamicObject> calPersons = new ArrayList<>(fileVDys.length);
         for (DynamicObject fileVDy : fileVDys) {
             DynamicObject calPerson = SocialInsuranceCalHelper.CAL_PERSON_HELPER.generateEmptyDynamicObject();
@@ -128,7 +131,6 @@ public class BatchSocialCalConsumer implements MessageConsumer {
             String empNumber = fileVDy.getString("employee.empnumber");
             calPerson.set("empnumberdb", empNumber == null || empNumber.isEmpty() ? fileVDy.getString("person.number") : empNumber);
             calPerson.set("pushstatus", "notpush");
-            calPerson.set("isadjust", Boolean.FALSE);
             DynamicObject sinsurPerson = sinsurPersonMap.get(fileVDy.getLong("id"));
             long registerTypeId = sinsurPerson == null ? 0L : sinsurPerson.getLong("registertype.id");
             long categoryId = sinsurPerson == null ? 0L : sinsurPerson.getLong("category.id");
@@ -144,10 +146,14 @@ public class BatchSocialCalConsumer implements MessageConsumer {
                         calPerson.set("sinsurstdv", std.getVid());
                         Map<Long, StandardDimensionResultDTO> stdValues = getStdValues(table, registerTypeId, categoryId);
                         Map<Long, BigDecimal> baseValues = baseValueMap.getOrDefault(fileVDy.getLong("boid") + "_" + typeId, new HashMap<>(0));
-                        hasValue |= addItems(calPerson, cfg.getInsuredParamConfigMap().get(typeId), stdValues, baseValues, itemInfo);
+                        hasValue |= addItems(calPerson, cfg.getInsuredParamConfigMap().get(typeId), stdValues, baseValues, itemInfo,
+                                adjValueMap.getOrDefault(fileVDy.getLong("boid"), new HashMap<>(0)));
                     }
                 }
             }
+            // 与 SinsurCalPersonAdjustStatusUpdateTask 相同：存在数据来源为计算或调整的项目时可调整
+            calPerson.set("isadjust", calPerson.getDynamicObjectCollection("entryentity").stream()
+                    .anyMatch(entry -> ADJUST_DATA_SRC.contains(entry.getString("datasrc"))));
             calPerson.set("calstatus", hasValue ? "0" : "1");
             calPersons.add(calPerson);
         }
@@ -156,10 +162,10 @@ public class BatchSocialCalConsumer implements MessageConsumer {
 
     /**
      * 一个保险类型的项目：先取参保标准与参保基数的值，再按参数配置的顺序（基数上下限、取自档案项、计算项）计算，
-     * 写入明细分录；返回是否有项目取到值
+     * 写入明细分录，有调整数据的项目取调整值（数据来源 R，与 AdjustDataService.saveAdjustData 一致）；返回是否有项目取到值
      */
     private static boolean addItems(DynamicObject calPerson, InsuredParamConfigDTO paramConfig, Map<Long, StandardDimensionResultDTO> stdValues,
-                                    Map<Long, BigDecimal> baseValues, Map<Long, InsuredStandard> itemInfo) {
+                                    Map<Long, BigDecimal> baseValues, Map<Long, InsuredStandard> itemInfo, Map<Long, BigDecimal> adjValues) {
         Map<Long, BigDecimal> values = new LinkedHashMap<>(16);
         Map<Long, String> dataSrcMap = new HashMap<>(16);
         stdValues.forEach((itemId, stdValue) -> values.put(itemId, stdValue.getItemValue()));
@@ -181,7 +187,8 @@ public class BatchSocialCalConsumer implements MessageConsumer {
         DynamicObjectCollection entries = calPerson.getDynamicObjectCollection("entryentity");
         for (Map.Entry<Long, BigDecimal> itemValue : values.entrySet()) {
             InsuredStandard item = itemInfo.get(itemValue.getKey());
-            BigDecimal value = itemValue.getValue();
+            BigDecimal adjValue = adjValues.get(itemValue.getKey());
+            BigDecimal value = adjValue == null ? itemValue.getValue() : adjValue;
             boolean isNumber = item != null && SitDataTypeEnum.NUMBER.getId() == item.getDataTypeId();
             DynamicObject entry = entries.addNew();
             entry.set("insuranceitem", itemValue.getKey());
@@ -189,7 +196,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
             entry.set("numvalue", isNumber && value != null ? value : BigDecimal.ZERO);
             entry.set("amountvalue", !isNumber && value != null ? value : BigDecimal.ZERO);
             entry.set("isnull", value == null);
-            entry.set("datasrc", dataSrcMap.getOrDefault(itemValue.getKey(), item == null ? null : item.getDataSrc()));
+            entry.set("datasrc", adjValue != null ? "R" : dataSrcMap.getOrDefault(itemValue.getKey(), item == null ? null : item.getDataSrc()));
             entry.set("currency", currencyId);
             hasValue |= value != null;
         }
@@ -287,7 +294,21 @@ public class BatchSocialCalConsumer implements MessageConsumer {
     }
 
     /**
-     * 计入进度并在生成记录的全部档案计算完成时结束生成记录、更新任务人数、按缓存的 opKey 释放任务锁
+     * 任务中档案的调整数据：键为档案boid，值为险种项目id与调整值（重新计算时保留，见 updateTaskReportAndCalPerson）
+     */
+    private static Map<Long, Map<Long, BigDecimal>> getAdjValueMap(long taskId, Collection<Long> fileBoIds) {
+        QFilter filter = new QFilter("sinsurtask", "=", taskId);
+        filter.and("sinsurfile", "in", fileBoIds);
+        Map<Long, Map<Long, BigDecimal>> adjValueMap = new HashMap<>(16);
+        for (DynamicObject adjDataDy : new HRBaseServiceHelper("hcsi_sinsuradjdata").loadDynamicObjectArray(filter.toArray())) {
+            adjValueMap.computeIfAbsent(adjDataDy.getLong("sinsurfile.id"), key -> new HashMap<>(8))
+                    .put(adjDataDy.getLong("insuranceitem.id"), adjDataDy.getBigDecimal("adjvalue"));
+        }
+        return adjValueMap;
+    }
+
+    /**
+     * 计入进度并在生成记录的全部档案计算完成时结束生成记录、更新任务人数与险种项目、按缓存的 opKey 释放任务锁
      */
     private static void countAndFinish(String recordId, ISITAppCache cache, CalTaskBatchDTO batch, int success, int fail) {
         try (DLock lock = DLock.create("hcsi_batchsocialcal_" + recordId)) {
@@ -319,7 +340,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
             DynamicObject taskDy = SocialInsuranceCalHelper.SINSURTASK_HELPER.loadSingle(taskId);
             int personCount = SocialInsuranceCalHelper.CAL_PERSON_HELPER.count("hcsi_calperson", new QFilter("sinsurtask", "=", taskId).toArray());
             taskDy.set("personcount", personCount);
-            SocialInsuranceCalHelper.SINSURTASK_HELPER.saveOne(taskDy);
+            SocialInsuranceCalHelper.updateCompanyInsuranceItemBy(taskDy, null, personCount);
             releaseLock(cache, String.valueOf(taskId));
         }
     }
