@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.sit.hcsi.common.entity.cal.InsuredStandard;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
+import kd.sit.hcsi.business.caladjust.helper.AdjustDataHelper;
 import kd.sit.hcsi.business.file.SinsurPersonServiceHelper;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
 import kd.sit.sitbp.common.cache.ISITAppCache;
@@ -115,8 +116,10 @@ public class BatchSocialCalConsumer implements MessageConsumer {
         DynamicObject[] fileVDys = new HRBaseServiceHelper("hcsi_sinsurfile").loadDynamicObjectArray(fileVIdBoIdMap.keySet().toArray());
         Map<Long, DynamicObject> sinsurPersonMap = getSinsurPersonMap(fileVIdBoIdMap.keySet(), batch.getPeriodEndDate());
         Map<String, Map<Long, BigDecimal>> baseValueMap = getBaseValueMap(fileVIdBoIdMap.values(), batch.getPeriodEndDate());
-        Map<Long, InsuredStandard> itemInfo = SocialInsuranceCalHelper.getItemInfo(getAllItemIds(payerCfgMap.values()));
-        Map<Long, Map<Long, BigDecimal>> adjValueMap = getAdjValueMap(taskDy.getLong("id"), fileVIdBoIdMap.values());
+        Set<Long> itemIds = getAllItemIds(payerCfgMap.values());
+        Map<Long, InsuredStandard> itemInfo = SocialInsuranceCalHelper.getItemInfo(itemIds);
+        // 重新计算时保留的调整数据（见 updateTaskReportAndCalPerson）
+        Map<Long, Map<Long, Object>> adjValueMap = AdjustDataHelper.assembleAdjustDataMap(taskDy.getLong("id"), fileVIdBoIdMap.values(), itemIds);
         List<DynamicObject> calPersons = new ArrayList<>(fileVDys.length);
         for (DynamicObject fileVDy : fileVDys) {
             DynamicObject calPerson = SocialInsuranceCalHelper.CAL_PERSON_HELPER.generateEmptyDynamicObject();
@@ -147,7 +150,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
                         Map<Long, StandardDimensionResultDTO> stdValues = getStdValues(table, registerTypeId, categoryId);
                         Map<Long, BigDecimal> baseValues = baseValueMap.getOrDefault(fileVDy.getLong("boid") + "_" + typeId, new HashMap<>(0));
                         hasValue |= addItems(calPerson, cfg.getInsuredParamConfigMap().get(typeId), stdValues, baseValues, itemInfo,
-                                adjValueMap.getOrDefault(fileVDy.getLong("boid"), new HashMap<>(0)));
+                                adjValueMap.get(fileVDy.getLong("boid")));
                     }
                 }
             }
@@ -165,7 +168,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
      * 写入明细分录，有调整数据的项目取调整值（数据来源 R，与 AdjustDataService.saveAdjustData 一致）；返回是否有项目取到值
      */
     private static boolean addItems(DynamicObject calPerson, InsuredParamConfigDTO paramConfig, Map<Long, StandardDimensionResultDTO> stdValues,
-                                    Map<Long, BigDecimal> baseValues, Map<Long, InsuredStandard> itemInfo, Map<Long, BigDecimal> adjValues) {
+                                    Map<Long, BigDecimal> baseValues, Map<Long, InsuredStandard> itemInfo, Map<Long, Object> adjValues) {
         Map<Long, BigDecimal> values = new LinkedHashMap<>(16);
         Map<Long, String> dataSrcMap = new HashMap<>(16);
         stdValues.forEach((itemId, stdValue) -> values.put(itemId, stdValue.getItemValue()));
@@ -187,7 +190,7 @@ public class BatchSocialCalConsumer implements MessageConsumer {
         DynamicObjectCollection entries = calPerson.getDynamicObjectCollection("entryentity");
         for (Map.Entry<Long, BigDecimal> itemValue : values.entrySet()) {
             InsuredStandard item = itemInfo.get(itemValue.getKey());
-            BigDecimal adjValue = adjValues.get(itemValue.getKey());
+            BigDecimal adjValue = (BigDecimal) adjValues.get(itemValue.getKey());
             BigDecimal value = adjValue == null ? itemValue.getValue() : adjValue;
             boolean isNumber = item != null && SitDataTypeEnum.NUMBER.getId() == item.getDataTypeId();
             DynamicObject entry = entries.addNew();
@@ -291,20 +294,6 @@ public class BatchSocialCalConsumer implements MessageConsumer {
             }
         }
         return baseValueMap;
-    }
-
-    /**
-     * 任务中档案的调整数据：键为档案boid，值为险种项目id与调整值（重新计算时保留，见 updateTaskReportAndCalPerson）
-     */
-    private static Map<Long, Map<Long, BigDecimal>> getAdjValueMap(long taskId, Collection<Long> fileBoIds) {
-        QFilter filter = new QFilter("sinsurtask", "=", taskId);
-        filter.and("sinsurfile", "in", fileBoIds);
-        Map<Long, Map<Long, BigDecimal>> adjValueMap = new HashMap<>(16);
-        for (DynamicObject adjDataDy : new HRBaseServiceHelper("hcsi_sinsuradjdata").loadDynamicObjectArray(filter.toArray())) {
-            adjValueMap.computeIfAbsent(adjDataDy.getLong("sinsurfile.id"), key -> new HashMap<>(8))
-                    .put(adjDataDy.getLong("insuranceitem.id"), adjDataDy.getBigDecimal("adjvalue"));
-        }
-        return adjValueMap;
     }
 
     /**
