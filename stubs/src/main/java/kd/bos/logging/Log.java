@@ -6,6 +6,8 @@ public interface Log {
 
     void info(String format, Object... args);
 
+    void warn(String msg);
+
     void error(String msg);
 
     void error(Throwable t);

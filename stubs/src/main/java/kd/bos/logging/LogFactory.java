@@ -1,5 +1,5 @@
-// Stand-in for the host platform: loggers writing to stderr. Errors always; info and debug only
-// when the system property kd.log is set.
+// Stand-in for the host platform: loggers writing to stderr. Errors and warnings always; info and
+// debug only when the system property kd.log is set.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -45,6 +45,11 @@ public class LogFactory {
             if (verbose()) {
                 write("INFO", format, args);
             }
+        }
+
+        @Override
+        public void warn(String msg) {
+            write("WARN", msg);
         }
 
         @Override

@@ -72,6 +72,16 @@ public class SocialInsuranceCalCheckThread implements Runnable {
     @Override
     public void run() {
         LOGGER.info("start to check cal");
+        if (sinsurPeriod == null) {
+            LOGGER.warn("sinsur period not valid: " + sinsurPeriodId);
+            updateProgress(0, welfarePayerIdSet.size());
+            appCache.put("calType", "2");
+            appCache.put("fileCount", 0);
+            appCache.put("totalTaskCount", welfarePayerIdSet.size());
+            appCache.put("successTaskCount", 0);
+            appCache.put("failTaskCount", welfarePayerIdSet.size());
+            return;
+        }
         //获取历史档案信息
         List<DynamicObject> allHisFileList = new ArrayList<>(10);
         // allHisFileList is an output parameter that getCurrentFiles fills, and it is grouped

@@ -141,6 +141,12 @@ public class CalLaunchTest {
         new SocialInsuranceCalCheckThread("launch2", 1L, ids(13L), ids(3L)).run();
         assertEquals(Integer.valueOf(1), noFile.get("failCount", Integer.class));
         assertTrue(messages("launch2").contains(CalApiResultErrInfoEnum.NOT_EXISTS_FILE_FOR_PERIOD_AND_COMPANY_COMBINED.getErrInfo("C", "2024-06")));
+
+        // a period that is not valid: every payer fails
+        IHRAppCache noPeriod = cache("launch3");
+        new SocialInsuranceCalCheckThread("launch3", 999L, ids(11L, 13L), ids(3L)).run();
+        assertEquals(Integer.valueOf(2), noPeriod.get("failTaskCount", Integer.class));
+        assertEquals(Integer.valueOf(2), noPeriod.get("failCount", Integer.class));
     }
 
     @Test
