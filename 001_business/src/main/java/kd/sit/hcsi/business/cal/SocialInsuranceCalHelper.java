@@ -147,7 +147,7 @@ public class SocialInsuranceCalHelper {
     /**
      * The value is the name of the option variable that removeSecondDeleteBatchKey removes.
      */
-    public static final String IS_SECOND_DELETE_BATCH = "isBatchOpCompleted";
+    public static final String IS_SECOND_DELETE_BATCH = "batchop_completed";
 
     /**
      * Maximum number of files in one cached calculation batch; see getBatchIdBatchDTOMap.
@@ -892,8 +892,8 @@ public class SocialInsuranceCalHelper {
     /**
      * Publishes one message per batch, each carrying only recordId and batchId. The batch content
      * is what writeBatchFileAndStdOnCache stored under that batch id, so the cache must be written
-     * before this runs. An exception stops the remaining batches and is only logged; the caller is
-     * not told.
+     * before this runs. An exception stops the remaining batches, is logged and is passed on to
+     * the caller.
      */
     public static void publishMsgByPublisher(String recordId, List<String> batchStrIds) {
         try {
@@ -908,6 +908,7 @@ public class SocialInsuranceCalHelper {
 
         } catch (Exception e) {
             log.error(MessageFormat.format("档案操作编号即recordId为{0}的批次出现异常", recordId), e);
+            throw new RuntimeException(e);
         }
     }
 

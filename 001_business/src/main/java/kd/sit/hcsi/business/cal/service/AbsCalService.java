@@ -503,7 +503,12 @@ public abstract class AbsCalService implements ICalService {
             for (DynamicObject taskDy : taskDyList) {
                 List<String> batchStrIds = taskBatchIdMap.get(taskDy.getString("id"));
                 if (batchStrIds != null && !batchStrIds.isEmpty()) {
-                    SocialInsuranceCalHelper.publishMsgByPublisher(this.recordId, batchStrIds);
+                    try {
+                        SocialInsuranceCalHelper.publishMsgByPublisher(this.recordId, batchStrIds);
+                    } catch (RuntimeException e) {
+                        releaseLock(needReleaseLockTaskIds);
+                        throw e;
+                    }
                 }
                 Long reportId = taskIdReportIdMap.get(taskDy.getLong("id"));
                 if (reportId != null) {
