@@ -208,7 +208,6 @@ public class SocialInsuranceCalPersonCheckThread implements Runnable{
         } else if (calPersonDys.size() < calPersonIds.size()) {
             msgHelper.addMessage(cacheUUID, CalApiResultErrInfoEnum.CAL_PERSON_HAS_EXCLUDE.getErrInfo(
                     calPersonIds.size(), calPersonIds.size() - calPersonDys.size()));
-            failProgress();
         }
 
         continueProgress();
