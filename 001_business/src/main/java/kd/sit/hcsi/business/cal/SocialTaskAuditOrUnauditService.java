@@ -2,6 +2,7 @@ package kd.sit.hcsi.business.cal;
 
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -55,14 +56,19 @@ public class SocialTaskAuditOrUnauditService {
         });
         try {
             // The wait grows with the batch count, 5 seconds per batch (3 batches wait up to 15
-            // s). With no batches the latch starts at zero and returns at once. On timeout the map
-            // is returned as it stands.
+            // s). With no batches the latch starts at zero and returns at once. On timeout a copy of
+            // the map as it stands is returned.
             boolean success = countDownLatch.await(5 * detailDysSplits.size(), TimeUnit.SECONDS);
             logger.info("SocialTaskAuditOrUnauditService.auditOrUnauditDetailByMultiThread, opKey is {}, result is {}", opKey, success);
         }
         catch (InterruptedException e) {
             logger.error("Details audit error:", opKey, e);
+            Thread.currentThread().interrupt();
         }
-        return failFileNumbers;
+        synchronized (lock) {
+            Map<String, List<String>> snapshot = Maps.newHashMapWithExpectedSize(failFileNumbers.size());
+            failFileNumbers.forEach((key, value) -> snapshot.put(key, new ArrayList<>(value)));
+            return snapshot;
+        }
     }
 }
