@@ -25,6 +25,10 @@ public class BatchSocialCalPublisher {
     public static void publishBatchCalMsg(Map<String, Object> param) {
         LOG.info("BatchSocialCalPublisher.publishBatchCalMsg recordId:{}, batchId:{}", param.get("recordId"), param.get("batchId"));
         MessagePublisher publisher = MQFactory.get().createSimplePublisher(REGION, QUEUE);
-        publisher.publish(param);
+        try {
+            publisher.publish(param);
+        } finally {
+            publisher.close();
+        }
     }
 }

@@ -35,6 +35,10 @@ public class BatchDclRecordPublisher {
         LOG.info("BatchDclRecordPublisher.publishBatchDclRecordMsg: cacheKey is {}, batchId is {}, dclRecordId is {}",
                 param.get("cacheKey"), param.get("batchId"), param.get("dclRecordId"));
         MessagePublisher publisher = MQFactory.get().createSimplePublisher(MQ_REGION, MQ_QUEUE);
-        publisher.publish(param);
+        try {
+            publisher.publish(param);
+        } finally {
+            publisher.close();
+        }
     }
 }
