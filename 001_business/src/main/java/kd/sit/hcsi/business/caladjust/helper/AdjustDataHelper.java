@@ -654,6 +654,9 @@ public class AdjustDataHelper {
         }
         String cacheKey = String.format(Locale.ROOT, "adjustdataitem_%d_%s", taskId, personPageId);
         String itemMapStr = (String) appCache.get(cacheKey, String.class);
+        if (SITStringUtils.isEmpty(itemMapStr)) {
+            return new HashMap<>(0);
+        }
         // The item map is stored as a Base64 string and deserialized here. cacheItemMap writes the
         // same key.
         return (Map<Long, Map<String, Object>>) SerializationUtils.deSerializeFromBase64(itemMapStr);
