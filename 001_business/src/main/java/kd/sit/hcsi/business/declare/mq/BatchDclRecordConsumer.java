@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageConsumer;
@@ -44,10 +45,13 @@ public class BatchDclRecordConsumer implements MessageConsumer {
         }
         // 本批档案计入进度
         String progressKey = String.format(Locale.ROOT, "DclRecordProgress_%s", cacheKey);
-        CalTaskProgressInfoDTO progressInfo = appCache.get(progressKey, CalTaskProgressInfoDTO.class);
-        if (progressInfo != null) {
-            progressInfo.setSuccess(progressInfo.getSuccess() + fileBoIds.size());
-            appCache.put(progressKey, progressInfo);
+        try (DLock lock = DLock.create("hcsi_batchdclrecord_" + cacheKey)) {
+            lock.lock();
+            CalTaskProgressInfoDTO progressInfo = appCache.get(progressKey, CalTaskProgressInfoDTO.class);
+            if (progressInfo != null) {
+                progressInfo.setSuccess(progressInfo.getSuccess() + fileBoIds.size());
+                appCache.put(progressKey, progressInfo);
+            }
         }
     }
 
