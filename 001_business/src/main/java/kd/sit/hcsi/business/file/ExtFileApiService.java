@@ -120,7 +120,8 @@ public class ExtFileApiService {
 
             // 把失败数据放入map，然后返回给调用方
             Map<String, String> failMap = failVos.stream()
-                    .collect(Collectors.toMap(SinFilePersonVo::getEmpNumber, SinFilePersonVo::getReason, (k1, k2) -> k2));
+                    .collect(Collectors.toMap(vo -> this.isNewInterface ? String.valueOf(vo.getEmployeeId()) : vo.getEmpNumber(),
+                            SinFilePersonVo::getReason, (k1, k2) -> k2));
             Map<String, Object> resultMap = BaseResult.packageResult(failVos.isEmpty(), ResultStatusEnum.INFO.getCode(),
                     failVos.isEmpty() ? "success" : "fail", failMap);
             addResultInfos(vos, resultMap);
@@ -1059,7 +1060,7 @@ public class ExtFileApiService {
             Date bsed = vo.getBsed();
             if (bsed == null) {
                 vo.setReason(ResManager.loadKDString("档案生效日期不能为空", "ExtFileApiService_16", SIT_HCSI_BUSINESS));
-                vo.setErrorCode("F002");
+                vo.setErrorCode("F014");
                 failVos.add(vo);
                 iterator.remove();
                 continue;

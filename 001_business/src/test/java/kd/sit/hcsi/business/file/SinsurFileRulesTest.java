@@ -89,7 +89,7 @@ public class SinsurFileRulesTest {
         Map<String, String> codes = codes(result, "empNumber");
         assertEquals("F001 工号不能为空", codes.get("/W1"));
         assertEquals("F002 实际参保单位不能为空", codes.get("E9/null"));
-        assertEquals("F002 档案生效日期不能为空", codes.get("E8/W1"));
+        assertEquals("F014 档案生效日期不能为空", codes.get("E8/W1"));
         assertEquals("F005 企业人不存在", codes.get("E7/W1"));
         assertEquals("F006 人员组不存在", codes.get("E1/W1"));
         assertEquals("F004 社保公积金管理组织不存在", codes.get("E1/W9"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -76,8 +77,11 @@ public class FileServicesTest {
         service.setNewInterface(true);
         String common = "welfarepayerNumber:'W1',orgNumber:'O1',empgroupNumber:'G1',manageregionNumber:'CN',sinsurstatus:'normal',bsed:'2024-03-01'";
         Map<String, Object> result = service.syncFileAndPersonInfo(new ArrayList<>(JSON.parseArray(
-                "[{employeeId:22,dealPerson:true,bsedp:'2024-03-01',sinsuraccount:'S2'," + common + "},{employeeId:99," + common + "}]", SinFilePersonVo.class)));
+                "[{employeeId:22,dealPerson:true,bsedp:'2024-03-01',sinsuraccount:'S2'," + common + "},{employeeId:99," + common + "},"
+                + "{employeeId:98," + common + "}]", SinFilePersonVo.class)));
         assertTrue(JSON.toJSONString(result).contains("\"errorCode\":\"F005\",\"employeeId\":99"), JSON.toJSONString(result));
+        // each failure keeps its reason under its employee id
+        assertEquals(new HashSet<>(Arrays.asList("98", "99")), ((Map<?, ?>) result.get("data")).keySet());
         assertEquals(1, files(12L).size());
     }
 
