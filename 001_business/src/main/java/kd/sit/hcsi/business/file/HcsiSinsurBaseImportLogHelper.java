@@ -57,8 +57,8 @@ public class HcsiSinsurBaseImportLogHelper {
 		dyn.set("total", total);
 		dyn.set("failed", failed);
 		dyn.set("modifytime", new Date());
-		// creator is overwritten with the current user on every call, not only at creation.
-		dyn.set("creator", RequestContext.get().getCurrUserId());
+		// modifier records the current user on every call; creator keeps the user set at creation.
+		dyn.set("modifier", RequestContext.get().getCurrUserId());
 		BusinessDataWriter.save((IDataEntityType) objType, new Object[] { dyn});
 	}
 
