@@ -149,6 +149,9 @@ public class ImportDataConvert2DyObjHelper {
             LOG.info("basedata not matched: {} {}={}", baseEntityId, matchField, matchValue);
             return null;
         }
+        if (basedatas[0].getDynamicObjectType().getProperty("iscurrentversion") == null) {
+            return basedatas[0];
+        }
         for (DynamicObject basedata : basedatas) {
             if (basedata.getBoolean("iscurrentversion")) {
                 return basedata;
