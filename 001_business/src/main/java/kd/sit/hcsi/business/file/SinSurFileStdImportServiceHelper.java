@@ -392,14 +392,16 @@ public class SinSurFileStdImportServiceHelper implements SITBaseConstants {
             sinSurBases.add(dynamicObject);
         }
 
+        Map<Long, List<DynamicObject>> filteredSinSurFileMap = sinSurFileMap;
         sinSurFileMap = new HashMap<>(DBSinSurFiles.length);
-        // Regrouped from the full query result by person index, so every file version read above
-        // is returned below. The boid filtering only decides the early return and which bases are
-        // loaded.
-        for (DynamicObject dynamicObject : DBSinSurFiles) {
-            List<DynamicObject> sinSurFilesTemp = sinSurFileMap.computeIfAbsent(dynamicObject.getLong("personindexid"),
-                    key -> new ArrayList<>());
-            sinSurFilesTemp.add(dynamicObject);
+        // Regrouped from the filtered file versions by person index, so only the file versions
+        // left after the boid filtering are returned below.
+        for (List<DynamicObject> filteredSinSurFiles : filteredSinSurFileMap.values()) {
+            for (DynamicObject dynamicObject : filteredSinSurFiles) {
+                List<DynamicObject> sinSurFilesTemp = sinSurFileMap.computeIfAbsent(dynamicObject.getLong("personindexid"),
+                        key -> new ArrayList<>());
+                sinSurFilesTemp.add(dynamicObject);
+            }
         }
         for (Long personIndexId : personIndexIds) {
             Map<String, List<DynamicObject>> map = new HashMap<>();
