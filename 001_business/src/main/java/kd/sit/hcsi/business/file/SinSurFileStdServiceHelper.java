@@ -210,8 +210,7 @@ public class SinSurFileStdServiceHelper {
         filter.and("datastatus", "in", SITBaseConstants.getEffectStatus());
         filter.and("bsed", "<=", date);
         filter.and("bsled", ">=", date);
-        DynamicObject[] versions = new HRBaseServiceHelper("hcsi_sinsurperson").query(
-                "id,person,placeofwelfare,bsed,bsled,registertype,category", filter.toArray());
+        DynamicObject[] versions = new HRBaseServiceHelper("hcsi_sinsurperson").loadDynamicObjectArray(filter.toArray());
         return versions == null || versions.length == 0 ? null : versions[0];
     }
 
@@ -245,7 +244,7 @@ public class SinSurFileStdServiceHelper {
                         rows.add(row);
                     }
                 }
-                if (rows.isEmpty()) {
+                if (rows.isEmpty() || (stdDim && rows.size() > 1)) {
                     continue;
                 }
                 BigDecimal itemValue = rows.get(0).getBigDecimal("itemvalue");
