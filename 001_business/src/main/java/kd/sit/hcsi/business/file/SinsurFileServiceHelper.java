@@ -826,7 +826,7 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
                                 .append(']');
                         dataRanges.add(builder.toString());
                     }
-                } else if (!bsed.before(startDate)) {
+                } else if (bsed != null && startDate != null && !bsed.before(startDate)) {
                     latestEmp = empObj;
                 }
             }
@@ -876,6 +876,13 @@ public class SinsurFileServiceHelper implements SinsurFileConstants {
         // The form id is used as the entity name for reloading the row.
         HRBaseServiceHelper helper = new HRBaseServiceHelper(view.getFormShowParameter().getFormId());
         DynamicObject file = helper.queryOne(fileId);
+        if (file == null) {
+            view.showErrorNotification(
+                    ResManager.loadKDString("数据已发生变化，请退出后重新编辑。",
+                            "SinsurFileServiceHelper_3", "sit-hcsi-formplugin"));
+            args.setCancel(true);
+            return;
+        }
         Date dbModifyTime = file.getDate("modifytime");
         if (fileModifyTime != null && dbModifyTime != null) {
             if (dbModifyTime.after(fileModifyTime)) {
