@@ -72,7 +72,7 @@ public class SyncPersonServiceHelper {
             // The person record is matched by person and by the place of welfare of the actual
             // payer. If the payer was not found, this throws and ends as code 500.
             filter11.and(new QFilter("placeofwelfare", "=", welfarePayer.getLong("placeofwelfare.id")));
-            BaseDataHisHelper.addHisCurrFilter(filter);
+            BaseDataHisHelper.addHisCurrFilter(filter11);
             DynamicObject existPerson = personHelper.queryOne(filter11.toArray());
             // Flow type "1" creates a file when none exists and changes it otherwise. Every other
             // flow type only changes an existing file and fails if there is none.
