@@ -101,11 +101,19 @@ public class HisChangeSinSurBaseServiceImpl extends HisChangeSinSurBaseAbstract 
     private void dealSinSurFileBaseData(List<SinSurFileBase> sinSurFileBases,
                                         List<SinSurFileBase> successSinSurFileBases) {
         //id
-        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurFileBases.size() * 2);
-        long[] sinSurBaseIds = DB.genLongIds("hcsi_sinsurbase", sinSurFileBases.size());
+        int sinSurBaseCount = 0, sinSurBaseEntCount = 0;
+        for (SinSurFileBase sinSurFileBase : sinSurFileBases) {
+            for (SinSurBase sinSurBase : sinSurFileBase.getSinSurBases()) {
+                sinSurBaseCount += 1;
+                sinSurBaseEntCount += sinSurBase.getInsuranceItemEntries().size();
+            }
+        }
+        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurBaseEntCount);
+        long[] sinSurBaseIds = DB.genLongIds("hcsi_sinsurbase", sinSurBaseCount);
         int sinSurBaseIdIndex = 0, sinSurBaseEntIdIndex = 0;
         loop:
         for (SinSurFileBase sinSurFileBase : sinSurFileBases) {
+            int hisChangeStartIndex = hisChangeSinSurBases.size();
             for (SinSurBase sinSurBase : sinSurFileBase.getSinSurBases()) {
                 DynamicObject sinSurFile = sinSurBase.getSinSurFile();
                 DynamicObject welfareType = sinSurBase.getWelfareType();
@@ -146,6 +154,7 @@ public class HisChangeSinSurBaseServiceImpl extends HisChangeSinSurBaseAbstract 
                                 SinSurBaseErrorResultEnum.EXT_PARAMS_EXCEPTION,
                                 sinSurFile.getString("number"), sinSurFileBaseAddAttributeEvent.getMessage());
                         // Leaves the whole file base out of the success list.
+                        hisChangeSinSurBases.subList(hisChangeStartIndex, hisChangeSinSurBases.size()).clear();
                         continue loop;
                     }
                     hisChangeSinSurBases.add(sinSurBaseDynamicObject);
