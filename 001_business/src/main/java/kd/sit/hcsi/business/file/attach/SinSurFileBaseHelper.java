@@ -346,6 +346,7 @@ public class SinSurFileBaseHelper implements SITBaseConstants, SITEntityConstant
                     // by primary key, back to their rows.
                     param.put("PkValue", sinSurFileStdDynamicObject.getLong("id"));
                 } catch (Exception exception) {
+                    param.put("success", Boolean.FALSE);
                     setErrorInfo(result, uniqueCode, exception.getMessage(), 500);
                     results.add(result);
                 }
