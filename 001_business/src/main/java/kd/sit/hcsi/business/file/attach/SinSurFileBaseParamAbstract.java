@@ -263,9 +263,8 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
     private boolean getTruncationCode(SinSurBase sinSurBase, SinSurFileBase sinSurFileBase, DynamicObject sinSurStd, DynamicObject sinSurFile, Date bsed) {
         //参保政策库版本
         DynamicObject sinSurStdVersion = getSinSurStdVersion(sinSurStd, bsed);
-        // personVersions must hold an entry for the file's person, because getSinSurPersonVersion
-        // reads the map it is given without a null check. A payer missing from placeOfWelfareIds
-        // only leads to a null person version.
+        // A person missing from personVersions, or a payer missing from placeOfWelfareIds, only
+        // leads to a null person version.
         long welfarePayerId = sinSurFile.getLong("welfarepayer.id");
         //参保地id
         Long placeOfWelfareId = placeOfWelfareIds.get(welfarePayerId);
@@ -636,6 +635,9 @@ public abstract class SinSurFileBaseParamAbstract implements SinSurFileBaseParam
      * @return DynamicObject
      */
     protected DynamicObject getSinSurPersonVersion(Date bsed, Long placeOfWelfareId, Map<Long, List<DynamicObject>> personVersions) {
+        if (personVersions == null) {
+            return null;
+        }
         List<DynamicObject> dynamicObjects = personVersions.get(placeOfWelfareId);
         return getDynamicObjectVersion(dynamicObjects, bsed);
     }
