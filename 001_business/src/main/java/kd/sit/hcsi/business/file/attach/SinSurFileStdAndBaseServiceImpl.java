@@ -340,10 +340,6 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
     private List<SinSurBase> createAfterBsedReduceSinSurBase(SinSurFileBase sinSurFileBase, List<DynamicObject> sinSurFileBases) {
         Set<Long> sinSurStdWelfareTypeIds = getReduceWelfareTypeIds(sinSurFileBase, sinSurFileBases);
         List<SinSurBase> sinSurBases = Lists.newArrayListWithCapacity(10);
-        // Two entry ids are reserved per welfare type, and the index runs across all types. For
-        // example, 2 types reserve 4 ids, which covers at most 4 copied entries in total.
-        long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", sinSurStdWelfareTypeIds.size() * 2);
-        int index = 0;
         DynamicObject DBSinSurBaseVersion;
         for (Long welfareTypeId : sinSurStdWelfareTypeIds) {
             DBSinSurBaseVersion = SinSurFileStdImportServiceHelper.getDBSinSurBaseVersion(sinSurFileBase.getBsed(), sinSurFileBases, welfareTypeId);
@@ -361,6 +357,9 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
                 sinSurBase.setBsled(sinSurFileBase.getBsled());
                 sinSurBase.setInsured(Boolean.FALSE);
                 sinSurBase.setDescription(SinSurBaseErrorResultEnum.SIN_SUR_STR_NOT_EXISTS_WELFARE_TYPE.getErrorMessage().loadKDString());
+                // One entry id is reserved for each entry copied from the stored version.
+                long[] sinSurBaseEntIds = DB.genLongIds("t_hcsi_sinsurbaseent", DBSinSurBaseVersion.getDynamicObjectCollection("entryentity").size());
+                int index = 0;
                 List<InsuranceItemEntry> insuranceItemEntries = new ArrayList<>(10);
                 // 缴费参保项目明细信息
                 for (DynamicObject object : DBSinSurBaseVersion.getDynamicObjectCollection("entryentity")) {
@@ -601,9 +600,6 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
         }
 
         Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = sinSurBaseMaps.entrySet().iterator();
-        // The row iterator is created once, outside the loop over files, so each search for a row
-        // to reject continues from where the previous search stopped.
-        Iterator<SinSurFileBase> sinSurFileBaseIterator = sinSurFileBases.iterator();
         while (iterator.hasNext()) {
             Map.Entry<Long, List<DynamicObject>> next = iterator.next();
             List<DynamicObject> value = next.getValue();
@@ -617,6 +613,8 @@ public class SinSurFileStdAndBaseServiceImpl extends SinSurFileStdAndBaseAbstrac
                     if (insuredSinSurBase != null) {
                         iterator.remove();
                         sinSurFileStdMaps.remove(next.getKey());
+                        // Each search for the row to reject starts from the first row.
+                        Iterator<SinSurFileBase> sinSurFileBaseIterator = sinSurFileBases.iterator();
                         while (sinSurFileBaseIterator.hasNext()) {
                             SinSurFileBase sinSurFileBase = sinSurFileBaseIterator.next();
                             Long sinSurFileId = sinSurFileBase.getSinSurFileId();
