@@ -180,14 +180,18 @@ public class CalResultPushHelper {
             //分批发送
             List<List<Long>> subList = Lists.partition(ids, 500);
             MessagePublisher publisher = MQFactory.get().createSimplePublisher("swc","hsas_insurancedata_queue");
-            for (List<Long> batchIds : subList) {
-                Map<String ,Object> params = new HashMap<>(16);
-                params.put("ids",batchIds);
-                params.put("type",type);
-                params.put("logId",logId);
-                params.put("withholdtype",withholdtype);
-                params.put("withholddate",withholddate);
-                publisher.publish(params);
+            try {
+                for (List<Long> batchIds : subList) {
+                    Map<String ,Object> params = new HashMap<>(16);
+                    params.put("ids",batchIds);
+                    params.put("type",type);
+                    params.put("logId",logId);
+                    params.put("withholdtype",withholdtype);
+                    params.put("withholddate",withholddate);
+                    publisher.publish(params);
+                }
+            } finally {
+                publisher.close();
             }
         });
     }
@@ -228,7 +232,7 @@ public class CalResultPushHelper {
                 // 添加日志明细并更新计算结果推送状态
                 addLogEntry(pushType, successIds, failReasonMap, pushLog, calpersonHelper, calpersons);
                 // The log counts, the log entry rows and the result statuses are saved together in
-                // their own transaction. A failure rolls back all of them and is only logged.
+                // their own transaction. A failure rolls back all of them and ends this update.
                 TXHandle txHandle = TX.requiresNew();
                 try{
                     logHelper.updateOne(pushLog);
@@ -236,6 +240,7 @@ public class CalResultPushHelper {
                 } catch (Exception e){
                     txHandle.markRollback();
                     log.error("更新推送日志报错：", e);
+                    throw e;
                 } finally {
                     txHandle.close();
                 }
