@@ -719,8 +719,10 @@ public class CalPersonOpList extends AbstractCalOperationList {
 
         if (!execute.isSuccess()) {
             showErrorMsg(execute, ResManager.loadKDString("\u5f15\u51fa\u793e\u4fdd\u660e\u7ec6", "SocialInsuranceTaskList_1", "sit-hcsi-formplugin"));
+            recordFailedOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
+        } else {
+            recordSuccessfulOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
         }
-        recordSuccessfulOpLog(SocialOperationEnum.OP_EXPORTDETAIL);
     }
 
     private void showErrorMsg(BatchResult<?> result, String opString) {
