@@ -76,7 +76,7 @@ public class SocialTaskAuditEdit extends AbstractBasePlugIn implements Progresss
         // 设置页面标题
         final Label title = this.getView().getControl("titlelabel");
         final SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = this.getSocialTaskAuditProgressDTO();
-        final String opKey = socialTaskAuditProgressDTO.getOpKey();
+        final String opKey = socialTaskAuditProgressDTO == null ? null : socialTaskAuditProgressDTO.getOpKey();
         String msg = "";
         // Any opKey other than "donothing_audit", including null, gets the unaudit title.
         if (SITStringUtils.equals(opKey, "donothing_audit")) {
