@@ -104,7 +104,8 @@ public class DclRuleEdit extends AbstractFormPlugin
                     // 当前页面的所有申报名称
                     Map<Integer, String> indexMap = entryEntity.stream()
                         .collect(Collectors.toMap(entry -> entry.getInt("seq"),
-                            entry -> entry.getString("dclbusinessname").trim(), (oldVal, newVal) -> oldVal));
+                            entry -> entry.getString("dclbusinessname") == null ? ""
+                                : entry.getString("dclbusinessname").trim(), (oldVal, newVal) -> oldVal));
                     // 选中删除的行
                     Map<String, Integer> bizNameAndRowMap = new LinkedHashMap<>(selectRows.length);
                     for (int selectRow : selectRows) {
