@@ -114,6 +114,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
 
         areadydealProps.add("employee");
         areadydealProps.add("person");
+        areadydealProps.add("personindexid");
 
         areadydealProps.add("name");
         areadydealProps.add("number");
@@ -307,7 +308,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
         BaseDataHisHelper.addHisCurrFilter(empNumberFilter);
 
         HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
-        DynamicObject[] employees = empHelper.query("id,name,number,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(), "startdate desc");
+        DynamicObject[] employees = empHelper.query("id,name,number,empnumber,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(), "startdate desc");
         Map<String, List<DynamicObject>> empMap = Arrays.stream(employees).collect(Collectors.groupingBy(ele -> ele.getString("empnumber")));
 
         MainEntityType mainEntityType = super.buildMainEntityType(null);
@@ -440,7 +441,7 @@ public class SinsurFileBatchImportPlugin extends HisBatchImportPlugin implements
             QFilter empNumberFilter = new QFilter("empnumber", "in", empNumbers);
             BaseDataHisHelper.addHisCurrFilter(empNumberFilter);
             HRBaseServiceHelper empHelper = new HRBaseServiceHelper("hrpi_employee");
-            employees = empHelper.query("id,name,number,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(), "startdate desc");
+            employees = empHelper.query("id,name,number,empnumber,status,enable, startdate,enddate,person.name", empNumberFilter.toArray(), "startdate desc");
         }
         Map<String, List<DynamicObject>> empMap = Arrays.stream(employees).collect(Collectors.groupingBy(ele -> ele.getString("empnumber")));
         Map<String, List<DynamicObject>> numberFileMap = Arrays.stream(fileDyObjs).collect(Collectors.groupingBy(ele -> ele.getString("number")));
