@@ -64,6 +64,7 @@ public class SinsurFileChangeStatusPlugin extends AbstractFormPlugin {
             IFormView parentView = this.getView().getParentView();
             this.getView().close();
             parentView.invokeOperation("refresh");
+            this.getView().sendFormAction(parentView);
         }
     }
 }
