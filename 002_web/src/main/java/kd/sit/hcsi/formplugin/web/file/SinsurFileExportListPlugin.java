@@ -448,7 +448,12 @@ public class SinsurFileExportListPlugin extends AbstractListPlugin implements Si
             personPlaceMap.put(personId, placeSet);
             // If the same person and place appear in several files, the employee of the last file
             // read is kept.
-            employeeMap.put(personId, placeId, fileDy.getDynamicObject("employee"));
+            DynamicObject employee = fileDy.getDynamicObject("employee");
+            if (employee != null) {
+                employeeMap.put(personId, placeId, employee);
+            } else {
+                employeeMap.remove(personId, placeId);
+            }
         }
         QFilter employeeFilter = new QFilter("person", "in", personPlaceMap.keySet());
         QFilter statusFilter = new QFilter("status", "!=", "E");
