@@ -180,7 +180,7 @@ public class SinsurFileSummaryPlugin extends AbstractFormPlugin implements Sinsu
         if (null != employeeMap) {
             Map<String, Object> personMap = SinsurFileServiceHelper.queryPersonById((Long) employeeMap.get("person_id"));
             if (null != personMap) {
-                setPortrait(String.valueOf(personMap.get("headsculpture")));
+                setPortrait(null == personMap.get("headsculpture") ? null : String.valueOf(personMap.get("headsculpture")));
             }
             Map<String, Object> empentrelObj = SinsurFileServiceHelper.queryPersonEmpentrelByEmployeeId(employeeId);
             if (null != empentrelObj) {
