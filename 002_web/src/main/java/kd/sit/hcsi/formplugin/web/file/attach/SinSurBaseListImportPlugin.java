@@ -477,6 +477,7 @@ public class SinSurBaseListImportPlugin extends AbstractFormPlugin implements Be
             });
         } catch (Exception ex) {
             log.error(ex);
+            return ResManager.loadKDString("数据模板格式错误，请上传正确格式的数据模板。", "SinSurBaseImportingPlugin_12", "sit-hcsi-formplugin", new Object[]{});
         }
 
         /*初步校验格式是否为规定使用模板*/
