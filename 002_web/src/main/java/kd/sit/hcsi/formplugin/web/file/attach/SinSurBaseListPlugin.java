@@ -115,13 +115,15 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
             qFilters.add(new QFilter("sinsurfile", "=", sinSurFileId));
         }
 
-        // Restricts rows to the user's permitted orgs. All-org permission or an empty org list
-        // adds no org filter.
+        // Restricts rows to the user's permitted orgs. All-org permission adds no org filter, and
+        // an empty org list matches no rows.
         HasPermOrgResult permOrgs = SITPermissionServiceHelper.getPermOrgs("31", "2AXKDRPJUQ77", "hcsi_sinsurbase", "47150e89000000ac");
         if (permOrgs != null && !permOrgs.hasAllOrgPerm()) {
             List<Long> hasPermOrgs = permOrgs.getHasPermOrgs();
             if (hasPermOrgs != null && hasPermOrgs.size() > 0) {
                 qFilters.add(new QFilter("sinsurfile.org", "in", hasPermOrgs));
+            } else {
+                qFilters.add(new QFilter("id", "=", 0L));
             }
         }
 
@@ -339,8 +341,8 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Any failure while reading is logged and swallowed. The caller then checks whatever rows were
-     * collected, which may be none.
+     * Any failure while reading is logged and the collected rows are discarded, so the caller's
+     * template check fails.
      */
     public void readExcelData(String url, List<Map<Integer, String>> dataHead, List<Map<Integer, String>> dataRow, String type) {
         FileService service = FileServiceFactory.getAttachmentFileService();
@@ -363,6 +365,8 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
             });
         } catch (Throwable ex) {
             LOGGER.error(ex);
+            dataHead.clear();
+            dataRow.clear();
         }
     }
 
@@ -472,17 +476,19 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
 
     private String checkExcelDesc(Map<String, String> descMap, List<Map<Integer, String>> dataHead) {
         String errMsg = "";
-        // The description check needs at least 6 header rows and non-empty first cells in rows 0
-        // and 1. Otherwise it reports a generic wrong-template message.
+        // The description check needs at least 6 header rows, non-empty first cells in rows 0
+        // and 1, and quoted text in the three description cells. Otherwise it reports a generic
+        // wrong-template message.
         if (dataHead.size() < 6 || dataHead.get(0) == null || SITStringUtils.isEmpty(dataHead.get(0).get(0)) || dataHead.get(1) == null
-            || SITStringUtils.isEmpty(dataHead.get(1).get(0))) {
+            || SITStringUtils.isEmpty(dataHead.get(1).get(0)) || !hasQuotedText(dataHead.get(0).get(0))
+            || !hasQuotedText(dataHead.get(1).get(0)) || !hasQuotedText(dataHead.get(1).get(1))) {
             errMsg = ResManager.loadKDString("引入模板有误，请按照下载的模板填写并引入。", "SinSurBaseImportingPlugin_0", "sit-hcsi-formplugin", new Object[0]);
         } else {
             String welfareNameStr = dataHead.get(0).get(0);
             String sinsurStdNameStr = dataHead.get(1).get(0);
             String coanddimrefStr = dataHead.get(1).get(1);
-            // Takes the text between the “ and ” marks in the template cell. If either mark is
-            // absent, indexOf returns -1 and substring either throws or cuts the wrong span.
+            // Takes the text between the “ and ” marks in the template cell. Both marks were
+            // checked above.
             String welfareName = welfareNameStr.substring(welfareNameStr.indexOf(0x201c) + 1, welfareNameStr.indexOf(0x201d));
             String sinsurStdName = sinsurStdNameStr.substring(sinsurStdNameStr.indexOf(0x201c) + 1, sinsurStdNameStr.indexOf(0x201d));
             String coanddimref = coanddimrefStr.substring(coanddimrefStr.indexOf(0x201c) + 1, coanddimrefStr.indexOf(0x201d));
@@ -512,6 +518,10 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
         return errMsg;
     }
 
+    private boolean hasQuotedText(String str) {
+        return str != null && str.indexOf(0x201c) >= 0 && str.indexOf(0x201d) > str.indexOf(0x201c);
+    }
+
     private String checkHeaderNumberAndName(List<Map<Integer, String>> excelHeaderList, List<List<Map<String, Object>>> headerDataList, String type) {
         // The expected header list holds field numbers at index 0 and display names at index 1.
         List<Map<String, Object>> headerNumberList = headerDataList.get(0);
@@ -528,6 +538,9 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
             // header list before comparison.
             SinSurFileBaseImportAddExcelColumnEvent sinSurFileBaseImportAddExcelColumnEvent = new SinSurFileBaseImportAddExcelColumnEvent(headerDataList);
             SinSurFileStdServiceHelper.addExcelColumn(sinSurFileBaseImportAddExcelColumnEvent);
+            if (excelHeaderList.size() < 4) {
+                return ResManager.loadKDString("引入模板有误，请按照下载的模板填写并引入。", "SinSurBaseImportingPlugin_0", "sit-hcsi-formplugin", new Object[0]);
+            }
             excelHeaderNumberMap = excelHeaderList.get(2);
             excelHeaderNameMap = excelHeaderList.get(3);
         }
@@ -556,7 +569,7 @@ public class SinSurBaseListPlugin extends AbstractListPlugin {
             String name = value.startsWith("*") ? value.substring(1) : value;
             // Looked up by the Excel column index, so Excel columns must line up with positions in
             // the expected header list.
-            Map<String, Object> dataMap = headerDataList.get(index);
+            Map<String, Object> dataMap = index < headerDataList.size() ? headerDataList.get(index) : null;
             // A missing "value" concatenates to the string "null", which only matches a header
             // literally named null.
             if (dataMap != null && SITStringUtils.equals(dataMap.get("value") + "", name)) {
