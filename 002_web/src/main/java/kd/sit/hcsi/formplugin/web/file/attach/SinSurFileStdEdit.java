@@ -242,8 +242,14 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
         List<Long> welfareTypeIds = new ArrayList<>(10);
         DynamicObject sinSurStdVersion = SinSurFileStdServiceHelper.querySinSurStdVersion(newBesd, sinSurStd.getLong("id"));
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", currentIndex);
-        welfareTypeIds.add(entryRowEntity.getLong("welfaretypeid"));
+        if (currentIndex < 0) {
+            for (DynamicObject dynamicObject : entryEntity) {
+                welfareTypeIds.add(dynamicObject.getLong("welfaretypeid"));
+            }
+        } else {
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", currentIndex);
+            welfareTypeIds.add(entryRowEntity.getLong("welfaretypeid"));
+        }
         Map<Long, Map<Long, String>> welfareTypeInsuranceTypeSystemValueMap = SinSurFileStdServiceHelper.parseSinSurStd(welfareTypeIds, SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP, sinSurStdVersion, personId, placeOfWelfareId, newBesd);
 
         //当生效日期改变时，重新赋值上下限;当前行赋值时，也重新赋值上下限
@@ -253,8 +259,8 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 long welfareTypeId = dynamicObject.getLong("welfaretypeid");
                 getModel().setValue("personalupperlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("personalupperlimit")), index);
                 getModel().setValue("personallowerlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("personallowerlimit")), index);
-                getModel().setValue("companyupperlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeIds.get(0)).get(SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("companyupperlimit")), index);
-                getModel().setValue("companylowerlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeIds.get(0)).get(SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("companylowerlimit")), index);
+                getModel().setValue("companyupperlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("companyupperlimit")), index);
+                getModel().setValue("companylowerlimit", welfareTypeInsuranceTypeSystemValueMap.get(welfareTypeId).get(SinSurFileStdServiceHelper.SYSTEM_WELFARE_TYPE_MAP.get("companylowerlimit")), index);
                 index++;
             }
             this.getView().updateView("entryentity.personalupperlimit");
@@ -829,7 +835,7 @@ public abstract class SinSurFileStdEdit extends HRDataBaseEdit implements SITBas
                 //后续附加事件
                 SinSurFileBaseAddPageAttributeEvent sinSurFileBaseAddPageAttributeEvent = new SinSurFileBaseAddPageAttributeEvent(entry, HRDynamicObjectUtils.convertDynamicObjectToMap(SinSurFileStdImportServiceHelper.querySinSurFileBase(welfareTypeId, sinSurFile)), index);
                 SinSurFileStdServiceHelper.tableValueSetterAddAttribute(sinSurFileBaseAddPageAttributeEvent);
-                if (fileSinSurBaseVo.getInsured()) {
+                if (insured) {
                     this.setWelfareTypeInsuranceTypeAttrEnable(true, welfareTypeInsuranceTypeAttrMap, index, welfareTypeId);
                 } else {
                     for (Map.Entry<String, Long> mapEntry : SinSurFileStdServiceHelper.FILED_INSURANCE_TYPE_ATTR_MAP.entrySet()) {
