@@ -73,7 +73,8 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
 
     /**
      * Escrow staff must name a theory payer, where id 0 means empty, and it must differ from the
-     * actual payer.
+     * actual payer. A theory payer named for other staff must equal the actual payer; an empty one
+     * is filled with the actual payer before saving.
      */
     private void validateWelfarePayer(ExtendedDataEntity[] dataEntities) {
         String msg = ResManager.loadKDString("代管员工必须填写“理论参保单位”。", "SinsurFileSaveValidator_9", "sit-hcsi-opplugin");
@@ -90,7 +91,8 @@ public class SinsurFileSaveValidator extends AbstractValidator implements Sinsur
                 } else if (welfarepayertheoryId == dataEntity.getLong("welfarepayer.id")) {
                     this.addFatalErrorMessage(extendedDataEntity, msgNotEqual);
                 }
-            } else if (dataEntity.getBoolean("isescrowstaff") && dataEntity.getLong("welfarepayertheory.id") == dataEntity.getLong("welfarepayer.id")) {
+            } else if (dataEntity.getLong("welfarepayertheory.id") != 0L
+                    && dataEntity.getLong("welfarepayertheory.id") != dataEntity.getLong("welfarepayer.id")) {
                 this.addFatalErrorMessage(extendedDataEntity, msgEqual);
             }
         }

@@ -144,6 +144,9 @@ public class SinsurFileOpTest {
         messages = messages(Operations.run("hcsi_sinsurfile", "save", new DynamicObject[]{row}, option));
         assertEquals(2, messages.size());
         assertTrue(messages.get(1).contains("请在引入模板中填入档案编号"));
+        // a theory payer other than the actual payer of staff who are not escrow
+        messages = messages(op("save", "welfarepayertheory=6", 100L));
+        assertTrue(messages.toString().contains("非代管员工的理论参保单位应等于实际参保单位。"), messages.toString());
     }
 
     @Test
