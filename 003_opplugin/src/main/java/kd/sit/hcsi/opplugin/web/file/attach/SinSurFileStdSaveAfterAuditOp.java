@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -353,7 +355,11 @@ public class SinSurFileStdSaveAfterAuditOp extends AbstractOperationServicePlugI
     private void hisChangeSinSurBase(DynamicObject[] dynamicObjects) {
         OperationServiceImpl opImpl = new OperationServiceImpl();
         OperateOption operateOption = OperateOption.create();
-        opImpl.invokeOperation("saveafteraudit", dynamicObjects, operateOption);
+        OperationResult result = opImpl.invokeOperation("saveafteraudit", dynamicObjects, operateOption);
+        if (result == null || !result.isSuccess()) {
+            LOGGER.error("saveafteraudit failed: {}", result == null ? null : result.getMessage());
+            throw new KDBizException(result == null ? "saveafteraudit failed" : result.getMessage());
+        }
     }
 
     /**
@@ -371,7 +377,10 @@ public class SinSurFileStdSaveAfterAuditOp extends AbstractOperationServicePlugI
         OperateOption operateOption = OperateOption.create();
         // New bases are saved with status "C".
         operateOption.setVariableValue("status", "C");
-        opImpl.invokeOperation("save", addNewSinSurBases.toArray(arraySinSurBase), operateOption);
+        OperationResult result = opImpl.invokeOperation("save", addNewSinSurBases.toArray(arraySinSurBase), operateOption);
+        if (result == null || !result.isSuccess()) {
+            throw new KDBizException(result == null ? "save failed" : result.getMessage());
+        }
     }
 
 }
