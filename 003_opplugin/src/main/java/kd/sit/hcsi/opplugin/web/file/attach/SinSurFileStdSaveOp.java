@@ -8,6 +8,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -97,7 +99,11 @@ public class SinSurFileStdSaveOp extends AbstractOperationServicePlugIn {
         // The caller's status option is passed through so the nested base save sees the same
         // value.
         operateOption.setVariableValue("status", getOption().getVariableValue("status", null));
-        opImpl.invokeOperation("save", addNewSinSurBases.toArray(arraySinSurBase), operateOption);
+        OperationResult result = opImpl.invokeOperation("save", addNewSinSurBases.toArray(arraySinSurBase),
+                operateOption);
+        if (result == null || !result.isSuccess()) {
+            throw new KDBizException(result == null ? "" : result.getMessage());
+        }
     }
 
     /**
