@@ -346,8 +346,8 @@ public class DclRecordHelper {
 
     /**
      * Publishes one message per batch id carrying cacheKey, batchId and dclRecordId. An exception
-     * stops the remaining batches and is logged, not rethrown, while earlier batches stay
-     * published.
+     * stops the remaining batches, is logged and is passed on to the caller, while earlier batches
+     * stay published.
      */
     public static void publishMsgByPublisher(String cacheKey, List<String> batchStrIds, Long dclRecordId) {
         try {
@@ -361,6 +361,7 @@ public class DclRecordHelper {
         } catch (Exception ex) {
             log.error(MessageFormat.format("DclRecordHelper.publishMsgByPublisher: cacheKey is {0}, error info is ",
                     cacheKey), ex);
+            throw new RuntimeException(ex);
         }
     }
 
