@@ -40,7 +40,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * C1-C3: launch and update calculation by the check threads and the API; the licence server
+ * Launch and update calculation by the check threads and the API; the licence server
  * refuses every person, so the code behind the check runs on files it never sees.
  */
 public class CalLaunchTest {

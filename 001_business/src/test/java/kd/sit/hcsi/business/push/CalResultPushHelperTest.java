@@ -25,7 +25,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * P3: the payroll side of a push (pull, report back, resend), and the status rules of updateLog.
+ * The payroll side of a push (pull, report back, resend), and the status rules of updateLog.
  */
 public class CalResultPushHelperTest {
 

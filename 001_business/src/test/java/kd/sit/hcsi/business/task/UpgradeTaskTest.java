@@ -18,7 +18,7 @@ import stubs.platform.Scheduler;
 import stubs.platform.Store;
 
 /**
- * U1-U6: the upgrade tasks as the scheduler runs them, on the store's tables.
+ * The upgrade tasks as the scheduler runs them, on the store's tables.
  */
 public class UpgradeTaskTest {
 

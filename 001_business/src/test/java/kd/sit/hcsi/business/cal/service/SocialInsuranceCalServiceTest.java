@@ -21,8 +21,8 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * Calculation service by RPC (C3, update): the refusals it reports. Audit/unaudit of details (C8), detail
- * values and display scheme (C9) run from the list: CalPersonListTest.
+ * Calculation service by RPC (update): the refusals it reports. Audit/unaudit of details, detail
+ * values and display scheme run from the list: CalPersonListTest.
  */
 public class SocialInsuranceCalServiceTest {
 

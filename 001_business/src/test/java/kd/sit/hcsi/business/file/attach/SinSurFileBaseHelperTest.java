@@ -23,8 +23,8 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * B7: the standard and base write API of SinSurFileBaseHelper, then the checks of its parameter
- * services (interface rows, Excel rows of the base imports B4/B5) grouped by service.
+ * The standard and base write API of SinSurFileBaseHelper, then the checks of its parameter
+ * services (interface rows, Excel rows of the base imports) grouped by service.
  */
 public class SinSurFileBaseHelperTest {
     private static final String SAVE = "saveSinSurFileStdAndBases";

@@ -28,8 +28,8 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * F11 the external file API, F12 the collaboration sync (CloudCollaSInsurFileDataAssemblePlugin) and
- * F13 the person services, with the file operations they run.
+ * The external file API, the collaboration sync (CloudCollaSInsurFileDataAssemblePlugin) and
+ * the person services, with the file operations they run.
  */
 public class FileServicesTest {
 

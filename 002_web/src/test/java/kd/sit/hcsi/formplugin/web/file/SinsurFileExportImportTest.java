@@ -29,7 +29,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * F9 export (SinsurFileExportListPlugin through the export progress page) and F10 batch import
+ * Export (SinsurFileExportListPlugin through the export progress page) and batch import
  * (SinsurFileBatchImportPlugin through the import page).
  */
 public class SinsurFileExportImportTest {

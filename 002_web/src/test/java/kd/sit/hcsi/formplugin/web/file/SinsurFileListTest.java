@@ -21,7 +21,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * F1-F8 from the list of insurance files (SinsurFileList) and the file's pages (SinsurFilePersonEdit,
+ * Insurance files from their list (SinsurFileList) and the file's pages (SinsurFilePersonEdit,
  * SinsurFileSummaryPlugin).
  */
 public class SinsurFileListTest {

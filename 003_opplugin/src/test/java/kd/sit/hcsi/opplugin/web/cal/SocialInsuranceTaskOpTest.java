@@ -18,8 +18,8 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * C5, C6 (operation part): close and reopen a task, delete a task with its generated data; the refusals
- * of C5-C7 (removing persons runs from the list: CalPersonListTest).
+ * Through the operation service: close and reopen a task, delete a task with its generated data;
+ * the refusals of these and of removing persons (which runs from the list: CalPersonListTest).
  */
 public class SocialInsuranceTaskOpTest {
 

@@ -22,7 +22,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * F1-F7 (operation part): save after audit, submit, audit of insurance files; save person info. Then
+ * Through the operation service: save after audit, submit, audit of insurance files; save person info. Then
  * the rules of saving files and of the file validators (save, delete and status change run from the list:
  * SinsurFileListTest).
  */

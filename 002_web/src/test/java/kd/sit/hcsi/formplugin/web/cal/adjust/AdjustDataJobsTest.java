@@ -45,7 +45,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * A1-A4: adjust data of a task's persons through the detail list, the HR export and import
+ * Adjust data of a task's persons through the detail list, the HR export and import
  * frameworks and the services; then the import validator's row rules.
  */
 public class AdjustDataJobsTest {

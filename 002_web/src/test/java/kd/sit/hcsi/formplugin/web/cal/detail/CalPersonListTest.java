@@ -29,7 +29,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * C4, C7-C10: the calculation details of a task (CalPersonBaseTplList, CalPersonOpList on
+ * The calculation details of a task (CalPersonBaseTplList, CalPersonOpList on
  * AbstractCalOperationList) as the task list opens them.
  */
 public class CalPersonListTest {

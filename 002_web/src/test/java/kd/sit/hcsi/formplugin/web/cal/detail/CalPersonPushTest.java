@@ -23,7 +23,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * P1, P2, P4: push, recall and push logs from the detail list (CalPersonOpList on hcsi_calpersonlist).
+ * Push, recall and push logs from the detail list (CalPersonOpList on hcsi_calpersonlist).
  */
 public class CalPersonPushTest {
 

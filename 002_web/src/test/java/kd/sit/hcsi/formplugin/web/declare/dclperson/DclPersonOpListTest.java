@@ -29,7 +29,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * D4-D7: the name list of a declaration record (hcsi_dclperson, DclPersonOpList).
+ * The name list of a declaration record (hcsi_dclperson, DclPersonOpList).
  */
 public class DclPersonOpListTest {
 

@@ -17,7 +17,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * D8: the supplementary-declaration dialog returns period and companies to the record list,
+ * The supplementary-declaration dialog returns period and companies to the record list,
  * which adds the records; their name lists come from the published batches.
  */
 public class GenerateDclRecordPluginTest {

@@ -19,7 +19,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * D9: the declaration rule form (hcsi_sinsurdclrule, DclRuleEdit) and its save.
+ * The declaration rule form (hcsi_sinsurdclrule, DclRuleEdit) and its save.
  */
 public class DclRuleEditTest {
 

@@ -31,7 +31,7 @@ import stubs.platform.Store;
 import stubs.platform.Threads;
 
 /**
- * B3-B6, B8: the base list (hcsi_sinsurbase), its import dialog with the reference picker, the
+ * The base list (hcsi_sinsurbase), its import dialog with the reference picker, the
  * background import with its progress, floating entry and log, and the history list.
  */
 public class SinSurBaseImportTest {
@@ -98,7 +98,7 @@ public class SinSurBaseImportTest {
         Forms.set("coanddimref 72");
         assertTrue(after().contains("tip: 请先选择参保单位。"));
         Forms.set("welfarepayer 1");
-        // B3: the picker offers the payer's reference valid on the date, one row a standard
+        // the picker offers the payer's reference valid on the date, one row a standard
         Forms.set("coanddimref 72");
         assertEquals(2, Forms.current().getModel().getEntryEntity("entryentity").size());
         Forms.set("bsed 2023-06-01");
@@ -111,7 +111,7 @@ public class SinSurBaseImportTest {
         assertEquals(61L, ((DynamicObject) value("sinsurstd")).getLong("id"));
         after();
 
-        // B4: a file of another template is refused; the filled template is imported
+        // a file of another template is refused; the filled template is imported
         String template = download("btndownload");
         Forms.upload("btnupload", fill(template, 2, "x|y"));
         Forms.click("btnok");
@@ -126,7 +126,7 @@ public class SinSurBaseImportTest {
         assertEquals(2, bases.size());
         assertTrue(download("errordetail").endsWith(".xlsx"));
 
-        // B6: the import's log, its counts and files
+        // the import's log, its counts and files
         Forms.click("viewlog");
         assertTrue(after().contains("label failedcount: 2"));
         assertTrue(download("filename").endsWith(".xlsx"));
@@ -141,7 +141,7 @@ public class SinSurBaseImportTest {
         assertTrue(after().contains("label fail: 1"));
         DynamicObject changed = Store.get().load("hcsi_sinsurbase", new QFilter[]{new QFilter("bsed", "=", "2024-11-01")}, "id").get(0);
         assertEquals("9900", changed.getDynamicObjectCollection("entryentity").get(0).getString("numvalue"));
-        // B5: the finished task's floating entry shows its result; the result already open, nothing
+        // the finished task's floating entry shows its result; the result already open, nothing
         HRBackgroundTaskHelper.clickTask("sit_hcsi_sinsurbase_import");
         assertTrue(after().contains("label progressnumlabel: 100"));
         HRBackgroundTaskHelper.clickTask("sit_hcsi_sinsurbase_import");

@@ -22,7 +22,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * B1, B2: a file's standard and bases on the form hcsi_sinsurfilestd (SinSurFileStdAddNewEdit on
+ * A file's standard and bases on the form hcsi_sinsurfilestd (SinSurFileStdAddNewEdit on
  * SinSurFileStdEdit), saved and changed after audit through the operation service.
  */
 public class SinSurFileStdEditTest {

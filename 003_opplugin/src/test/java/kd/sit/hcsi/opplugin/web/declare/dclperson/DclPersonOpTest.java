@@ -12,7 +12,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * D4: the declared validator refuses marks on a discarded record before looking at the person
+ * The declared validator refuses marks on a discarded record before looking at the person
  * (the list's tests run the mark and cancel themselves).
  */
 public class DclPersonOpTest {

@@ -16,7 +16,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * D1-D3: lock, unlock and discard of hcsi_dclrecord through the operation service.
+ * Lock, unlock and discard of hcsi_dclrecord through the operation service.
  */
 public class DclRecordOpTest {
 

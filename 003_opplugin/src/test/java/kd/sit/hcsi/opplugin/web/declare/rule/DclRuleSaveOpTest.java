@@ -15,7 +15,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * D9 (operation part): the rule validator's checks: header fields, display schemes and welfare types
+ * Through the operation service: the rule validator's checks: header fields, display schemes and welfare types
  * that do not exist or are missing, repeated, mixed or unspecified types.
  */
 public class DclRuleSaveOpTest {

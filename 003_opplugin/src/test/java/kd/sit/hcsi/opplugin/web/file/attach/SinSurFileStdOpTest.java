@@ -22,7 +22,7 @@ import stubs.platform.Records;
 import stubs.platform.Store;
 
 /**
- * B1, B2 (operation part): save a file's insurance standard (bases rebuilt), change an audited one
+ * Through the operation service: save a file's insurance standard (bases rebuilt), change an audited one
  * (history versions); the standard validator's rules.
  */
 public class SinSurFileStdOpTest {
