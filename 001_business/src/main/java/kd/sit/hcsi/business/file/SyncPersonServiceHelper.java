@@ -44,18 +44,18 @@ public class SyncPersonServiceHelper {
             List<DynamicObject> employees = (List)apiDataListMap.get("hsas_employee");
             // Only the first entry of hsas_employee and hsas_personhr is used. A missing or empty
             // list throws here, and the catch below turns that into code 500.
-            long employeeId = ((DynamicObject)employees.get(0)).getLong("boid");
+            long employeeId = employees.get(0).getLong("boid");
             HRBaseServiceHelper employeeMapHelper = new HRBaseServiceHelper("hrpi_employee");
             DynamicObject employee = employeeMapHelper.queryOne(employeeId);
-            String empnumber = ((DynamicObject)employees.get(0)).getString("empnumber");
+            String empnumber = employees.get(0).getString("empnumber");
             List<DynamicObject> personHrs = (List)apiDataListMap.get("hsas_personhr");
-            long personId = ((DynamicObject)personHrs.get(0)).getLong("boid");
+            long personId = personHrs.get(0).getLong("boid");
             // The person object only carries its id and serves as a reference value on the new
             // file and person records.
             DynamicObject person = welfarePayerHelper.generateEmptyDynamicObject("hrpi_person");
             person.set("id", personId);
             String flowType = (String)commonDataMap.get("flowType");
-            String name = ((DynamicObject)personHrs.get(0)).getString("name");
+            String name = personHrs.get(0).getString("name");
             long welfarepayerId = data.getLong("welfarepayer.id");
             DynamicObject welfarePayer = welfarePayerHelper.queryOne(welfarepayerId);
             logger.info("employee:{},person:{},flowType:{},welfarepayer:{},sinsurstatus:{},bsed:{},name{}", new Object[]{employeeId, personId, flowType, welfarepayerId, data.getString("sinsurstatus"), data.getDate("bsed"), name});

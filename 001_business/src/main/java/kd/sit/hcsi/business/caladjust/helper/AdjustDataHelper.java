@@ -243,7 +243,7 @@ public class AdjustDataHelper {
             return 0;
         }else {
             // A missing cache region or count counts as 0.
-            Integer count = (Integer) appCache.get(cacheKey, Integer.class);
+            Integer count = appCache.get(cacheKey, Integer.class);
             return count == null ? 0 : count;
         }
     }
@@ -254,7 +254,7 @@ public class AdjustDataHelper {
             return "";
         }else{
             String cacheKey = String.format(Locale.ROOT, "curSearchText_%d_%s", taskId, pageId);
-            String searchText = (String) appCache.get(cacheKey, String.class);
+            String searchText = appCache.get(cacheKey, String.class);
             // A missing search text becomes an empty string, which disables the search filter.
             if(SITStringUtils.isEmpty(searchText)){
                 searchText = "";
@@ -653,7 +653,7 @@ public class AdjustDataHelper {
             return new HashMap<>(0);
         }
         String cacheKey = String.format(Locale.ROOT, "adjustdataitem_%d_%s", taskId, personPageId);
-        String itemMapStr = (String) appCache.get(cacheKey, String.class);
+        String itemMapStr = appCache.get(cacheKey, String.class);
         if (SITStringUtils.isEmpty(itemMapStr)) {
             return new HashMap<>(0);
         }
