@@ -68,12 +68,12 @@ public class SyncPersonServiceHelper {
             HRBaseServiceHelper fileHelper = new HRBaseServiceHelper("hcsi_sinsurfile");
             DynamicObject existFile = fileHelper.queryOne(filter.toArray());
             HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hcsi_sinsurperson");
-            QFilter filter11 = new QFilter("person.id", "=", personId);
+            QFilter personFilter = new QFilter("person.id", "=", personId);
             // The person record is matched by person and by the place of welfare of the actual
             // payer. If the payer was not found, this throws and ends as code 500.
-            filter11.and(new QFilter("placeofwelfare", "=", welfarePayer.getLong("placeofwelfare.id")));
-            BaseDataHisHelper.addHisCurrFilter(filter11);
-            DynamicObject existPerson = personHelper.queryOne(filter11.toArray());
+            personFilter.and(new QFilter("placeofwelfare", "=", welfarePayer.getLong("placeofwelfare.id")));
+            BaseDataHisHelper.addHisCurrFilter(personFilter);
+            DynamicObject existPerson = personHelper.queryOne(personFilter.toArray());
             // Flow type "1" creates a file when none exists and changes it otherwise. Every other
             // flow type only changes an existing file and fails if there is none.
             if (SITStringUtils.equals(flowType, "1")) {
