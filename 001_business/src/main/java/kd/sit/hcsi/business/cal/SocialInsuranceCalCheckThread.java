@@ -75,11 +75,7 @@ public class SocialInsuranceCalCheckThread implements Runnable {
         if (sinsurPeriod == null) {
             LOGGER.warn("sinsur period not valid: " + sinsurPeriodId);
             updateProgress(0, welfarePayerIdSet.size());
-            appCache.put("calType", "2");
-            appCache.put("fileCount", 0);
-            appCache.put("totalTaskCount", welfarePayerIdSet.size());
-            appCache.put("successTaskCount", 0);
-            appCache.put("failTaskCount", welfarePayerIdSet.size());
+            cacheLaunchResult(0, 0);
             return;
         }
         //获取历史档案信息
@@ -193,12 +189,7 @@ public class SocialInsuranceCalCheckThread implements Runnable {
             }
             updateProgress(addSuccessCount, addFailCount);
         }
-        appCache.put("calType", "2");
-        appCache.put("fileCount", fileCount);
-        appCache.put("totalTaskCount", welfarePayerIdSet.size());
-        appCache.put("successTaskCount", calTaskIdList.size());
-        // For example, 5 payers with 3 created tasks give a failTaskCount of 2.
-        appCache.put("failTaskCount", welfarePayerIdSet.size() - calTaskIdList.size());
+        cacheLaunchResult(fileCount, calTaskIdList.size());
         if (!CollectionUtils.isEmpty(calTaskIdList)) {
             appCache.put("calTaskIdList", calTaskIdList);
             for (Long calTaskId : calTaskIdList) {
@@ -220,6 +211,18 @@ public class SocialInsuranceCalCheckThread implements Runnable {
                 calService.updatePersonAndCal();
             }
         }
+    }
+
+    /**
+     * Caches the counts the progress page shows: every payer without a created task has failed.
+     */
+    private void cacheLaunchResult(int fileCount, int successTaskCount) {
+        appCache.put("calType", "2");
+        appCache.put("fileCount", fileCount);
+        appCache.put("totalTaskCount", welfarePayerIdSet.size());
+        appCache.put("successTaskCount", successTaskCount);
+        // For example, 5 payers with 3 created tasks give a failTaskCount of 2.
+        appCache.put("failTaskCount", welfarePayerIdSet.size() - successTaskCount);
     }
 
     /**
