@@ -22,7 +22,8 @@ import kd.sit.sitbp.common.util.SITStringUtils;
 /**
  * The adjust form (hcsi_sinsurresultadj) the detail list opens with the adjust data of the persons
  * chosen: a row a person with the values of the adjustable items (columns by item id, an empty
- * value empty) and a memo. OK saves the values changed and the memo entered, then closes.
+ * value empty) and a memo. OK saves the values changed or cleared and the memo entered, then
+ * closes.
  */
 public class SInsurResultAdjEdit extends AbstractFormPlugin {
 
@@ -54,9 +55,14 @@ public class SInsurResultAdjEdit extends AbstractFormPlugin {
         Table<Object, String, Object> changedTable = HashBasedTable.create();
         for (DynamicObject row : this.getModel().getEntryEntity("entryentity")) {
             Object calPersonId = row.get("calperson");
+            List<String> clearedItemIds = new ArrayList<>();
             for (String itemId : getItemIds(adjustDataDTO, calPersonId)) {
                 Object value = row.get(itemId);
                 if (value == null) {
+                    // a value shown and cleared is deleted
+                    if (!Boolean.TRUE.equals(shownTable.get(calPersonId, itemId + "isnull")) && shownTable.contains(calPersonId, itemId)) {
+                        clearedItemIds.add(itemId);
+                    }
                     continue;
                 }
                 BigDecimal newValue = new BigDecimal(String.valueOf(value));
@@ -65,6 +71,9 @@ public class SInsurResultAdjEdit extends AbstractFormPlugin {
                         || newValue.compareTo((BigDecimal) shownTable.get(calPersonId, itemId)) != 0) {
                     changedTable.put(calPersonId, itemId, newValue);
                 }
+            }
+            if (!clearedItemIds.isEmpty()) {
+                changedTable.put(calPersonId, "waitDeleteItemIdList", clearedItemIds);
             }
             if (SITStringUtils.isNotEmpty(row.getString("memo"))) {
                 changedTable.put(calPersonId, "memo", row.getString("memo"));

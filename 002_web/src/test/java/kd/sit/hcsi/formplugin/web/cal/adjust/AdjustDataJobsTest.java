@@ -145,6 +145,13 @@ public class AdjustDataJobsTest {
         assertEquals(22L, memoOnly.getLong("sinsurfile.id"));
         assertEquals(1L, memoOnly.getLong("sinsurtask.id"));
         assertFalse(MutexServiceHelper.getMutexLockInfo("hcsi_sinsurtask", "1", "x").isSuccess());
+        // a value shown and cleared is deleted with its adjust data
+        openList("31");
+        Forms.doOperation(Forms.current(), "donothing_adjustdetail", null);
+        Forms.set("entryentity 0 11");
+        Forms.click("btnok");
+        assertTrue(entry(31, 0).getBoolean("isnull"));
+        assertEquals(0, stored("hcsi_sinsuradjdata").size());
     }
 
     @Test
