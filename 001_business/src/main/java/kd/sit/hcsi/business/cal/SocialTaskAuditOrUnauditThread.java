@@ -3,10 +3,13 @@ package kd.sit.hcsi.business.cal;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -76,6 +79,17 @@ public class SocialTaskAuditOrUnauditThread implements Runnable {
             }
         } catch (Exception e) {
             logger.error("Social Task Audit/Unaudit Thread Exception:", e);
+            // Nothing of the batch is saved: each of its details fails, under the error's message.
+            List<String> batchFileNumbers = detailSplit.stream().map(detail -> detail.getString("sinsurfilev.number"))
+                    .collect(Collectors.toCollection(ArrayList::new));
+            synchronized (lock) {
+                SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = getSocialTaskAuditProgressDTO();
+                if (socialTaskAuditProgressDTO != null) {
+                    socialTaskAuditProgressDTO.setFail(socialTaskAuditProgressDTO.getFail() + batchFileNumbers.size());
+                    writeDTOOnAppCache(socialTaskAuditProgressDTO);
+                }
+                addAllBatchFailFilevIds(Collections.singletonMap(String.valueOf(e.getMessage()), batchFileNumbers));
+            }
         } finally {
             countDownLatch.countDown();
         }

@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalHelper;
 import kd.sit.hcsi.business.cal.service.SocialInsuranceCalService;
 import kd.sit.sitbp.business.servicehelper.MutexServiceHelper;
+import stubs.platform.Db;
 import stubs.platform.Forms;
 import stubs.platform.Output;
 import stubs.platform.Records;
@@ -136,6 +137,13 @@ public class CalPersonListTest {
         task.set("taskstatus", "1");
         Store.get().save("hcsi_sinsurtask", new DynamicObject[]{task});
         assertEquals("error: T90：社保任务已关闭，不能进行审核/反审核操作。", run("donothing_audit", "192").get(0));
+        assertEquals("0", field("hcsi_calperson", 192, "calstatus"));
+        // the database refuses the batch's write: its detail is reported as failed
+        task.set("taskstatus", "0");
+        Store.get().save("hcsi_sinsurtask", new DynamicObject[]{task});
+        Db.execute("ALTER TABLE " + Store.mainTable("hcsi_calperson") + " ADD CHECK (FID <> 192 OR FCALSTATUS <> '2')");
+        List<String> refused = run("donothing_audit", "192");
+        assertTrue(refused.contains("label failnum: 1") && refused.stream().anyMatch(line -> line.startsWith("error: F2：")), refused.toString());
         assertEquals("0", field("hcsi_calperson", 192, "calstatus"));
     }
 
