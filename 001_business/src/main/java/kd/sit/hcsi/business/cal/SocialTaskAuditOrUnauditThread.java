@@ -58,40 +58,37 @@ public class SocialTaskAuditOrUnauditThread implements Runnable {
             Map<String, List<String>> batchFailFileNumbers = Maps.newHashMapWithExpectedSize(16);
             SocialInsuranceCalService service = new SocialInsuranceCalService();
             service.addAuditOrUnauditFailListAndSave(opKey, detailSplit.toArray(new DynamicObject[0]), detailCollection, batchFailFileNumbers, batchSuccessFilevIds);
-            // One lock guards both the cache read-modify-write of the progress DTO and the shared
-            // failure map, which is a plain HashMap.
-            synchronized (lock) {
-                // Counts failed file numbers across all keys, e.g. {"a": [x, y], "b": [z]} gives
-                // 3.
-                int failNum = 0;
-                for (Map.Entry<String, List<String>> entry : batchFailFileNumbers.entrySet()) {
-                    List<String> failFileNum = entry.getValue();
-                    failNum += failFileNum.size();
-                }
-                SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = getSocialTaskAuditProgressDTO();
-                // Without a cached DTO, progress is not updated, but failures are still merged.
-                if (socialTaskAuditProgressDTO != null) {
-                    socialTaskAuditProgressDTO.setFail(socialTaskAuditProgressDTO.getFail() + failNum);
-                    socialTaskAuditProgressDTO.setSuccess(socialTaskAuditProgressDTO.getSuccess() + batchSuccessFilevIds.size());
-                    writeDTOOnAppCache(socialTaskAuditProgressDTO);
-                }
-                addAllBatchFailFilevIds(batchFailFileNumbers);
-            }
+            mergeBatchResult(batchFailFileNumbers, batchSuccessFilevIds.size());
         } catch (Exception e) {
             logger.error("Social Task Audit/Unaudit Thread Exception:", e);
             // Nothing of the batch is saved: each of its details fails, under the error's message.
             List<String> batchFileNumbers = detailSplit.stream().map(detail -> detail.getString("sinsurfilev.number"))
                     .collect(Collectors.toCollection(ArrayList::new));
-            synchronized (lock) {
-                SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = getSocialTaskAuditProgressDTO();
-                if (socialTaskAuditProgressDTO != null) {
-                    socialTaskAuditProgressDTO.setFail(socialTaskAuditProgressDTO.getFail() + batchFileNumbers.size());
-                    writeDTOOnAppCache(socialTaskAuditProgressDTO);
-                }
-                addAllBatchFailFilevIds(Collections.singletonMap(String.valueOf(e.getMessage()), batchFileNumbers));
-            }
+            mergeBatchResult(Collections.singletonMap(String.valueOf(e.getMessage()), batchFileNumbers), 0);
         } finally {
             countDownLatch.countDown();
+        }
+    }
+
+    private void mergeBatchResult(Map<String, List<String>> batchFailFileNumbers, int successNum) {
+        // One lock guards both the cache read-modify-write of the progress DTO and the shared
+        // failure map, which is a plain HashMap.
+        synchronized (lock) {
+            // Counts failed file numbers across all keys, e.g. {"a": [x, y], "b": [z]} gives
+            // 3.
+            int failNum = 0;
+            for (Map.Entry<String, List<String>> entry : batchFailFileNumbers.entrySet()) {
+                List<String> failFileNum = entry.getValue();
+                failNum += failFileNum.size();
+            }
+            SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = getSocialTaskAuditProgressDTO();
+            // Without a cached DTO, progress is not updated, but failures are still merged.
+            if (socialTaskAuditProgressDTO != null) {
+                socialTaskAuditProgressDTO.setFail(socialTaskAuditProgressDTO.getFail() + failNum);
+                socialTaskAuditProgressDTO.setSuccess(socialTaskAuditProgressDTO.getSuccess() + successNum);
+                writeDTOOnAppCache(socialTaskAuditProgressDTO);
+            }
+            addAllBatchFailFilevIds(batchFailFileNumbers);
         }
     }
 
